@@ -1,0 +1,452 @@
+package com.ixvodor;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.d.a.a.h.k;
+
+import com.ixvodor.model.Personnel;
+import com.ixvodor.util.Session;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.w;
+import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.p;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Sign-in screen with phone, Google and facebook options. The Google path runs the account picker,
+ * then the Firebase sign-in, then a profile lookup under the stored country. It ends either in the
+ * main menu with a saved session or in registration.
+ */
+public class ConnectionFragment extends b.j.a.d_2 {
+    private FirebaseAuth firebaseAuth;
+
+    private AlertDialog loadingDialog;
+    /**
+     * Referencia a la base de dato firebase
+     */
+    private p firestore;
+    private View mainView;
+    /**
+     * Configuracion para la conexion con google
+     */
+    private GoogleSignInOptions googleSignInOptions;
+
+    /**
+     * Cliente de Google
+     */
+    private com.google.android.gms.auth.api.signin.b_2 googleSignInClient;
+
+    @Override
+    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        mainView = inflater.inflate(R.layout.main_connection, container, false);
+        // This must run before bindClickListeners, because the Google flow started from those
+        // clicks uses googleSignInClient, firebaseAuth and firestore, which are all set here.
+        initGoogleSignIn();
+        bindClickListeners();
+
+        return mainView;
+    }
+
+    /**
+     * Inicia la configuracion necesaria para la autenticacion con
+     * la referencia
+     */
+    private void initGoogleSignIn() {
+        /**
+         * Guardanos la referencia a fire store
+         */
+        firestore = p.g();
+        /**
+         * Guardamos la referencia a la autenticacion
+         */
+        firebaseAuth = FirebaseAuth.getInstance();
+        /**
+         * Configuracion de la conexion con google
+         */
+        GoogleSignInOptions.a_2 googleSignInOptionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.r);
+        /**
+         * Sprecificamos el id de cliente web
+         */
+        googleSignInOptionsBuilder.d(J(R.string.default_web_client_id));
+        googleSignInOptionsBuilder.b();
+        googleSignInOptions = googleSignInOptionsBuilder.a();
+
+        /**
+         * Consetimos las configuraciones al cliente de google
+         */
+        googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(q(), googleSignInOptions);
+
+    }
+
+    /**
+     * Muentra ventanas infrmativas para la autenticacion
+     *
+     * @param type 1: autenticacion con google
+     *             otro: autenticacion con face book
+     */
+    private void showConnectionDetail(int type) {
+        /**
+         * Creamos el dialogo
+         */
+        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(q(), R.style.BottomSheetDialogTheme);
+        /**
+         * Inflamos el layout para ese dialogo
+         */
+        dialog.setContentView(R.layout.sheet_connection_detail);
+        /**
+         * Encontos las texview del dialogo y se asigna texto
+         */
+        TextView textView1 = dialog.findViewById(R.id.tv_text1);
+        // Only type 1 starts a sign-in. Any other value, including the 2 passed by the facebook
+        // button, gets the facebook text and a button that only closes the sheet.
+        TextView textView2 = dialog.findViewById(R.id.tv_text2);
+        /**
+         * Nombre y descripion de las autenticacion
+         */
+        if (type == 1) {
+            textView1.setText("Connexion Gmail");
+            textView2.setText("Si vous vous avez un compte Gmail, Cliquer sur ce bouton pour vous connectez avec.");
+            /**
+             * Si hace clieck en conecxto en la autentificacion con google
+             */
+            dialog.findViewById(R.id.cv_connection).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    /**
+                     * Cerrrar dialogo
+                     */
+                    dialog.dismiss();
+                    /**
+                     * Mostar dialogo de espera
+                     */
+                    loadingDialog = c.b.a_2.b.b(q(), "Veuillez patienez...");
+                    // The failure paths in Y, signInWithGoogleToken and fetchUserProfile call
+                    // loadingDialog.dismiss(). The dialog must therefore be created and shown
+                    // before startGoogleSignIn runs; this click is the only place that does so.
+                    loadingDialog.show();
+                    /**
+                     * Llamar metoo para inicar autenticacion
+                     */
+                    startGoogleSignIn();
+                }
+            });
+        } else {
+            textView1.setText("Connexion facebook");
+            textView2.setText("Si vous vous avez un compte facebook, Cliquer sur ce bouton pour vous connectez avec.");
+
+            /**
+             * Si hace clieck en conecxto en la autentificacion con facebokk
+             */
+            dialog.findViewById(R.id.cv_connection).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    /**
+                     * Cerrar dialogo
+                     */
+                    dialog.dismiss();
+                }
+            });
+        }
+
+
+        /**
+         * Mostra el dialogo
+         */
+        dialog.show();
+
+    }
+
+    /**
+     * Inicia el registro secuencial para los usuarios que no tiene
+     * perfil en el reistro
+     */
+    private void goToRegistration() {
+        /**
+         * Se guarda el estado de que el usuario se acaba de inscribri
+         */
+        SharedPreferences sharedPreferences = i().getSharedPreferences("online_data", Context.MODE_PRIVATE);
+        // 'inscription' marks a fresh registration. Putting null for inscriptionPhone removes that
+        // key, so a phone from an earlier attempt is not carried into registration.
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean("inscription", true);
+        editor.putString("inscriptionPhone", null);
+        editor.apply();
+        /**
+         * Le redirijimos a la vista del registro
+         */
+        m1(new Intent(q(), LoginScreenInscription.class));
+    }
+
+    /**
+     * Stores the profile in 'online_data' and opens the main menu. getRole() must be non-null
+     * here, and 'autoLogin' receives the role string. Recruiter and payment fields are written
+     * only for the role Commercial, and affiliation fields only when present. Fields that are
+     * skipped keep whatever value the file already holds.
+     */
+    private void saveSessionAndOpenMenu(Personnel personnel) {
+        /**
+         * Los dato del usario ya guardando en los prefereces para la futura sesion
+         */
+        SharedPreferences sharedPreferences = i().getSharedPreferences("online_data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("nom", personnel.getNom());
+        editor.putString("phone", personnel.getPhone());
+        editor.putString("pays", personnel.getPays());
+        editor.putString("role", personnel.getRole());
+        editor.putString("autoLogin", personnel.getRole());
+        if (personnel.getRole().equals("Commercial")) {
+            editor.putString("nomRecruteur", personnel.getNomRecruteur());
+            editor.putString("uidRecruteur", personnel.getUidRecruteur());
+            editor.putString("identifiantRecruteur", personnel.getIdentifiantRecruteur());
+            editor.putString("payement_number", personnel.getPayement_number());
+
+        }
+        /**
+         * Si tiene codigo de affiliacion en caso contrario
+         * no lo guardamos
+         */
+        if (personnel.getAffiliationCode() != null) {
+            editor.putString("affiliationCode", personnel.getAffiliationCode());
+        }
+        if (personnel.getAffilieur() != null) {
+            editor.putString("affilieur", personnel.getAffilieur());
+            // These two are written whenever affilieur is set, even if they are null themselves. A
+            // null value removes the key.
+            editor.putString("affilieurCode", personnel.getAffilieurCode());
+            editor.putString("affilieurUid", personnel.getAffilieurUid());
+        }
+        // apply() updates the in-memory preferences at once, so MainMenu reads these values even
+        // if the disk write is still pending.
+        editor.apply();
+        /**
+         * Se abre la vista inicial y se finaliza esta vista
+         */
+        m1(new Intent(q(), MainMenu.class));
+        i().finish();
+    }
+
+    /**
+     * Guarda el Token de fcm de nuestro usarios
+     */
+    private void saveFcmToken() {
+        // Runs asynchronously alongside saveSessionAndOpenMenu. Nothing is written if the token
+        // task fails. The path <pays>/Token/Collection/<id> takes its country from
+        // Session.personnel, so that must be set before this runs.
+        FirebaseInstanceId.a().b().c(new c.d.a.a.h.e_2<com.google.firebase.iid.a_2>() {
+            @Override
+            public void a(k<com.google.firebase.iid.a_2> task) {
+                if (task.r()) {
+                    String token = task.n().a();
+                    /**
+                     * Se contruye la estructura a alamacenar en la base de datos
+                     */
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("token", token);
+                    /**
+                     * Se guarda el token en la base de datos
+                     */
+                    firestore.b(Session.personnel.getPays()).E("Token").c("Collection").E(firebaseAuth.d().j()).p(map);
+                }
+            }
+        });
+    }
+
+    /**
+     * Inicia escuchadores de eventos de clieck
+     */
+    private void bindClickListeners() {
+        /**
+         * Si hace clieck en la opcion para continuar con el numero
+         * redirijimos a la vista del Number
+         */
+        mainView.findViewById(R.id.cv_phone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                m1(new Intent(q(), LoginScreen.class));
+            }
+        });
+        /**
+         * Si hace clieck en la opcion de autenticacion con google
+         * mostramos mensajes informativos
+         */
+        mainView.findViewById(R.id.cv_google).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showConnectionDetail(1);
+            }
+        });
+        /**
+         * Si hace clieck en la opcion de autenticacion con facebook
+         * mostramos mensajes informativos
+         */
+        mainView.findViewById(R.id.cv_facebook).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showConnectionDetail(2);
+            }
+        });
+    }
+
+    /**
+     * Inicia la autentificacion de google
+     */
+    private void startGoogleSignIn() {
+        /**
+         * Requerimos al usurio sus credenciales
+         */
+        startActivityForResult(googleSignInClient.p(), 4522);
+    }
+
+    /**
+     * Only request code 4522, the one used by startGoogleSignIn, is handled here; other codes go
+     * to the superclass only. A failed picker result surfaces as the caught exception, which shows
+     * the message and dismisses the loading dialog.
+     */
+    @Override
+    public void Y(int requestCode, int resultCode, Intent data) {
+        super.Y(requestCode, resultCode, data);
+        /**
+         * Si la peticion de autenticacion
+         */
+        if (requestCode == 4522) {
+            /**
+             * Tomamos los datos del usuario
+             */
+            k<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.b(data);
+            try {
+                GoogleSignInAccount googleSignInAccount = task.o(com.google.android.gms.common.api.b_2.class);
+                /**
+                 * Recuperalos token y la inportamos a la autenticacion
+                 */
+                signInWithGoogleToken(googleSignInAccount.l());
+            } catch (com.google.android.gms.common.api.b_2 e) {
+                /**
+                 * Mostramoo la excepcion que se ha producido
+                 */
+                Toast.makeText(q(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                loadingDialog.dismiss();
+            }
+
+        }
+    }
+
+    /**
+     * Le pedimos a firebase la autenticacion con los
+     * token oftenido desde google
+     *
+     * @param token: token desde google
+     */
+    private void signInWithGoogleToken(String token) {
+        /**
+         * Creamos la credencial con el token
+         */
+        com.google.firebase.auth.c_2 credential = w.a(token, null);
+        /**
+         * solicitamos la autenticacion
+         */
+        firebaseAuth.e(credential).c(new c.d.a.a.h.e_2<com.google.firebase.auth.d_2>() {
+            @Override
+            public void a(k<com.google.firebase.auth.d_2> task) {
+                // Every failed Firebase sign-in shows the same toast. The task's exception message
+                // is not shown.
+                if (task.r()) {
+                    /**
+                     * Si firebase autentica al usuario
+                     * recuperamos su perfil
+                     */
+                    fetchUserProfile();
+                } else {
+                    /**
+                     * Si la autenticacion falla
+                     * mostramos una notificacion
+                     */
+                    loadingDialog.dismiss();
+                    Toast.makeText(q(), "L'adresse gmail ou le mot de passe est incorrect...", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Recuperamos el perfil del usuario
+     */
+    private void fetchUserProfile() {
+        /**
+         * Llamamos a firebase y solicitamos su perfile
+         */
+        firestore.b(Session.personnel.getPays()).E("Users").c("Collection").E(firebaseAuth.d().j()).f().c(new c.d.a.a.h.e_2<i>() {
+            // Reads <pays from Session.personnel>/Users/Collection/<id>. If the document exists:
+            // save the FCM token, close PaysScreen if open, store the session and open the menu.
+            // If it is missing: go to registration. If the task fails: show a toast with its
+            // exception and stay on this screen.
+            @Override
+            public void a(k<i> task) {
+                /**
+                 * Si no se produce ninguna excepciia
+                 */
+                if (task.r()) {
+                    /**
+                     * Si el documento existe
+                     */
+                    if (task.n().b()) {
+                        /**
+                         * Guargamos el token de firebase
+                         */
+                        saveFcmToken();
+
+                        // PaysScreen keeps a static instance. Finishing it here means Back from
+                        // the menu does not lead to it.
+                        if (PaysScreen.instance != null) {
+                            PaysScreen.instance.finish();
+                        }
+                        /**
+                         * Capturamos el documento donde esta el personal
+                         */
+                        Personnel personnel = task.n().q(Personnel.class);
+                        /**
+                         * para el caso en el que tengo que almacenar
+                         * el perfil del usuario
+                         */
+                        saveSessionAndOpenMenu(personnel);
+                    } else {
+                        /**
+                         * cuando llegamos a esta parte
+                         * quiere decir que no se encontro el perfil
+                         * del usuario
+                         */
+                        loadingDialog.dismiss();
+                        /**
+                         * se continuamos con el registro
+                         */
+                        goToRegistration();
+                        // The loading dialog is dismissed before this screen is finished, so its
+                        // window does not outlive the screen.
+                        i().finish();
+                    }
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(q(), "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+
+                }
+            }
+        });
+
+    }
+
+
+}

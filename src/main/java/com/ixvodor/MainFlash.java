@@ -1,0 +1,297 @@
+package com.ixvodor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import b.o.h;
+
+import c.a.a.c_2;
+import c.d.a.a.h.g_2;
+
+import com.ixvodor.holder.PromoViewHolder;
+import com.ixvodor.model.Produit;
+import com.ixvodor.util.AppUtils;
+import com.ixvodor.util.Session;
+import com.firebase.ui.firestore.paging.FirestorePagingAdapter;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.c0;
+import com.google.firebase.firestore.e0;
+
+import common.helper.DialogHelper;
+
+/**
+ * Shows flash products in a paged grid and offers a search dialog over the same product
+ * collection.
+ */
+public class MainFlash extends AppCompatActivity {
+
+    private RecyclerView productRecycler, searchRecycler;
+    private FirebaseFirestore firestore;
+    private View emptyView;
+    private AlertDialog loadingDialog;
+
+    /**
+     * The paging adapter hides progress_bar_bottom only when a row binds. This separate fetch
+     * hides it, and tells the user, when the query returns nothing.
+     */
+    private void notifyIfEmpty(c0 query) {
+        query.g().g(new g_2<e0>() {
+            @Override
+            public void c(e0 documentSnapshots) {
+                if (documentSnapshots.isEmpty()) {
+                    findViewById(R.id.progress_bar_bottom).setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "Aucun produit...", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Dismisses the loading dialog once the search fetch returns, and shows iv_empty when nothing
+     * matched. loadingDialog must be created before searchProducts() is called, as the search
+     * button does.
+     */
+    private void onSearchLoaded(c0 query) {
+        query.g().g(new g_2<e0>() {
+            @Override
+            public void c(e0 documentSnapshots) {
+                if (documentSnapshots.isEmpty()) {
+                    emptyView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
+                }
+                loadingDialog.dismiss();
+            }
+        });
+    }
+
+    private void loadFlashProducts() {
+        c0 query = firestore.b(Session.personnel.getPays())
+                .E("Produit")
+                .c("Collection")
+                .B("flash", true)
+                .r("promoTime4", c0.a_2.DESCENDING);
+
+        notifyIfEmpty(query);
+
+        h.f_2 config = new h.f_2.a_2().c(20).d(20).b(true).a();
+        com.firebase.ui.firestore.paging.c_2.b_2<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.c_2.b_2<Produit>();
+        optionsBuilder.b(query, config, Produit.class);
+        com.firebase.ui.firestore.paging.c_2<Produit> options = optionsBuilder.a();
+
+        FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
+            @Override
+            protected void M(PromoViewHolder holder, int position, Produit produit) {
+                // Role is tested before affiliation code, so a Commercial with an affiliation code
+                // still sees getPrixCom as the price.
+                if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
+                    holder.text3.setVisibility(View.VISIBLE);
+                    // Prices go through intValue(), so values outside the int range wrap before
+                    // formatting.
+                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10, 5, 5, 5);
+                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrixCom().intValue())));
+                } else if (Session.personnel.getAffiliationCode() != null) {
+                    holder.text3.setVisibility(View.VISIBLE);
+                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10, 5, 5, 5);
+                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                } else {
+                    // A null or 0 promoCount hides both promo views. Each branch sets visibility
+                    // explicitly because recycled holders keep the previous row's state.
+                    if (produit.getPromoCount() != null && produit.getPromoCount() != 0) {
+                        holder.promoIconLayout.setVisibility(View.VISIBLE);
+                        // For example, promoCount 20 shows "20%".
+                        holder.promoCountText.setText(produit.getPromoCount() + "%");
+                        holder.text3.setVisibility(View.VISIBLE);
+                        holder.text3.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getOldPrix().intValue())));
+                        // The old price is struck through, and text2 below shows the current
+                        // price.
+                        holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    } else {
+                        holder.promoIconLayout.setVisibility(View.GONE);
+                        holder.text3.setVisibility(View.GONE);
+                    }
+                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                }
+                c_2.t(getApplicationContext()).r(produit.getThumb()).n(holder.imageView);
+                holder.text1.setText(produit.getNom());
+                holder.clickLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(getApplicationContext(), MainProduitDetail.class);
+                        intent.putExtra("produit", produit);
+                        startActivity(intent);
+                    }
+                });
+                // Hides the bottom spinner as soon as any row binds. The empty case is handled by
+                // notifyIfEmpty.
+                findViewById(R.id.progress_bar_bottom).setVisibility(View.GONE);
+
+            }
+
+            @Override
+            public PromoViewHolder B(ViewGroup parent, int viewType) {
+                View productLayout = LayoutInflater.from(MainFlash.this).inflate(R.layout.ligne_produit, parent, false);
+                return new PromoViewHolder(productLayout);
+            }
+        };
+        productRecycler.setHasFixedSize(false);
+        // Flash list uses a two-column staggered grid, while search results use a plain two-column
+        // grid.
+        productRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+        productRecycler.setAdapter(adapter);
+        adapter.startListening();
+    }
+
+    /**
+     * Uses emptyView and searchRecycler, which exist only after showSearchDialog() has run.
+     */
+    private void searchProducts(String what) {
+        c0 query = firestore.b(Session.personnel.getPays())
+                .E("Produit")
+                .c("Collection")
+                .z("nom_search", what.toLowerCase());
+
+        onSearchLoaded(query);
+
+        h.f_2 config = new h.f_2.a_2().c(20).d(20).b(true).a();
+        com.firebase.ui.firestore.paging.c_2.b_2<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.c_2.b_2<Produit>();
+        optionsBuilder.b(query, config, Produit.class);
+        com.firebase.ui.firestore.paging.c_2<Produit> options = optionsBuilder.a();
+
+        FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
+            @Override
+            protected void M(PromoViewHolder holder, int position, Produit produit) {
+                if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
+                    holder.text3.setVisibility(View.VISIBLE);
+                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10, 5, 5, 5);
+                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrixCom().intValue())));
+                } else if (Session.personnel.getAffiliationCode() != null) {
+                    holder.text3.setVisibility(View.VISIBLE);
+                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10, 5, 5, 5);
+                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                } else {
+                    if (produit.getPromoCount() != null && produit.getPromoCount() != 0) {
+                        holder.promoIconLayout.setVisibility(View.VISIBLE);
+                        holder.promoCountText.setText(produit.getPromoCount() + "%");
+                        holder.text3.setVisibility(View.VISIBLE);
+                        holder.text3.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    } else {
+                        holder.promoIconLayout.setVisibility(View.GONE);
+                        holder.text3.setVisibility(View.GONE);
+                    }
+                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                }
+                c_2.t(getApplicationContext()).r(produit.getThumb()).n(holder.imageView);
+                holder.text1.setText(produit.getNom());
+                holder.clickLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(getApplicationContext(), MainProduitDetail.class);
+                        intent.putExtra("produit", produit);
+                        startActivity(intent);
+                    }
+                });
+                // Clears the empty marker once a result binds, undoing what onSearchLoaded may
+                // have shown for an earlier search.
+                emptyView.findViewById(R.id.iv_empty).setVisibility(View.GONE);
+
+            }
+
+            @Override
+            public PromoViewHolder B(ViewGroup parent, int viewType) {
+                View productLayout = LayoutInflater.from(MainFlash.this).inflate(R.layout.ligne_produit, parent, false);
+                return new PromoViewHolder(productLayout);
+            }
+        };
+        searchRecycler.setHasFixedSize(false);
+        searchRecycler.setLayoutManager(new GridLayoutManager(this, 2));
+        searchRecycler.setAdapter(adapter);
+        adapter.startListening();
+    }
+
+    private void initViews() {
+        productRecycler = findViewById(R.id.recycler_produit);
+        firestore = FirebaseFirestore.g();
+    }
+
+    private void showSearchDialog() {
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this, R.style.AppTheme_NoActionBar);
+        // emptyView and searchRecycler are replaced each time the dialog opens, so later searches
+        // target the newest dialog.
+        emptyView = getLayoutInflater().inflate(R.layout.dialog_search, null);
+        builder.l(emptyView);
+        final androidx.appcompat.app.b_2 dialog = builder.a();
+        searchRecycler = emptyView.findViewById(R.id.recycler_search);
+        final EditText text = emptyView.findViewById(R.id.et_search);
+        emptyView.findViewById(R.id.iv_backButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        emptyView.findViewById(R.id.iv_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String search = text.getText().toString();
+                // Empty input starts no search and no loader. Whitespace-only input is not
+                // filtered out.
+                if (!TextUtils.isEmpty(search)) {
+                    loadingDialog = DialogHelper.loader.create(MainFlash.this, "Chargement");
+                    loadingDialog.show();
+                    searchProducts(search);
+                }
+            }
+        });
+        // Only the back button closes the dialog, so a running search keeps its views.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    private void setupListeners() {
+        findViewById(R.id.iv_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSearchDialog();
+            }
+        });
+        findViewById(R.id.iv_backButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_flash);
+        // Must run before loadFlashProducts(), which reads Session.personnel for the country path
+        // and the role checks.
+        AppUtils.loadPersonnelFromPrefs(this);
+        initViews();
+        setupListeners();
+        loadFlashProducts();
+    }
+}

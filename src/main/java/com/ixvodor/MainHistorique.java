@@ -1,0 +1,249 @@
+package com.ixvodor;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.q.c_2;
+import b.q.d_2;
+import b.q.p;
+import c.b.a_2;
+import c.d.a.a.h.e_2;
+import c.d.a.a.h.k;
+
+import com.ixvodor.holder.OrderViewHolder;
+import com.ixvodor.model.Vente;
+import com.ixvodor.util.AppUtils;
+import com.ixvodor.util.Session;
+import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
+import com.firebase.ui.firestore.FirestoreRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+
+/**
+ * Sales history screen. Each row is bound live from Firestore, and rows for the current user's own
+ * sales are shown differently from rows for sales credited to them.
+ */
+public class MainHistorique extends AppCompatActivity {
+
+    private RecyclerView recyclerVente;
+    private FirebaseFirestore firestore;
+    private FirebaseAuth firebaseAuth;
+    private String currentUid;
+
+    private void initViews(){
+        recyclerVente = (RecyclerView) findViewById(R.id.recycler_vente);
+        firebaseAuth = FirebaseAuth.getInstance();
+        firestore = FirebaseFirestore.g();
+        // Cached once and compared with each sale's uid at bind time.
+        currentUid = firebaseAuth.d().j();
+    }
+
+    private void setBackButtonListener(){
+        findViewById(R.id.iv_backButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+    }
+
+    public void loadSales(){
+        // Sales are read under the country of Session.personnel, filtered on "uidList" with the
+        // current user id and ordered by "timestamp", newest first.
+        Query ventesRef = firestore.b(Session.personnel.getPays())
+                .E("Sale")
+                .c("Collection")
+                .z("uidList",firebaseAuth.d().j())
+                .r("timestamp", Query.Direction.DESCENDING)
+                .o(10);
+
+        // The empty check runs its own one-shot read of the same query. It only ever makes
+        // llay_empty visible, and only when the result holds zero documents. A failed read shows
+        // the error message as a toast instead.
+        checkEmptyState(ventesRef);
+        FirestoreRecyclerOptions.Builder<Vente> options = new FirestoreRecyclerOptions.Builder<>();
+        options.d(ventesRef,Vente.class);
+        FirestoreRecyclerAdapter<Vente,OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options.a()) {
+            @Override
+            protected void K(@NonNull final OrderViewHolder holder, int i, @NonNull Vente vente) {
+                holder.nomText.setText(vente.getNom());
+
+                if(Session.personnel.getRole().equals("Commercial")){
+                    holder.commercialNumberText.setText(vente.getPayement_number());
+                    holder.commercialText.setText(vente.getCommercial());
+                    // Commission is commission times quantity as ints, e.g. 500 × 3 = 1500, boxed
+                    // to Long before formatting.
+                    holder.commissionText.setText(((a_2) null).c.b(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
+
+                    // A null paid flag counts as unpaid, so the option layouts and the state icon
+                    // are shown.
+                    if (vente.getPay() == null || (boolean) vente.getPay() == false){
+                        holder.optionLayout.setVisibility(View.VISIBLE);
+                        holder.optionLayout2.setVisibility(View.VISIBLE);
+                        holder.stateIcon.setVisibility(View.VISIBLE);
+
+                    }else{
+                        holder.stateIcon.setVisibility(View.GONE);
+                        holder.optionLayout.setVisibility(View.GONE);
+                        holder.optionLayout2.setVisibility(View.GONE);
+                    }
+                }else{
+                    // Users who are not "Commercial" and have no affiliation code get no change to
+                    // these views here.
+                    if(Session.personnel.getAffiliationCode() != null){
+                        if (vente.getPay() == null || (boolean) vente.getPay()== false){
+                            holder.optionLayout.setVisibility(View.VISIBLE);
+                            holder.optionLayout2.setVisibility(View.VISIBLE);
+                            holder.stateIcon.setVisibility(View.VISIBLE);
+
+                        }else{
+                            holder.stateIcon.setVisibility(View.GONE);
+                            holder.optionLayout.setVisibility(View.GONE);
+                            holder.optionLayout2.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+
+                holder.dateText.setText(((a_2) null).a.e(vente.getDate()));
+
+
+                // Row total is price times quantity, e.g. 2000 × 2 = 4000.
+                holder.stateText.setText("Total: "+((a_2) null).c.b(Long.valueOf(vente.getPrix().intValue() * vente.getQuantite().intValue())));
+                holder.quantityText.setText("Quantité: "+String.valueOf(vente.getQuantite()));
+                // With no commercial on the sale, the current user's name is shown and the
+                // commission block is hidden.
+                if(vente.getCommercial() != null){
+                    holder.commercialText.setText(vente.getCommercial());
+                    holder.commissionText.setText(((a_2) null).c.b(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
+                }else{
+                    holder.commercialText.setText(Session.personnel.getNom());
+                    holder.commissionLayout.setVisibility(View.GONE);
+                }
+
+
+                if(vente.getPayement_number() != null)
+                    holder.commercialNumberText.setText(vente.getPayement_number());
+                else{
+                    holder.paymentLayout.setVisibility(View.GONE);
+                }
+
+
+
+
+                // Own sales and affiliate sales share one row layout. For an own sale by a user
+                // whose role is not "Commercial", this block hides the commercial, commission,
+                // option and state views. It must stay after the paid-state block above, or those
+                // views would be shown again.
+                if(vente.getUid().equals(currentUid)){
+                    if(!Session.personnel.getRole().equals("Commercial")){
+                        holder.clientText.setText("Vous");
+                        holder.commercialLayout.setVisibility(View.GONE);
+                        holder.commissionLayout.setVisibility(View.GONE);
+                        holder.optionLayout.setVisibility(View.GONE);
+                        holder.optionLayout2.setVisibility(View.GONE);
+                        holder.stateIcon.setVisibility(View.GONE);
+                    }else{
+                        holder.clientText.setText(vente.getClient());
+                    }
+
+                    holder.clickLayout.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            // Rotation 180 marks the expanded state. 360 returns the icon to its
+                            // resting angle.
+                            if(holder.expandLayout.getVisibility() == View.GONE){
+                                p.a(holder.rootCard,new c_2());
+                                holder.expandLayout.setVisibility(View.VISIBLE);
+                                holder.iconView.setRotation(180);
+                            }else{
+                                p.a(holder.rootCard,new d_2());
+                                holder.expandLayout.setVisibility(View.GONE);
+                                holder.iconView.setRotation(360);
+                            }
+                        }
+                    });
+
+                }else{
+                    // Text for a sale made by someone else, with the earned commission as quantity
+                    // × commission, e.g. 3 × 500 = 1500.
+                    String message = "Vous avez affilier un utilisateur ("+vente.getClient()+") qui a fait un achat du produit "+vente.getNom()+" le "+((a_2) null).a.d(vente.getDate())+". Vous venez de gagner une commission de:\n\n"+((a_2) null).c.b(Long.valueOf(vente.getQuantite().intValue() * vente.getCommission().intValue()))+"\n\n";
+
+                    holder.textText.setText(message);
+                    holder.clickLayout.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            if(holder.expandLayout2.getVisibility() == View.GONE){
+                                p.a(holder.rootCard,new c_2());
+                                holder.expandLayout2.setVisibility(View.VISIBLE);
+                                holder.iconView.setRotation(180);
+                            }else{
+                                p.a(holder.rootCard,new d_2());
+                                holder.expandLayout2.setVisibility(View.GONE);
+                                holder.iconView.setRotation(360);
+                            }
+                        }
+                    });
+                }
+
+                // Any bound row hides the empty-state layout. This covers the case where
+                // checkEmptyState shows it and rows arrive later.
+                findViewById(R.id.llay_empty).setVisibility(View.GONE);
+            }
+
+            @NonNull
+            @Override
+            public OrderViewHolder B(@NonNull ViewGroup parent, int viewType) {
+                View view = getLayoutInflater().inflate(R.layout.ligne_vente,parent,false);
+                return new OrderViewHolder(view);
+            }
+        };
+
+        recyclerVente.setHasFixedSize(false);
+        recyclerVente.setLayoutManager(new LinearLayoutManager(this));
+        adapter.q();
+        recyclerVente.setAdapter(adapter);
+        adapter.startListening();
+    }
+
+
+    public void checkEmptyState(Query colRef){
+        colRef.o(1).g().c(new e_2<QuerySnapshot>() {
+            @Override
+            public void a(@NonNull k<QuerySnapshot> task) {
+                if (task.r()) {
+                    if(task.n().size() == 0){
+                        findViewById(R.id.llay_empty).setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    Toast.makeText(MainHistorique.this, "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_historique);
+
+
+        // Runs before initViews and loadSales because the query path and the row binding read
+        // Session.personnel.
+        AppUtils.loadPersonnelFromPrefs(this);
+        initViews();
+        setBackButtonListener();
+        loadSales();
+    }
+
+}

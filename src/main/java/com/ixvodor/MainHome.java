@@ -1,0 +1,689 @@
+package com.ixvodor;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.j.a.n;
+import b.o.h;
+
+import c.a.a.c_2;
+import c.b.a_2;
+import c.d.a.a.h.k;
+
+import com.ixvodor.adapter.SliderAdapter;
+import com.ixvodor.holder.ImageViewHolder;
+import com.ixvodor.holder.PromoViewHolder;
+import com.ixvodor.model.Produit;
+import com.ixvodor.util.AppUtils;
+import com.ixvodor.util.Session;
+import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
+import com.firebase.ui.firestore.FirestoreRecyclerOptions;
+import com.firebase.ui.firestore.paging.FirestorePagingAdapter;
+import com.firebase.ui.firestore.paging.FirestorePagingOptions;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.smarteist.autoimageslider.IndicatorAnimations;
+import com.smarteist.autoimageslider.SliderAnimations;
+import com.smarteist.autoimageslider.SliderView;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+/**
+ * Home screen with the image slider, recent products, promos, search, country switch and
+ * role-dependent shortcuts. Session.personnel is read throughout and must be loaded before the
+ * view is built.
+ */
+public class MainHome extends b.j.a.d_2 {
+
+    private RecyclerView produitRecycler,promoRecycler,searchRecycler;
+    private LinearLayout sideLayout1,sideLayout2,sideLayout3,sideLayout4;
+    private ImageView icon4 ,bannerImage;
+    private TextView text2;
+
+    private String whatsappNumber;
+    private AlertDialog loadingDialog;
+    private View searchView;
+    private FirebaseAuth firebaseAuth ;
+    private FirebaseFirestore firestore;
+    private SliderView viewPager;
+    private BottomNavigationView bottomNavigation;
+    private String new_pays;
+
+
+
+    /**
+     * bindViews must run first, because every later step uses the fields it sets.
+     */
+    @Override
+    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.main_home, container, false);
+
+        bindViews    (view);
+        AppUtils     . setCountryFlag(bannerImage);
+        setupSlider  (  );
+        loadProducts (  );
+        loadPromos   (  );
+        setClickListeners(view);
+
+        return view;
+    }
+
+    private void bindViews(View view) {
+        viewPager       = (SliderView)        view.findViewById(R.id.image_slider);
+        produitRecycler = (RecyclerView)      view.findViewById(R.id.recycler_produit);
+        promoRecycler   = (RecyclerView)      view.findViewById(R.id.recycler_promo);
+        bannerImage     = (ImageView)         view.findViewById(R.id.iv_image);
+        // The bottom navigation is looked up through i() rather than in this view, so it must
+        // already be attached when this runs.
+        bottomNavigation= (BottomNavigationView) i().findViewById(R.id.bottom_navigation);
+
+        sideLayout1  = (LinearLayout) view.findViewById(R.id.llay_side1);
+        sideLayout2  = (LinearLayout) view.findViewById(R.id.llay_side2);
+        sideLayout3  = (LinearLayout) view.findViewById(R.id.llay_side3);
+        sideLayout4  = (LinearLayout) view.findViewById(R.id.llay_side4);
+        icon4        = (ImageView)    view.findViewById(R.id.iv_compte);
+        text2        = (TextView)     view.findViewById(R.id.tv_compte);
+
+        new ArrayList<>();
+        firebaseAuth = FirebaseAuth.getInstance();
+        firestore    =  FirebaseFirestore  . g   () ;
+
+        // Computed once from the session country. This stays correct because changing country
+        // restarts the screen.
+        whatsappNumber= AppUtils . countryDialCode( Session.personnel.getPays()) ;
+
+        // The getRole() null check comes first so that users without a role fall through to the
+        // default shortcuts.
+        if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
+            sideLayout3.setVisibility(View.VISIBLE);
+            sideLayout4.setVisibility(View.VISIBLE);
+            text2.setText("Semaine");
+            icon4.setImageResource(R.drawable.menu_icon5_2);
+        }
+        else{
+            sideLayout1.setVisibility(View.VISIBLE);
+            sideLayout2.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    private void showAffiliateInstructions() {
+
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
+        View layout = i().getLayoutInflater().inflate(R.layout.dialog_affiliate_instruction, null);
+
+        builder.l(layout);
+        final androidx.appcompat.app.AlertDialog dialog =builder.a();
+
+        View backBtn                    =    (layout.findViewById(R.id.iv_close));
+        View connection                 =    (layout.findViewById(R.id.tv_connection));
+
+        backBtn.  setOnClickListener(v -> dialog.dismiss() );
+        connection.setOnClickListener(v -> {
+             dialog.dismiss();
+            // Marks the account entry so the bottom navigation matches the login fragment that
+            // replaces the current one.
+            bottomNavigation.getMenu().getItem(3).setChecked(true);
+            b.j.a.d_2 someFragmentTwo = new ConnectionFragment();
+            n transaction = i().o().a();
+            transaction.g(R.id.frame_main_menu, someFragmentTwo);
+            transaction.d();
+        } );
+
+        // The dialog closes only through its own controls, not by a tap outside.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+
+    }
+
+    private void showComingSoon() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
+        builder.g("Cette fonctionnalité sera disponible dans les prochaines mise à jour");
+        builder.j("Ok", new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.m();
+
+    }
+
+    private void showCountrySelect(){
+
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
+        View layout = LayoutInflater.from(q()).inflate(R.layout.dialog_pays_select, null);
+
+        final CardView cv_togo          =    (layout.findViewById(R.id.cv_togo));
+        final CardView cv_benin         =    (layout.findViewById(R.id.cv_benin));
+        final CardView cv_ivoire        =    (layout.findViewById(R.id.cv_ivoire));
+
+        builder.l(layout);
+        final androidx.appcompat.app.AlertDialog dialog =builder.a();
+
+        cv_togo.    setOnClickListener(v -> {
+            dialog.dismiss();
+            // These country strings must match the ones compared in the contact button listener; a
+            // value not listed there makes that button do nothing.
+            new_pays = "Togo";
+            savePaysAndRestart();
+        });
+        cv_benin.    setOnClickListener(v -> {
+            dialog.dismiss();
+            new_pays = "Benin";
+            savePaysAndRestart();
+        });
+        cv_ivoire. setOnClickListener(v -> {
+            dialog.dismiss();
+            new_pays = "CoteDivoire";
+            savePaysAndRestart();
+        });
+        (layout.findViewById(R.id.cv_burkina)).    setOnClickListener(v -> {
+            dialog.dismiss();
+            new_pays = "BurkinaFaso";
+            savePaysAndRestart();
+        });
+        (layout.findViewById(R.id.cv_senegal)).    setOnClickListener(v -> {
+            dialog.dismiss();
+            new_pays = "Senegal";
+            savePaysAndRestart();
+        });
+
+        (layout.findViewById(R.id.cv_mali)).    setOnClickListener(v -> {
+            dialog.dismiss();
+            new_pays = "Mali";
+            savePaysAndRestart();
+        });
+
+        (layout.findViewById(R.id.cv_niger)).    setOnClickListener(v -> {
+            dialog.dismiss();
+            new_pays = "Niger";
+            savePaysAndRestart();
+        });
+
+        // The dialog closes only when a country is picked or through back navigation.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    private void savePaysAndRestart() {
+        SharedPreferences sharedPref ;
+        sharedPref =i().getSharedPreferences("online_data", Context.MODE_PRIVATE  );
+        SharedPreferences.Editor editor = sharedPref.edit();
+
+        // new_pays must be set by the caller before this runs; all country buttons assign it just
+        // before calling here.
+        editor.putString( "pays"  , new_pays    );
+        editor.apply();
+        // The session is reloaded only after the new country is written, so it picks up the new
+        // value. apply() updates the in-memory preferences at once, even though the disk write
+        // happens later.
+        AppUtils.loadPersonnelFromPrefs(q());
+        // The host is restarted rather than refreshed so that every query, the dial code and the
+        // flag are rebuilt from the new country.
+        Intent home = new Intent( q() ,  MainMenu.class);
+        m1(home);
+        i().finish();
+
+    }
+
+    private void   showSearchDialog() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q(),
+                R.style.AppTheme_NoActionBar);
+
+        // Kept in a field because waitForQuery and the search row binder both look up iv_empty
+        // through it.
+        searchView = i().getLayoutInflater().inflate(R.layout.dialog_search, null);
+        builder.l(searchView);
+        final androidx.appcompat.app.AlertDialog dialog =builder.a();
+
+        // Each search builds a new adapter on this recycler, replacing the results of the previous
+        // search.
+        searchRecycler         =    (searchView.findViewById(R.id.recycler_search));
+        final EditText   et_search         =    (searchView.findViewById(R.id.et_search));
+
+        (searchView.findViewById(R.id.iv_backButton)).
+                setOnClickListener(view -> dialog.dismiss() );
+
+        (searchView.findViewById(R.id.iv_search)).
+                setOnClickListener(view -> {
+                    String search = et_search.getText().toString();
+                    // An empty search box is ignored, so no loading dialog is opened that nothing
+                    // would close.
+                    if (!TextUtils.isEmpty(search)) {
+                        loadingDialog = a_2.b.b(q(), "Chargement");
+                        loadingDialog.show();
+                        searchProducts(search);
+                    }
+                } );
+
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+
+    }
+
+    // Shows the empty-state image when the search has no result, then closes the loading dialog
+    private void waitForQuery(Query query) {
+        query.g().g(snapshot -> {
+            if (snapshot.isEmpty()) {
+                searchView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
+            }
+            loadingDialog.dismiss();
+        });
+    }
+    private void loadProducts() {
+        // The session country is the first argument, so each country builds its own product query.
+        Query  query = firestore.b(Session.personnel.getPays()).
+                E("Produit").c("Collection").
+                r("timestamp",  Query.Direction.DESCENDING).
+                o(10);
+        FirestoreRecyclerOptions.Builder<Produit> builder = new FirestoreRecyclerOptions.Builder<> ();
+
+        FirestoreRecyclerOptions< Produit> options =
+                builder.d(query, Produit.class).a();
+        FirestoreRecyclerAdapter<Produit, PromoViewHolder> adapter = new FirestoreRecyclerAdapter<Produit, PromoViewHolder>(options) {
+            @Override
+            protected void K(PromoViewHolder holder, int position, Produit produit) {
+                // Commercial users see their own price and commission, affiliates see the
+                // commission and the public price, and everyone else sees the promo percent and
+                // the struck-through old price.
+                if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
+                    holder.text3.setVisibility(View.VISIBLE);
+                    // intValue() drops any fractional part before formatting, so 1500.75 is shown
+                    // as 1500. The commission and price fields must not be null here.
+                    holder.text3.setText("Commission: "+ a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10,5,5,5);
+                    holder.text2.setText( a_2.c.b(Long.valueOf(produit.getPrixCom().intValue())));
+
+                }
+                else if (Session.personnel.getAffiliationCode()!=null) {
+                    holder.text3.setVisibility(View.VISIBLE);
+                    holder.text3.setText("Commission: " + a_2.c.b(Long.valueOf(produit.getCommissionAffilier().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10,5,5,5);
+                    holder.text2.setText(a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+
+                }
+                else {
+                    // The null check must come before the != 0 test, because comparing a null
+                    // Integer-like value with 0 unboxes it and would throw.
+                    if (produit.getPromoCount()!=null && produit.getPromoCount() != 0) {
+                        holder.promoIconLayout.setVisibility(View.VISIBLE);
+                        holder.promoCountText.setText( produit.getPromoCount()+"%");
+                        holder.text3.setVisibility(View.VISIBLE);
+                        holder.text3.setText( a_2.c.b(Long.valueOf(produit.getOldPrix().intValue())));
+                        // The strike-through flag is added to the existing paint flags so that the
+                        // other flags are kept.
+                        holder.text3.setPaintFlags( holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+
+                    }else {
+                        holder.promoIconLayout.setVisibility(View.GONE);
+                    }
+                    holder.text2.setText(a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+
+                }
+
+                c_2.t(MainHome.this.q()).r(produit.getThumb()).n(holder.imageView);
+                holder.text1 .setText    (produit.getNom());
+
+                holder.clickLayout.setOnClickListener(v -> {
+                    Intent detail = new Intent( MainHome.this.q() ,  MainProduitDetail.class);
+                    // The product travels as an intent extra, so Produit must be Serializable or
+                    // Parcelable.
+                    detail.putExtra("produit", produit );
+                    MainHome.this.m1(detail);
+                } );
+            }
+            @Override
+            public PromoViewHolder B(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(MainHome.this.q()).inflate(R.layout.ligne_produit, parent, false);
+                return new PromoViewHolder(view);
+            }
+        };
+        produitRecycler.setHasFixedSize(false);
+        produitRecycler.setLayoutManager(new GridLayoutManager(q(),2));
+
+        adapter.q();
+        produitRecycler.setAdapter(adapter);
+        // The list fills as data arrives once listening starts, not when the adapter is set.
+        adapter.startListening();
+    }
+
+    private void loadPromos() {
+
+        Query  query = firestore.b(Session.personnel.getPays())
+                .E("Produit").
+                        c("Collection").B("promo",  Boolean.TRUE).
+                r("promoTime",  Query.Direction.DESCENDING).o(5);
+        FirestoreRecyclerOptions.Builder< Produit> builder = new FirestoreRecyclerOptions.Builder< > ();
+
+        FirestoreRecyclerOptions<Produit> options =
+                builder.d(query, Produit.class).a();
+
+
+        FirestoreRecyclerAdapter<Produit, ImageViewHolder> adapter = new FirestoreRecyclerAdapter<Produit, ImageViewHolder>(options) {
+            @Override
+            protected void K(ImageViewHolder holder, int position, Produit produit) {
+                c_2.t(MainHome.this.q()).r(produit.getThumb()).n(holder.imageView);
+                holder.text1 .setText       ( produit.getNom());
+
+                // Commercial users and affiliates both see the commission here, while the others
+                // see the price.
+                if ((Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")) || Session.personnel.getAffiliationCode()!=null ){
+                   holder.text2.setText(  a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                }
+                else {
+                    holder.text2.setText(  a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                }
+ 
+                holder.cardClick.setOnClickListener(v -> {
+                    Intent detail = new Intent( MainHome.this.q() ,  MainProduitDetail.class);
+                    detail.putExtra("produit", produit );
+                    MainHome.this.m1(detail);
+                } );
+
+            }
+
+            @Override   public  ImageViewHolder B(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(MainHome.this.q()).inflate(R.layout.ligne_produit_promo, parent, false);
+                return new ImageViewHolder(view);
+            }
+        };
+        // The promo row scrolls horizontally and keeps a fixed size, unlike the product grid.
+        promoRecycler.setHasFixedSize(true);
+        promoRecycler.setLayoutManager(new LinearLayoutManager(q(), LinearLayoutManager.HORIZONTAL, false));
+
+        promoRecycler.setAdapter(adapter);
+        adapter.startListening();
+    }
+
+    private void setClickListeners(View  view ) {
+        (view.findViewById(R.id.iv_affiliate)).setOnClickListener(view1 -> {
+            // Signed-in users with a code see it in a sheet, signed-in users without one go to the
+            // affiliation screen, and anyone else gets the instructions dialog.
+            if (firebaseAuth.d() != null) {
+                if (Session.personnel.getAffiliationCode() !=null  ){
+                    showAffiliateSheet( R.drawable.image_afiliation,"Votre code d'affiliation" , Session.personnel.getAffiliationCode()) ;
+                }
+                else {
+                    m1(new Intent(q(), MainAffiliation.class));
+                }
+            } else {
+                showAffiliateInstructions();
+            }
+        });
+
+        (view.findViewById(R.id.iv_contact)).setOnClickListener(view1 -> {
+            if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
+                // Commercial users contact their recruiter's number as stored, with no dial code
+                // added.
+                openWhatsApp(Session.personnel.getPhoneRecruteur());
+            }
+            else {
+                // getPays() must be non-null here. A country not listed below leaves the button
+                // without any action.
+                if (Session.personnel.getPays().equals("Togo")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "90000001");
+                } else if (Session.personnel.getPays().equals("Benin")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "90000002");
+                } else if (Session.personnel.getPays().equals("CoteDivoire")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "90000003");
+                } else if (Session.personnel.getPays().equals("Mali")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "90000004");
+                } else if (Session.personnel.getPays().equals("Senegal")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "900000005");
+                } else if (Session.personnel.getPays().equals("BurkinaFaso")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "90000006");
+                } else if (Session.personnel.getPays().equals("Niger")) {
+                    openWhatsAppWithPrefix(whatsappNumber, "90000007");
+                }
+            }
+        });
+
+        sideLayout3. setOnClickListener(v -> showComingSoon() );
+        sideLayout4. setOnClickListener(v -> showComingSoon() );
+
+        (view.findViewById(R.id.llay_categorie)).setOnClickListener(view1 -> m1(new Intent(q(), MainCategorie.class)));
+        (view.findViewById(R.id.iv_image)).     setOnClickListener(view1 -> showCountrySelect());
+        (view.findViewById(R.id.llay_side1)).   setOnClickListener(view1 -> showComingSoon());
+        (view.findViewById(R.id.llay_side2)).   setOnClickListener(view1 -> m1(new Intent(q(), MainSemaine.class)));
+        (view.findViewById(R.id.llay_historique)).setOnClickListener(view1 -> m1(new Intent(q(), MainFlash.class)));
+        (view.findViewById(R.id.llay_produit)). setOnClickListener(view1 ->a_2.c.a(q(),MainPromo.class));
+        (view.findViewById(R.id.llay_commande)).setOnClickListener(view1 -> a_2.c.a(q(),MainPanier.class));
+
+        (view.findViewById(R.id.llay_compte)).setOnClickListener(view1 -> {
+            // Item index 3 must match the account entry of the bottom navigation menu, so the
+            // highlight follows the fragment shown below.
+            bottomNavigation.getMenu().getItem(3).setChecked(true);
+            b.j.a.d_2 someFragmentTwo ;
+            if (firebaseAuth.d() != null ) {
+                // getRole() is called without a null check here, unlike the other role tests, so a
+                // signed-in user must have a role set.
+                if (Session.personnel.getRole().equals("Commercial")){
+                    m1(new Intent(q(), MainSemaine.class));
+                    // Commercial users open a separate screen instead, so no fragment transaction
+                    // runs.
+                    return;
+                }
+                else {
+                    someFragmentTwo  = new AccountProfileFragment();
+                }
+            }
+            else {
+                someFragmentTwo  = new ConnectionFragment();
+            }
+            n transaction = i().o().a();
+            transaction.g(R.id.frame_main_menu, someFragmentTwo);
+            transaction.d();
+        });
+
+        (view.findViewById(R.id.cv_search)).setOnClickListener(view1 -> showSearchDialog());
+    }
+
+    private void setupSlider  (  ) {
+        viewPager.setSliderAdapter(new SliderAdapter(q() ));
+        viewPager.j();
+        viewPager.setScrollTimeInSec(10); //set scroll delay in seconds
+        viewPager.setIndicatorAnimationDuration(800);
+        viewPager.setIndicatorAnimation(IndicatorAnimations.NONE);
+        viewPager.setSliderTransformAnimation(SliderAnimations.FADETRANSFORMATION);
+        viewPager.setIndicatorVisibility(false);
+    }
+
+    private void openWhatsAppWithPrefix(String dial  , String number ) {
+        q().getPackageManager() ;
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        try {
+            String url =
+                     "https://api.whatsapp.com/send?phone="+ dial  + number +"&text=" +
+                              URLEncoder.encode( " ", "UTF-8");
+            i.setData(Uri.parse( url  ));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // A chooser is shown, so the user can pick any app that handles the link, or a
+            // browser.
+            m1(Intent.createChooser(i, "Contactez nous via:"));
+        } catch (UnsupportedEncodingException e) {
+            Toast.makeText(q(),
+                    "L'application whatsapp est introuvable...",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void openWhatsApp( String number   ) {
+        q().getPackageManager() ;
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        try {
+            String url =
+                    "https://api.whatsapp.com/send?phone="+  number  +"&text=" +
+                            URLEncoder.encode( " ", "UTF-8");
+            i.setData(Uri.parse( url  ));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            m1(Intent.createChooser(i, "Contactez nous via:"));
+        } catch (UnsupportedEncodingException e) {
+            Toast.makeText(q(),
+                    "L'application whatsapp est introuvable...",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void searchProducts(String word    ) {
+        Query  query = firestore.b(Session.personnel.getPays())
+                .E("Produit").c("Collection").z("nom_search",   word.toLowerCase() );
+        // This fetch runs separately from the paging adapter. It only drives the empty-state image
+        // and closes the loading dialog opened by the search button.
+        waitForQuery(query);
+        h.f_2.a_2 configBuilder = new h.f_2.a_2();
+        configBuilder.c(20);
+        configBuilder.d(20);
+        configBuilder.b(true);
+
+        h.f_2 config = configBuilder.a();
+
+        FirestorePagingOptions.Builder<Produit> builder = new FirestorePagingOptions.Builder<> ();
+
+        FirestorePagingOptions<Produit> options = builder.b(query, config,   Produit.class).a();
+
+        final FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
+            @Override   protected void M(PromoViewHolder holder, int position, final Produit produit) {
+
+                if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
+                    holder.text3.setVisibility(View.VISIBLE);
+                    holder.text3.setText("Commission: "+ a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10,5,5,5);
+                    holder.text2.setText( a_2.c.b(Long.valueOf(produit.getPrixCom().intValue())));
+
+                }
+                else if (Session.personnel.getAffiliationCode()!=null) {
+                    holder.text3.setVisibility(View.VISIBLE);
+                    holder.text3.setText("Commission: " + a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                    holder.text3.setPadding(10,5,5,5);
+                    holder.text2.setText(  a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+
+                }
+                else {
+                    if (produit.getPromoCount()!=null && produit.getPromoCount() != 0) {
+                        holder.promoIconLayout.setVisibility(View.VISIBLE);
+                        holder.promoCountText.setText( produit.getPromoCount()+"%");
+                        holder.text3.setVisibility(View.VISIBLE);
+                        holder.text3.setText( a_2.c.b(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setPaintFlags( holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+
+                    }else {
+                        holder.promoIconLayout.setVisibility(View.GONE);
+                        // text3 is hidden again here because holders are recycled; without it, a
+                        // row reused from a promo product would keep showing the previous old
+                        // price.
+                        holder.text3.setVisibility(View.GONE);
+                    }
+                    holder.text2.setText( a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                }
+
+ 
+                c_2.t(MainHome.this.q()).r(produit.getThumb()).n(holder.imageView);
+                holder.text1 .setText    (produit.getNom());
+
+                holder.clickLayout.setOnClickListener(v -> {
+                    Intent detail = new Intent( MainHome.this.q() ,  MainProduitDetail.class);
+                    detail.putExtra("produit", produit );
+                    MainHome.this.m1(detail);
+                } );
+
+                // Any bound row hides the empty-state image, so a result that arrives after
+                // waitForQuery showed it still clears it.
+                searchView.findViewById(R.id.iv_empty).setVisibility(View.GONE);
+            }
+            @Override public PromoViewHolder B(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(MainHome.this.q()).inflate(R.layout.ligne_produit, parent, false);
+                return new PromoViewHolder(view);
+            }
+        };
+
+        searchRecycler.setHasFixedSize(false);
+        searchRecycler.setLayoutManager(new GridLayoutManager(q(),2));
+
+        searchRecycler.setAdapter(adapter);
+        adapter.startListening();
+    }
+
+    /**
+     * Only reached from the branch where firebaseAuth.d() was non-null, which the count lookup
+     * below relies on.
+     */
+    private void showAffiliateSheet(int icon  , String texte1 , String texte2  ) {
+
+        final BottomSheetDialog sheet = new BottomSheetDialog( q(),
+                R.style.BottomSheetDialogTheme);
+        sheet.setContentView(R.layout.sheet_affiliate_detail);
+
+        TextView tv_text1        = (sheet.findViewById(R.id.tv_text1));
+        TextView tv_text2        = (sheet.findViewById(R.id.tv_text2));
+        ImageView iv_image       = (sheet.findViewById(R.id.iv_image));
+        ImageView iv_total       = (sheet.findViewById(R.id.iv_total));
+
+        iv_total.setVisibility(View.VISIBLE);
+        iv_total.setOnClickListener(view -> {
+            loadingDialog = a_2.b.b( q() ,  "Veuillez patientez...");
+            loadingDialog.show();
+
+            firestore      . b  (Session.personnel.getPays() )
+                    . E(  "UserAffiliationCount" )
+                    . c(  "Collection" )
+                    . E(  firebaseAuth .  d(). j () )
+                    . f () . c(new c.d.a.a.h.e_2<DocumentSnapshot>() {
+                @Override   public void a(k<DocumentSnapshot> task) {
+                    // On success both the sheet and the loading dialog close. On failure only the
+                    // loading dialog closes, so the sheet stays open for another try.
+                    if (task . r()) { sheet.dismiss();
+                        loadingDialog.dismiss();
+                        // If total comes back null, the concatenation below shows the word null.
+                        Long total = task.n(). l("total" );
+                        a_2.b.d( q() ,   a_2.b.a(i()),
+                                "Total de client affilier: "+ total );
+                    }
+                    else { 
+                        
+                        loadingDialog.dismiss();
+                        Toast.makeText(q(), "Erreur: "+ task . m(). getMessage(), 
+                        Toast . LENGTH_SHORT ). show ();
+                    }
+                    }
+            });
+        });
+
+        tv_text1.setText   (texte1);
+        tv_text2.setText   (texte2);
+        iv_image.setImageResource(icon);
+
+        (sheet.findViewById(R.id.iv_close)).setOnClickListener(view -> sheet.dismiss());
+        sheet.show();
+    }
+
+}

@@ -1,0 +1,221 @@
+package com.ixvodor;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.ixvodor.model.MyLocalisation;
+import com.ixvodor.util.AppUtils;
+import com.ixvodor.util.Session;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+/**
+ * Location picker. It follows the device position on a map, lets the user tap another point,
+ * stores each point under the user's database node and returns the choice on confirm.
+ */
+public class MainMapLocalisation extends AppCompatActivity implements OnMapReadyCallback,GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener, LocationListener {
+
+    private SupportMapFragment mapFragment;
+    private TextView indicationText;
+    private ProgressBar progressBar;
+    private GoogleMap googleMap;
+    private GoogleApiClient apiClient;
+    private LocationRequest locationRequest;
+    private LocationManager locationManager;
+    private boolean hasMapClickListener;
+    private LatLng selectedPosition;
+    private Marker selectedMarker;
+
+    // variable pour enregistrer la position de  l'utilisateurs dans la banque de donnees
+    private DatabaseReference userDatabaseRef;
+    private c.c.a.b_2 geoFire;
+    private FirebaseAuth firebaseAuth;
+
+    private void initViews(){
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        indicationText = (TextView) findViewById(R.id.tv_indication);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.custumGrey), PorterDuff.Mode.MULTIPLY);
+        firebaseAuth = FirebaseAuth.getInstance();
+
+        // The path is the country node, then "Users", then the user's id. It reads
+        // Session.personnel, so onCreate loads personnel from prefs before calling initViews.
+        userDatabaseRef = FirebaseDatabase.b().d(Session.personnel.getPays()).g("Users").g(firebaseAuth.d().j());
+        geoFire = new c.c.a.b_2(userDatabaseRef);
+    }
+
+    private void showMapControls(){
+        progressBar.setVisibility(View.GONE);
+        findViewById(R.id.progress_bar).setVisibility(View.GONE);
+        findViewById(R.id.bottom).setVisibility(View.VISIBLE);
+        indicationText.setText("Vous pouvez cliquer sur la carte pour selectionner votre emplacement");
+        findViewById(R.id.cv_commander).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // selectedPosition stays null until the first location update or map tap, so
+                // confirming earlier only shows a wait message.
+                if(selectedPosition == null){
+                    Toast.makeText(MainMapLocalisation.this, "Veuillez patientez...", Toast.LENGTH_SHORT).show();
+                }else{
+                    // The chosen point is handed back through Session.localisation rather than
+                    // through an activity result.
+                    Session.localisation = new MyLocalisation(selectedPosition);
+                    finish();
+                }
+            }
+        });
+        findViewById(R.id.cv_refresh).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+    }
+
+
+
+    protected synchronized void buildApiClient() {
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.b(this);
+        builder.c(this);
+        builder.a(LocationServices.c);
+        apiClient = builder.d();
+        apiClient.d();
+    }
+
+    @Override
+    public void g(GoogleMap map) {
+        googleMap = map;
+
+        // With GPS off, the location settings screen is opened, but setup carries on without
+        // waiting.
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            // The request is made only when neither fine nor coarse location is granted, so either
+            // one is enough to go on. Returning here leaves the API client unbuilt.
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.m(MainMapLocalisation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 653);
+                return;
+            }
+        }
+        buildApiClient();
+    }
+
+    @Override
+    public void h(@Nullable Bundle bundle) {
+        locationRequest = new LocationRequest();
+        locationRequest.h(65000);
+        locationRequest.f(60000);
+        locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Checked again because permission can change between map setup and connection, and
+            // the location call below needs it.
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.m(MainMapLocalisation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 653);
+                return;
+            }
+        }
+        LocationServices.d.a(apiClient, locationRequest, this);
+    }
+
+    @Override
+    public void c(int i) {
+
+    }
+
+    @Override
+    public void p(@NonNull c.d.a.a.c.a_2 connectionResult) {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_map_localisation);
+
+        mapFragment = (SupportMapFragment) o().d(R.id.map);
+        mapFragment.q1(this);
+
+        AppUtils.loadPersonnelFromPrefs(this);
+
+        initViews();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Code 653 matches the requests made in g and h. The screen finishes whether permission
+        // was granted or not, so the picker has to be opened again after granting.
+        if (requestCode == 653) {
+            if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                Toast.makeText(this, "Problème de permission...", Toast.LENGTH_SHORT).show();
+            }
+            finish();
+        }
+    }
+
+    @Override
+    public void r(@NonNull Location location) {
+       // Called on every update, so the controls and their click handlers are set up again each
+       // time.
+       showMapControls();
+
+        selectedPosition = new LatLng(location.getLatitude(), location.getLongitude());
+        // Every new position, whether from a location update or a tap, is written under the
+        // "location" key of the user's node.
+        geoFire.d("location", new c.c.a.c_2(selectedPosition.c, selectedPosition.d));
+
+        if (selectedMarker != null)
+            selectedMarker.a();
+        selectedMarker = googleMap.a(new MarkerOptions().y(selectedPosition).z("Vous"));
+        googleMap.b(CameraUpdateFactory.a(selectedPosition, (float) 16.5));
+
+        // r runs on every location update. This flag keeps the tap handler from being installed
+        // more than once.
+        if (!hasMapClickListener) {
+            googleMap.e(new GoogleMap.a_2() {
+                @Override
+                public void v(LatLng latLng) {
+                    if (selectedMarker != null)
+                        selectedMarker.a();
+                    selectedPosition = latLng;
+                    geoFire.d("location", new c.c.a.c_2(selectedPosition.c, selectedPosition.d));
+                    selectedMarker = googleMap.a(new MarkerOptions().y(selectedPosition).z("Vous"));
+                    googleMap.b(CameraUpdateFactory.a(selectedPosition, (float) 16.5));
+                }
+            });
+            hasMapClickListener = true;
+        }
+    }
+}
