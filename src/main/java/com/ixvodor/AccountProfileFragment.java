@@ -15,16 +15,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.a.h.e_2;
-import c.d.a.a.h.g_2;
-import c.d.a.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.e0;
-import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ import java.util.Map;
  * name, and, when an affiliation code exists, lets them total unpaid commission from other users'
  * sales.
  */
-public class AccountProfileFragment extends b.j.a.d_2
+public class AccountProfileFragment extends androidx.fragment.app.Fragment
 {
 	private View rootView;
 
@@ -48,15 +48,15 @@ public class AccountProfileFragment extends b.j.a.d_2
 	private FirebaseFirestore firestore;
 	private FirebaseAuth auth;
 	private AlertDialog loadingDialog;
-	private com.google.android.material.bottomsheet.a_2 bottomSheet;
+	private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
 	private long commission;
 
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.main_compte, container, false);
 
-		AppUtils.refreshSession(q());
+		AppUtils.loadPersonnelFromPrefs(getContext());
 
 		initViews();
 		loadUserInfo();
@@ -81,9 +81,9 @@ public class AccountProfileFragment extends b.j.a.d_2
 			rootView.findViewById(R.id.iv_commission).setVisibility(View.VISIBLE);
 
 
-		firestore = FirebaseFirestore.g();
+		firestore = FirebaseFirestore.getInstance();
 		auth = FirebaseAuth.getInstance();
-		uid = auth.d().j();
+		uid = auth.getCurrentUser().getUid();
 	}
 
 	private void loadUserInfo()
@@ -92,10 +92,10 @@ public class AccountProfileFragment extends b.j.a.d_2
 		// not.
 		if(Session.personnel.getNom()!=null && Session.personnel.getNom().equals(""))
 		{
-			auth.f();
-			i().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
-			c.b.a_2.c.a(q(), SplashScreen.class);
-			i().finish();
+			auth.signOut();
+			getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
+			common.helpers.Helpers.tools.openActivity(getContext(), SplashScreen.class);
+			getActivity().finish();
 		}
 
 		nameText.setText(Session.personnel.getNom());
@@ -117,49 +117,49 @@ public class AccountProfileFragment extends b.j.a.d_2
 	{
 
 		rootView.findViewById(R.id.llay_historique).setOnClickListener(v ->
-				m1(new Intent(q(), MainHistorique.class)));
+				startActivity(new Intent(getContext(), MainHistorique.class)));
 
 		rootView.findViewById(R.id.llay_notification).setOnClickListener(v ->
-				m1(new Intent(q(), MainNotification.class)));
+				startActivity(new Intent(getContext(), MainNotification.class)));
 
 		rootView.findViewById(R.id.llay_deconnecter).setOnClickListener(v ->
-				new AlertDialog.Builder(q())
+				new AlertDialog.Builder(getContext())
 						.setTitle("Deconnexion")
 						.setMessage("Etes vous sure de vouloir vous deconnectez de votre compte ixvodor ?")
 						.setNegativeButton("Non", null)
 						.setPositiveButton("Oui", (dialog, which) -> {
-							auth.f();
+							auth.signOut();
 							// commit() writes synchronously, so the stored profile data is cleared
 							// before the next screen starts.
-							i().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
-							c.b.a_2.c.a(q(), SplashScreen.class);
-							i().finish();
+							getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
+							common.helpers.Helpers.tools.openActivity(getContext(), SplashScreen.class);
+							getActivity().finish();
 						}).show());
 
 		rootView.findViewById(R.id.iv_commission).setOnClickListener(v ->
 		{
-			loadingDialog= c.b.a_2.b.b(q(), "Récupération de votre commission...");
+			loadingDialog= common.helpers.Helpers.messages.createProgressDialog(getContext(), "Récupération de votre commission...");
 			loadingDialog.show();
 
 			commission = 0;
-			firestore.b(Session.personnel.getPays()).E("Sale").c("Collection")
-					.z("uidList",auth.d().j())
-					.B("pay",false).g()
-					.g(new g_2<e0>() {
+			firestore.collection(Session.personnel.getPays()).document("Sale").collection("Collection")
+					.whereArrayContains("uidList",auth.getCurrentUser().getUid())
+					.whereEqualTo("pay",false).get()
+					.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
 						@Override
-						public void c(e0 queryDocumentSnapshots)
+						public void onSuccess(QuerySnapshot queryDocumentSnapshots)
 						{
 							// Reset here so repeated taps never add onto a previous total.
 							commission=0;
-							for (i documentSnapshot : queryDocumentSnapshots)
+							for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots)
 							{
 								// count only sales made by other users
-								if(!documentSnapshot.o("uid").equals(uid))
+								if(!documentSnapshot.getString("uid").equals(uid))
 								{
 									// Both fields must exist on every counted sale. A null Long
 									// throws when unboxed in the multiplication below.
-									Long commission_basique=documentSnapshot.l("commission");
-									Long quantite=documentSnapshot.l("quantite");
+									Long commission_basique=documentSnapshot.getLong("commission");
+									Long quantite=documentSnapshot.getLong("quantite");
 
 									// For example, a unit commission of 200 and a quantity of 4
 									// add 800.
@@ -171,13 +171,13 @@ public class AccountProfileFragment extends b.j.a.d_2
 							loadingDialog.dismiss();
 
 
-							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", c.b.a_2.c.b(commission));
+							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", common.helpers.Helpers.tools.formatPrice(commission));
 						}
-					}).e(new c.d.a.a.h.f_2() {
+					}).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
 				@Override
-				public void d(Exception e) {
+				public void onFailure(Exception e) {
 					loadingDialog.dismiss();
-					Toast.makeText(q(), "Erreur: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), "Erreur: "+e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -192,7 +192,7 @@ public class AccountProfileFragment extends b.j.a.d_2
 
 	private void showDetailSheet(int imageRes, String title, String value)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.a_2(q(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_commande_detail);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text1);
@@ -211,7 +211,7 @@ public class AccountProfileFragment extends b.j.a.d_2
 
 	private void showEditDialog(String field)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.a_2(q(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_edit_username);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text);
@@ -238,12 +238,12 @@ public class AccountProfileFragment extends b.j.a.d_2
 			// Trimming first means whitespace-only input is rejected and the sheet stays open.
 			if (TextUtils.isEmpty(value))
 			{
-				Toast.makeText(q(), "Remplissez d'abord le champs....", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "Remplissez d'abord le champs....", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				bottomSheet.dismiss();
-				loadingDialog = c.b.a_2.b.b(q(), "Connexion en cours...");
+				loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Connexion en cours...");
 				loadingDialog.show();
 
 				saveToFirestore(field, value);
@@ -263,21 +263,21 @@ public class AccountProfileFragment extends b.j.a.d_2
 		// step.
 		updates.put(field.equals("Nom") ? "nom" : "payement_number", value);
 
-		firestore.b(Session.personnel.getPays()).E("Users").c("Collection")
-				.E(auth.d().j())
-				.s(updates)
-				.c(new e_2<Void>() {
+		firestore.collection(Session.personnel.getPays()).document("Users").collection("Collection")
+				.document(auth.getCurrentUser().getUid())
+				.update(updates)
+				.addOnCompleteListener(new OnCompleteListener<Void>() {
 
 					@Override
-					public void a(k<Void> task) {
-						if (task.r()) {
+					public void onComplete(Task<Void> task) {
+						if (task.isSuccessful()) {
 							loadingDialog.dismiss();
 							// The local copy is written only after the remote update succeeds.
 							saveLocally(field, value);
-							Toast.makeText(q(), "Enrégistrement terminé...", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getContext(), "Enrégistrement terminé...", Toast.LENGTH_SHORT).show();
 						} else {
 							loadingDialog.dismiss();
-							Toast.makeText(q(), "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getContext(), "Erreur: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -286,7 +286,7 @@ public class AccountProfileFragment extends b.j.a.d_2
 
 	private void saveLocally(String field, String value)
 	{
-		SharedPreferences.Editor dataEditor = i()
+		SharedPreferences.Editor dataEditor = getActivity()
 				.getSharedPreferences("online_data", Context.MODE_PRIVATE).edit();
 
 		dataEditor.putString(field.equals("Nom") ? "nom" : "payement_number", value);
@@ -294,7 +294,7 @@ public class AccountProfileFragment extends b.j.a.d_2
 		// follows sees the new value.
 		dataEditor.apply();
 
-		AppUtils.refreshSession(q());
+		AppUtils.loadPersonnelFromPrefs(getContext());
 	}
 
 }

@@ -3,7 +3,7 @@ package com.ixvodor;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import ui.dialog.DialogHelper;
+import common.helpers.Helpers;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -24,12 +24,12 @@ class AffiliateCodeResultListener implements OnCompleteListener<DocumentSnapshot
                 listener.screen.progressDialog.dismiss();
                 listener.screen.affiliateCode = listener.codeInput.getText().toString().trim();
                 if(TextUtils.isEmpty(listener.screen.affiliateCode)){
-                    listener.screen.progressDialog = DialogHelper.instance.createLoadingDialog(listener.screen,"Connexion en cours...");
+                    listener.screen.progressDialog = Helpers.messages.createProgressDialog(listener.screen,"Connexion en cours...");
                     listener.screen.progressDialog.show();
                     listener.screen.saveFcmToken();
                     listener.screen.saveClientUser();
                 }else {
-                    listener.screen.progressDialog = DialogHelper.instance.createLoadingDialog(listener.screen,"Connexion en cours...");
+                    listener.screen.progressDialog = Helpers.messages.createProgressDialog(listener.screen,"Connexion en cours...");
                     listener.screen.progressDialog.show();
                     listener.screen.verifyAffiliateCode();
                 }

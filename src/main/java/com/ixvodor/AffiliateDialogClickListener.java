@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ui.dialog.DialogHelper;
+import common.helpers.Helpers;
 
 import com.google.firebase.firestore.Source;
 
@@ -28,10 +28,10 @@ class AffiliateDialogClickListener implements View.OnClickListener {
         if(screen.phoneRequired){
             if (screen.phone.length() > 13) {
                 dialog.dismiss();
-                DialogHelper.instance.showSnackbar(screen, DialogHelper.instance.getRootView(screen), "Taper votre numéro sans l'indicatif de votre pays...");
+                Helpers.messages.showMessage(screen, Helpers.messages.getRootView(screen), "Taper votre numéro sans l'indicatif de votre pays...");
                 screen.phone = null;
             }else {
-                screen.progressDialog = DialogHelper.instance.createLoadingDialog(screen,"Connexion en cours...");
+                screen.progressDialog = Helpers.messages.createProgressDialog(screen,"Connexion en cours...");
                 screen.progressDialog.show();
                 // The typed number must not belong to an existing account
                 screen.firestore.collection(screen.country)
@@ -44,12 +44,12 @@ class AffiliateDialogClickListener implements View.OnClickListener {
         }else {
             screen.affiliateCode = codeInput.getText().toString().trim();
             if(TextUtils.isEmpty(screen.affiliateCode)){
-                screen.progressDialog = DialogHelper.instance.createLoadingDialog(screen,"Connexion en cours...");
+                screen.progressDialog = Helpers.messages.createProgressDialog(screen,"Connexion en cours...");
                 screen.progressDialog.show();
                 screen.saveFcmToken();
                 screen.saveClientUser();
             }else {
-                screen.progressDialog = DialogHelper.instance.createLoadingDialog(screen,"Connexion en cours...");
+                screen.progressDialog = Helpers.messages.createProgressDialog(screen,"Connexion en cours...");
                 screen.progressDialog.show();
                 screen.verifyAffiliateCode();
             }

@@ -15,16 +15,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.a.h.e_2;
-import c.d.a.a.h.g_2;
-import c.d.a.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.e0;
-import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Profile screen for the commercial account. It shows name and role from Session, and lets the
  * user read recruiter details, check unpaid commission, and edit the name or payment number.
  */
-public class CommercialProfileFragment extends b.j.a.d_2
+public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 {
 	private View rootView;
 
@@ -44,7 +44,7 @@ public class CommercialProfileFragment extends b.j.a.d_2
 	private FirebaseAuth auth;
 
 	private AlertDialog loadingDialog;
-	private com.google.android.material.bottomsheet.a_2 bottomSheet;
+	private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
 	/**
 	 * Kept as a field because the anonymous success callback adds to it, and a captured local
 	 * could not be reassigned there.
@@ -52,11 +52,11 @@ public class CommercialProfileFragment extends b.j.a.d_2
 	private long commission;
 
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.main_commercial, container, false);
 
-		AppUtils.refreshSession(q());
+		AppUtils.loadPersonnelFromPrefs(getContext());
 
 		initViews();
 		loadUserInfo();
@@ -76,7 +76,7 @@ public class CommercialProfileFragment extends b.j.a.d_2
 			rootView.findViewById(R.id.rl_notification).setVisibility(View.VISIBLE);
 		}
 
-		firestore = FirebaseFirestore.g();
+		firestore = FirebaseFirestore.getInstance();
 		auth = FirebaseAuth.getInstance();
 	}
 
@@ -104,47 +104,47 @@ public class CommercialProfileFragment extends b.j.a.d_2
 				showDetailSheet(R.drawable.ic_parrent_code, "Recruteur code", Session.personnel.getIdentifiantRecruteur()));
 
 		rootView.findViewById(R.id.llay_historique).setOnClickListener(v ->
-				m1(new Intent(q(), MainHistorique.class)));
+				startActivity(new Intent(getContext(), MainHistorique.class)));
 
 		rootView.findViewById(R.id.llay_notification).setOnClickListener(v ->
-				m1(new Intent(q(), MainNotification.class)));
+				startActivity(new Intent(getContext(), MainNotification.class)));
 
 		rootView.findViewById(R.id.llay_deconnecter).setOnClickListener(v ->
-				new AlertDialog.Builder(q())
+				new AlertDialog.Builder(getContext())
 						.setTitle("Deconnexion")
 						.setMessage("Etes vous sure de vouloir vous deconnectez de votre compte ixvodor ?")
 						.setNegativeButton("Non", null)
 						.setPositiveButton("Oui", (dialog, which) -> {
-							auth.f();
+							auth.signOut();
 							// commit() writes synchronously, so the stored profile data is already
 							// cleared before the next screen starts.
-							i().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
-							c.b.a_2.c.a(q(), SplashScreen.class);
-							i().finish();
+							getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
+							common.helpers.Helpers.tools.openActivity(getContext(), SplashScreen.class);
+							getActivity().finish();
 						}).show());
 
 		rootView.findViewById(R.id.iv_commission).setOnClickListener(v ->
 		{
-			loadingDialog= c.b.a_2.b.b(q(), "Récupération de votre commission...");
+			loadingDialog= common.helpers.Helpers.messages.createProgressDialog(getContext(), "Récupération de votre commission...");
 			loadingDialog.show();
 
 			commission = 0;
-			firestore.b(Session.personnel.getPays()).E("Sale").c("Collection")
-					.z("uidList",auth.d().j())
-					.B("pay",false).g()
-					.g(new g_2<e0>() {
+			firestore.collection(Session.personnel.getPays()).document("Sale").collection("Collection")
+					.whereArrayContains("uidList",auth.getCurrentUser().getUid())
+					.whereEqualTo("pay",false).get()
+					.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
 						@Override
-						public void c(e0 queryDocumentSnapshots)
+						public void onSuccess(QuerySnapshot queryDocumentSnapshots)
 						{
 							// Reset again here so the total reflects only this result set,
 							// whatever an earlier tap left behind.
 							commission=0;
-							for (i documentSnapshot : queryDocumentSnapshots)
+							for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots)
 							{
 								// Every matching document must carry both fields. A missing one
 								// comes back null, and unboxing it in the multiplication throws.
-								Long commission_basique=documentSnapshot.l("commission");
-								Long quantite=documentSnapshot.l("quantite");
+								Long commission_basique=documentSnapshot.getLong("commission");
+								Long quantite=documentSnapshot.getLong("quantite");
 
 								// Each sale adds its unit commission times its quantity, e.g. 500
 								// and 3 add 1500 to the total.
@@ -155,13 +155,13 @@ public class CommercialProfileFragment extends b.j.a.d_2
 							loadingDialog.dismiss();
 
 
-							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", c.b.a_2.c.b(commission));
+							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", common.helpers.Helpers.tools.formatPrice(commission));
 						}
-					}).e(new c.d.a.a.h.f_2() {
+					}).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
 				@Override
-				public void d(Exception e) {
+				public void onFailure(Exception e) {
 					loadingDialog.dismiss();
-					Toast.makeText(q(), "Erreur: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), "Erreur: "+e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -176,7 +176,7 @@ public class CommercialProfileFragment extends b.j.a.d_2
 
 	private void showDetailSheet(int imageRes, String title, String value)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.a_2(q(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_commande_detail);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text1);
@@ -195,7 +195,7 @@ public class CommercialProfileFragment extends b.j.a.d_2
 
 	private void showEditDialog(String field)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.a_2(q(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_edit_username);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text);
@@ -225,12 +225,12 @@ public class CommercialProfileFragment extends b.j.a.d_2
 			// open.
 			if (TextUtils.isEmpty(value))
 			{
-				Toast.makeText(q(), "Remplissez d'abord le champs....", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "Remplissez d'abord le champs....", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				bottomSheet.dismiss();
-				loadingDialog = c.b.a_2.b.b(q(), "Connexion en cours...");
+				loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Connexion en cours...");
 				loadingDialog.show();
 
 				saveToFirestore(field, value);
@@ -250,22 +250,22 @@ public class CommercialProfileFragment extends b.j.a.d_2
 		// the same field.
 		updates.put(field.equals("Nom") ? "nom" : "payement_number", value);
 
-		firestore.b(Session.personnel.getPays()).E("Users").c("Collection")
-				.E(auth.d().j())
-				.s(updates)
-				.c(new e_2<Void>() {
+		firestore.collection(Session.personnel.getPays()).document("Users").collection("Collection")
+				.document(auth.getCurrentUser().getUid())
+				.update(updates)
+				.addOnCompleteListener(new OnCompleteListener<Void>() {
 
 					@Override
-					public void a(k<Void> task) {
-						if (task.r()) {
+					public void onComplete(Task<Void> task) {
+						if (task.isSuccessful()) {
 							loadingDialog.dismiss();
 							// The local copy is written only after the remote update succeeds. On
 							// failure nothing is stored locally.
 							saveLocally(field, value);
-							Toast.makeText(q(), "Enrégistrement terminé...", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getContext(), "Enrégistrement terminé...", Toast.LENGTH_SHORT).show();
 						} else {
 							loadingDialog.dismiss();
-							Toast.makeText(q(), "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getContext(), "Erreur: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -274,7 +274,7 @@ public class CommercialProfileFragment extends b.j.a.d_2
 
 	private void saveLocally(String field, String value)
 	{
-		SharedPreferences.Editor dataEditor = i()
+		SharedPreferences.Editor dataEditor = getActivity()
 				.getSharedPreferences("online_data", Context.MODE_PRIVATE).edit();
 
 		dataEditor.putString(field.equals("Nom") ? "nom" : "payement_number", value);
@@ -282,6 +282,6 @@ public class CommercialProfileFragment extends b.j.a.d_2
 		// the new value even before the disk write finishes.
 		dataEditor.apply();
 
-		AppUtils.refreshSession(q());
+		AppUtils.loadPersonnelFromPrefs(getContext());
 	}
 }

@@ -11,16 +11,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.a.h.k;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.model.Personnel;
 import com.ixvodor.util.Session;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.w;
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.p;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -31,14 +31,14 @@ import java.util.Map;
  * then the Firebase sign-in, then a profile lookup under the stored country. It ends either in the
  * main menu with a saved session or in registration.
  */
-public class ConnectionFragment extends b.j.a.d_2 {
+public class ConnectionFragment extends androidx.fragment.app.Fragment {
     private FirebaseAuth firebaseAuth;
 
     private AlertDialog loadingDialog;
     /**
      * Referencia a la base de dato firebase
      */
-    private p firestore;
+    private FirebaseFirestore firestore;
     private View mainView;
     /**
      * Configuracion para la conexion con google
@@ -48,10 +48,10 @@ public class ConnectionFragment extends b.j.a.d_2 {
     /**
      * Cliente de Google
      */
-    private com.google.android.gms.auth.api.signin.b_2 googleSignInClient;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mainView = inflater.inflate(R.layout.main_connection, container, false);
         // This must run before bindClickListeners, because the Google flow started from those
@@ -70,7 +70,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Guardanos la referencia a fire store
          */
-        firestore = p.g();
+        firestore = FirebaseFirestore.getInstance();
         /**
          * Guardamos la referencia a la autenticacion
          */
@@ -78,18 +78,18 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Configuracion de la conexion con google
          */
-        GoogleSignInOptions.a_2 googleSignInOptionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.r);
+        GoogleSignInOptions.Builder googleSignInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         /**
          * Sprecificamos el id de cliente web
          */
-        googleSignInOptionsBuilder.d(J(R.string.default_web_client_id));
-        googleSignInOptionsBuilder.b();
-        googleSignInOptions = googleSignInOptionsBuilder.a();
+        googleSignInOptionsBuilder.requestIdToken(getString(R.string.default_web_client_id));
+        googleSignInOptionsBuilder.requestEmail();
+        googleSignInOptions = googleSignInOptionsBuilder.build();
 
         /**
          * Consetimos las configuraciones al cliente de google
          */
-        googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(q(), googleSignInOptions);
+        googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(getContext(), googleSignInOptions);
 
     }
 
@@ -103,7 +103,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Creamos el dialogo
          */
-        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(q(), R.style.BottomSheetDialogTheme);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
         /**
          * Inflamos el layout para ese dialogo
          */
@@ -134,7 +134,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
                     /**
                      * Mostar dialogo de espera
                      */
-                    loadingDialog = c.b.a_2.b.b(q(), "Veuillez patienez...");
+                    loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Veuillez patienez...");
                     // The failure paths in Y, signInWithGoogleToken and fetchUserProfile call
                     // loadingDialog.dismiss(). The dialog must therefore be created and shown
                     // before startGoogleSignIn runs; this click is the only place that does so.
@@ -179,7 +179,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Se guarda el estado de que el usuario se acaba de inscribri
          */
-        SharedPreferences sharedPreferences = i().getSharedPreferences("online_data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE);
         // 'inscription' marks a fresh registration. Putting null for inscriptionPhone removes that
         // key, so a phone from an earlier attempt is not carried into registration.
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -189,7 +189,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Le redirijimos a la vista del registro
          */
-        m1(new Intent(q(), LoginScreenInscription.class));
+        startActivity(new Intent(getContext(), LoginScreenInscription.class));
     }
 
     /**
@@ -202,7 +202,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Los dato del usario ya guardando en los prefereces para la futura sesion
          */
-        SharedPreferences sharedPreferences = i().getSharedPreferences("online_data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("nom", personnel.getNom());
         editor.putString("phone", personnel.getPhone());
@@ -236,8 +236,8 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Se abre la vista inicial y se finaliza esta vista
          */
-        m1(new Intent(q(), MainMenu.class));
-        i().finish();
+        startActivity(new Intent(getContext(), MainMenu.class));
+        getActivity().finish();
     }
 
     /**
@@ -247,11 +247,11 @@ public class ConnectionFragment extends b.j.a.d_2 {
         // Runs asynchronously alongside saveSessionAndOpenMenu. Nothing is written if the token
         // task fails. The path <pays>/Token/Collection/<id> takes its country from
         // Session.personnel, so that must be set before this runs.
-        FirebaseInstanceId.a().b().c(new c.d.a.a.h.e_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public void a(k<com.google.firebase.iid.a_2> task) {
-                if (task.r()) {
-                    String token = task.n().a();
+            public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
+                if (task.isSuccessful()) {
+                    String token = task.getResult().getToken();
                     /**
                      * Se contruye la estructura a alamacenar en la base de datos
                      */
@@ -260,7 +260,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
                     /**
                      * Se guarda el token en la base de datos
                      */
-                    firestore.b(Session.personnel.getPays()).E("Token").c("Collection").E(firebaseAuth.d().j()).p(map);
+                    firestore.collection(Session.personnel.getPays()).document("Token").collection("Collection").document(firebaseAuth.getCurrentUser().getUid()).set(map);
                 }
             }
         });
@@ -277,7 +277,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         mainView.findViewById(R.id.cv_phone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m1(new Intent(q(), LoginScreen.class));
+                startActivity(new Intent(getContext(), LoginScreen.class));
             }
         });
         /**
@@ -309,7 +309,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Requerimos al usurio sus credenciales
          */
-        startActivityForResult(googleSignInClient.p(), 4522);
+        startActivityForResult(googleSignInClient.getSignInIntent(), 4522);
     }
 
     /**
@@ -318,8 +318,8 @@ public class ConnectionFragment extends b.j.a.d_2 {
      * the message and dismisses the loading dialog.
      */
     @Override
-    public void Y(int requestCode, int resultCode, Intent data) {
-        super.Y(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         /**
          * Si la peticion de autenticacion
          */
@@ -327,18 +327,18 @@ public class ConnectionFragment extends b.j.a.d_2 {
             /**
              * Tomamos los datos del usuario
              */
-            k<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.b(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount googleSignInAccount = task.o(com.google.android.gms.common.api.b_2.class);
+                GoogleSignInAccount googleSignInAccount = task.getResult(com.google.android.gms.common.api.ApiException.class);
                 /**
                  * Recuperalos token y la inportamos a la autenticacion
                  */
-                signInWithGoogleToken(googleSignInAccount.l());
-            } catch (com.google.android.gms.common.api.b_2 e) {
+                signInWithGoogleToken(googleSignInAccount.getIdToken());
+            } catch (com.google.android.gms.common.api.ApiException e) {
                 /**
                  * Mostramoo la excepcion que se ha producido
                  */
-                Toast.makeText(q(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 loadingDialog.dismiss();
             }
 
@@ -355,16 +355,16 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Creamos la credencial con el token
          */
-        com.google.firebase.auth.c_2 credential = w.a(token, null);
+        com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(token, null);
         /**
          * solicitamos la autenticacion
          */
-        firebaseAuth.e(credential).c(new c.d.a.a.h.e_2<com.google.firebase.auth.d_2>() {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
             @Override
-            public void a(k<com.google.firebase.auth.d_2> task) {
+            public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
                 // Every failed Firebase sign-in shows the same toast. The task's exception message
                 // is not shown.
-                if (task.r()) {
+                if (task.isSuccessful()) {
                     /**
                      * Si firebase autentica al usuario
                      * recuperamos su perfil
@@ -376,7 +376,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
                      * mostramos una notificacion
                      */
                     loadingDialog.dismiss();
-                    Toast.makeText(q(), "L'adresse gmail ou le mot de passe est incorrect...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "L'adresse gmail ou le mot de passe est incorrect...", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -389,21 +389,21 @@ public class ConnectionFragment extends b.j.a.d_2 {
         /**
          * Llamamos a firebase y solicitamos su perfile
          */
-        firestore.b(Session.personnel.getPays()).E("Users").c("Collection").E(firebaseAuth.d().j()).f().c(new c.d.a.a.h.e_2<i>() {
+        firestore.collection(Session.personnel.getPays()).document("Users").collection("Collection").document(firebaseAuth.getCurrentUser().getUid()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
             // Reads <pays from Session.personnel>/Users/Collection/<id>. If the document exists:
             // save the FCM token, close PaysScreen if open, store the session and open the menu.
             // If it is missing: go to registration. If the task fails: show a toast with its
             // exception and stay on this screen.
             @Override
-            public void a(k<i> task) {
+            public void onComplete(Task<DocumentSnapshot> task) {
                 /**
                  * Si no se produce ninguna excepciia
                  */
-                if (task.r()) {
+                if (task.isSuccessful()) {
                     /**
                      * Si el documento existe
                      */
-                    if (task.n().b()) {
+                    if (task.getResult().exists()) {
                         /**
                          * Guargamos el token de firebase
                          */
@@ -417,7 +417,7 @@ public class ConnectionFragment extends b.j.a.d_2 {
                         /**
                          * Capturamos el documento donde esta el personal
                          */
-                        Personnel personnel = task.n().q(Personnel.class);
+                        Personnel personnel = task.getResult().toObject(Personnel.class);
                         /**
                          * para el caso en el que tengo que almacenar
                          * el perfil del usuario
@@ -436,11 +436,11 @@ public class ConnectionFragment extends b.j.a.d_2 {
                         goToRegistration();
                         // The loading dialog is dismissed before this screen is finished, so its
                         // window does not outlive the screen.
-                        i().finish();
+                        getActivity().finish();
                     }
                 } else {
                     loadingDialog.dismiss();
-                    Toast.makeText(q(), "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Erreur: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
 
                 }
             }

@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import c.b.a_2;
-import c.d.a.a.c.h;
+import common.helpers.Helpers;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.ixvodor.model.Personnel;
 import com.ixvodor.util.AppUtils;
@@ -102,7 +102,7 @@ public class LoginScreen extends AppCompatActivity {
                     // Disabled at once so that a second tap cannot start another send while this
                     // one runs.
                     resendCard.setEnabled(false);
-                    progressDialog = a_2.b.b(LoginScreen.this,
+                    progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this,
                             "Envoi d'un nouveau code au " + phonePrefix + phoneNumber);
                     progressDialog.show();
                     resendCode(phoneNumber, resendToken);
@@ -123,7 +123,7 @@ public class LoginScreen extends AppCompatActivity {
                     if (!TextUtils.isEmpty(digit1) && !TextUtils.isEmpty(digit2)
                             && !TextUtils.isEmpty(digit3) && !TextUtils.isEmpty(digit4)
                             && !TextUtils.isEmpty(digit5) && !TextUtils.isEmpty(digit6)) {
-                        progressDialog = a_2.b.b(LoginScreen.this, "Lancement de la vérification...");
+                        progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this, "Lancement de la vérification...");
                         progressDialog.show();
                         // The fields are joined in order 1 to 6. For example, "1", "2", "3", "4",
                         // "5", "6" gives "123456".
@@ -138,16 +138,16 @@ public class LoginScreen extends AppCompatActivity {
 
         @Override
         public void onVerificationCompleted(PhoneAuthCredential credential) {
-            progressDialog = a_2.b.b(LoginScreen.this, "Vérification automatique...");
+            progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this, "Vérification automatique...");
             progressDialog.show();
             // A non-null value goes through verifyCode and so is paired with the stored
             // verificationId. Otherwise the credential itself is used below.
-            final String code = credential.h();
+            final String code = credential.getSmsCode();
             if (code != null) {
                 verifyCode(code);
             } else {
-                auth.e(credential)
-                        .g(new OnSuccessListener<AuthResult>() {
+                auth.signInWithCredential(credential)
+                        .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                             @Override
                             public void onSuccess(AuthResult authResult) {
                                 // New users go to registration without loading a profile or saving
@@ -156,9 +156,9 @@ public class LoginScreen extends AppCompatActivity {
                                 if (isNewUser) {
                                     goToInscription();
                                 } else {
-                                    if (authResult.F() != null) {
+                                    if (authResult.getUser() != null) {
                                         saveFcmToken();
-                                        loadUserProfile(authResult.F());
+                                        loadUserProfile(authResult.getUser());
                                     } else {
                                         progressDialog.dismiss();
                                         Toast.makeText(LoginScreen.this,
@@ -168,7 +168,7 @@ public class LoginScreen extends AppCompatActivity {
                                 }
                             }
                         })
-                        .e(new OnFailureListener() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 progressDialog.dismiss();
@@ -233,7 +233,7 @@ public class LoginScreen extends AppCompatActivity {
         country = Session.personnel.getPays();
         phonePrefix = AppUtils.countryDialCode(Session.personnel.getPays());
         auth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
     }
 
@@ -243,7 +243,7 @@ public class LoginScreen extends AppCompatActivity {
         connectionText.setOnClickListener(v -> {
             phoneNumber = phoneInput.getText().toString().trim();
             if (TextUtils.isEmpty(phoneNumber)) {
-                a_2.b.c(LoginScreen.this, a_2.b.a(LoginScreen.this),
+                Helpers.messages.showMessage(LoginScreen.this, Helpers.messages.getRootView(LoginScreen.this),
                         "Taper votre numéro de téléphone...");
                 return;
             }
@@ -261,7 +261,7 @@ public class LoginScreen extends AppCompatActivity {
 
             // The dialog is shown before the registry lookup so that it covers the network call.
             // checkPhoneRegistered replaces or dismisses it.
-            progressDialog = a_2.b.b(LoginScreen.this, "Lancement de la vérification...");
+            progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this, "Lancement de la vérification...");
             progressDialog.show();
             checkPhoneRegistered();
         });
@@ -371,22 +371,22 @@ public class LoginScreen extends AppCompatActivity {
      * The full number is prefix plus local number. The 60-second timeout matches the resend timer.
      */
     private void startSignIn() {
-        PhoneAuthProvider.b().c(
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phonePrefix + phoneNumber, 60, TimeUnit.SECONDS, this, callbacks);
     }
 
     private void signInWithCredential(PhoneAuthCredential credential) {
-        auth.e(credential)
-                .c(new OnCompleteListener<AuthResult>() {
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             if (isNewUser) {
                                 goToInscription();
                             } else {
-                                if (task.n().F() != null) {
+                                if (task.getResult().getUser() != null) {
                                     saveFcmToken();
-                                    loadUserProfile(task.n().F());
+                                    loadUserProfile(task.getResult().getUser());
                                 } else {
                                     progressDialog.dismiss();
                                     Toast.makeText(LoginScreen.this,
@@ -397,7 +397,7 @@ public class LoginScreen extends AppCompatActivity {
                         } else {
                             progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(),
-                                    "Le code de vérification est incorecte....\n" + task.m().getMessage(),
+                                    "Le code de vérification est incorecte....\n" + task.getException().getMessage(),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -405,14 +405,14 @@ public class LoginScreen extends AppCompatActivity {
     }
 
     private void verifyCode(String input) {
-        signInWithCredential(PhoneAuthProvider.a(verificationId, input));
+        signInWithCredential(PhoneAuthProvider.getCredential(verificationId, input));
     }
 
     /**
      * Passes the token from the last onCodeSent, so a resend can only happen after a first send.
      */
     private void resendCode(String number, PhoneAuthProvider.ForceResendingToken token) {
-        PhoneAuthProvider.b().d(
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phonePrefix + number, 60, TimeUnit.SECONDS, this, callbacks, token);
     }
 
@@ -421,31 +421,31 @@ public class LoginScreen extends AppCompatActivity {
      * so an offline device reaches the failure listener instead of seeing a stale answer.
      */
     private void checkPhoneRegistered() {
-        firestore.b(country).E("UserPhone").c("Collection")
-                .E(phonePrefix + phoneNumber).g(Source.SERVER)
-                .g(new OnSuccessListener<DocumentSnapshot>() {
+        firestore.collection(country).document("UserPhone").collection("Collection")
+                .document(phonePrefix + phoneNumber).get(Source.SERVER)
+                .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
                         // A number without a UserPhone document has not registered yet
-                        isNewUser = !documentSnapshot.b();
+                        isNewUser = !documentSnapshot.exists();
                         // Status 0 starts sign-in, and status 2 sends the user to the Play
                         // Services store page. Any other status takes neither branch.
-                        int status = h.g(getApplicationContext());
+                        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
                         if (status == 0) {
                             progressDialog.dismiss();
                             // The lookup dialog is dismissed and replaced so that only one
                             // progress dialog is on screen.
-                            progressDialog = a_2.b.b(LoginScreen.this, "Connexion en cours...");
+                            progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this, "Connexion en cours...");
                             progressDialog.show();
                             startSignIn();
                         } else if (status == 2) {
                             openPlayServicesStore();
                             progressDialog.dismiss();
-                            a_2.b.d(getApplicationContext(), a_2.b.a(LoginScreen.this),
+                            Helpers.messages.showMessageAt(getApplicationContext(), Helpers.messages.getRootView(LoginScreen.this),
                                     "Veuillez mettre d'abord à jour Google Play Services");
                         }
                     }
-                }).e(new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 progressDialog.dismiss();
@@ -519,19 +519,19 @@ public class LoginScreen extends AppCompatActivity {
      * it to Personnel and saves the session.
      */
     private void loadUserProfile(FirebaseUser firebaseUser) {
-        firestore.b(country).E("Users").c("Collection")
-                .E(firebaseUser.j()).f()
-                .c(new OnCompleteListener<DocumentSnapshot>() {
+        firestore.collection(country).document("Users").collection("Collection")
+                .document(firebaseUser.getUid()).get()
+                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
-                        if (task.r()) {
-                            if (task.n().b()) {
+                        if (task.isSuccessful()) {
+                            if (task.getResult().exists()) {
                                 // The country screen is closed too, so that it does not remain
                                 // under the main menu.
                                 if (PaysScreen.instance != null) {
                                     PaysScreen.instance.finish();
                                 }
-                                Personnel personnel = task.n().q(Personnel.class);
+                                Personnel personnel = task.getResult().toObject(Personnel.class);
                                 saveSessionAndOpenMenu(personnel);
                             } else {
                                 Toast.makeText(LoginScreen.this,
@@ -541,7 +541,7 @@ public class LoginScreen extends AppCompatActivity {
                         } else {
                             progressDialog.dismiss();
                             Toast.makeText(LoginScreen.this,
-                                    "Erreur: " + task.m().getMessage(),
+                                    "Erreur: " + task.getException().getMessage(),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -553,18 +553,18 @@ public class LoginScreen extends AppCompatActivity {
      * failure is dropped without any message.
      */
     private void saveFcmToken() {
-        FirebaseInstanceId.a()
-                .b().c(new OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance()
+                .getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                if (task.r()) {
-                    String token = task.n().a();
+                if (task.isSuccessful()) {
+                    String token = task.getResult().getToken();
                     Map<String, Object> data = new HashMap<>();
                     data.put("token", token);
                     // The document under country/Token/Collection is keyed by auth.d().j() and
                     // holds the single key "token".
-                    firestore.b(country).E("Token").c("Collection")
-                            .E(auth.d().j()).p(data);
+                    firestore.collection(country).document("Token").collection("Collection")
+                            .document(auth.getCurrentUser().getUid()).set(data);
                 }
             }
         });

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.dialog.DialogHelper;
+import common.helpers.Helpers;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -77,7 +77,7 @@ public class LoginScreenInscription extends AppCompatActivity {
 
 
                         progressDialog.dismiss();
-                        progressDialog = DialogHelper.instance.createLoadingDialog(LoginScreenInscription.this,"Connexion en cours...");
+                        progressDialog = Helpers.messages.createProgressDialog(LoginScreenInscription.this,"Connexion en cours...");
                         progressDialog.show();
 
                         affiliateName = task.getResult().getString("nom");
@@ -131,11 +131,11 @@ public class LoginScreenInscription extends AppCompatActivity {
                         }
                     }else {
                         progressDialog.dismiss();
-                        DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Code recruteur incorrect....");
+                        Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Code recruteur incorrect....");
                     }
                 }else {
                     progressDialog.dismiss();
-                    DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Erreur: " + task.getException().getMessage());
+                    Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Erreur: " + task.getException().getMessage());
                 }
             }
         });
@@ -151,17 +151,17 @@ public class LoginScreenInscription extends AppCompatActivity {
         }
 
         if (TextUtils.isEmpty(name)) {
-            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Entrer votre nom...");
+            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Entrer votre nom...");
         } else if (TextUtils.isEmpty(firstName)) {
-            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Entrer votre prénom...");
+            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Entrer votre prénom...");
         } else if(TextUtils.isEmpty(city)) {
-            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Entrer votre ville...");
+            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Entrer votre ville...");
         } else if(TextUtils.isEmpty(district)) {
-            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Entrer votre quartier...");
+            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Entrer votre quartier...");
         } else if(TextUtils.isEmpty(phone)) {
-            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Entrer votre numéro de téléphone...");
+            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Entrer votre numéro de téléphone...");
         } else if(!clientRadio.isChecked() && !commercialRadio.isChecked()) {
-            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Selectionner le type de compte...");
+            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Selectionner le type de compte...");
         } else {
             if(phoneRequired){
                 if(!phone.contains("+")){
@@ -175,19 +175,19 @@ public class LoginScreenInscription extends AppCompatActivity {
                 profession = professionInput.getText().toString().trim();
                 paymentNumber = paymentNumberInput.getText().toString().trim();
                 if (TextUtils.isEmpty(recruiterCode)) {
-                    DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Veuillez renseigner le code de votre recruteur");
+                    Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Veuillez renseigner le code de votre recruteur");
                 }else if (TextUtils.isEmpty(profession)) {
-                    DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Veuillez renseigner votre profession");
+                    Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Veuillez renseigner votre profession");
                 } else if(TextUtils.isEmpty(paymentNumber)) {
-                    DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Veuillez renseigner votre numéro de paiement");
+                    Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Veuillez renseigner votre numéro de paiement");
                 } else {
                     if(phoneRequired){
                         if(phone.length() > 13){
-                            DialogHelper.instance.showSnackbar(LoginScreenInscription.this, DialogHelper.instance.getRootView(LoginScreenInscription.this), "Taper votre numéro sans l'indicatif de votre pays...");
+                            Helpers.messages.showMessage(LoginScreenInscription.this, Helpers.messages.getRootView(LoginScreenInscription.this), "Taper votre numéro sans l'indicatif de votre pays...");
                             phone = null;
                         }else {
 
-                            progressDialog = DialogHelper.instance.createLoadingDialog(LoginScreenInscription.this,"Connexion en cours...");
+                            progressDialog = Helpers.messages.createProgressDialog(LoginScreenInscription.this,"Connexion en cours...");
                             progressDialog.show();
 
                             // The typed number must not belong to an existing account
@@ -204,7 +204,7 @@ public class LoginScreenInscription extends AppCompatActivity {
                                             Toast.makeText(LoginScreenInscription.this, phone + " est déja utilisé...", Toast.LENGTH_SHORT).show();
                                         }else {
                                             progressDialog.dismiss();
-                                            progressDialog = DialogHelper.instance.createLoadingDialog(LoginScreenInscription.this,"Connexion en cours...");
+                                            progressDialog = Helpers.messages.createProgressDialog(LoginScreenInscription.this,"Connexion en cours...");
                                             progressDialog.show();
                                             verifyRecruiterCode();
                                         }
@@ -218,7 +218,7 @@ public class LoginScreenInscription extends AppCompatActivity {
                         }
                     }else{
 
-                            progressDialog = DialogHelper.instance.createLoadingDialog(LoginScreenInscription.this,"Connexion en cours...");
+                            progressDialog = Helpers.messages.createProgressDialog(LoginScreenInscription.this,"Connexion en cours...");
                             progressDialog.show();
                         verifyRecruiterCode();
                     }
@@ -493,7 +493,7 @@ public class LoginScreenInscription extends AppCompatActivity {
                 alert.setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        progressDialog = DialogHelper.instance.createLoadingDialog(LoginScreenInscription.this,"Annulation en cours...");
+                        progressDialog = Helpers.messages.createProgressDialog(LoginScreenInscription.this,"Annulation en cours...");
                         progressDialog.show();
                         cancelInscription();
                     }

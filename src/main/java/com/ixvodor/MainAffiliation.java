@@ -23,7 +23,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.WriteBatch;
 
-import com.helper.DialogHelper;
+import common.helpers.Helpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,21 +102,21 @@ public class MainAffiliation extends AppCompatActivity {
                 paymentNumber = paymentNumberInput.getText().toString().trim();
 
                 if (TextUtils.isEmpty(firstName)) {
-                    DialogHelper.snackbarHelper.showMessage(MainAffiliation.this, v, "Taper votre nom...");
+                    Helpers.messages.showMessage(MainAffiliation.this, v, "Taper votre nom...");
                     return;
                 }
                 if (TextUtils.isEmpty(lastName)) {
-                    DialogHelper.snackbarHelper.showMessage(MainAffiliation.this, v, "Taper votre prenom...");
+                    Helpers.messages.showMessage(MainAffiliation.this, v, "Taper votre prenom...");
                     return;
                 }
                 if (TextUtils.isEmpty(paymentNumber)) {
-                    DialogHelper.snackbarHelper.showMessage(MainAffiliation.this, v, "Taper votre numéro de paiement...");
+                    Helpers.messages.showMessage(MainAffiliation.this, v, "Taper votre numéro de paiement...");
                     return;
                 }
 
                 // The dialog stays up through the whole lookup and batch chain, and every end of
                 // that chain dismisses it.
-                progressDialog = DialogHelper.snackbarHelper.createLoadingDialog(MainAffiliation.this, "Chargement");
+                progressDialog = Helpers.messages.createProgressDialog(MainAffiliation.this, "Chargement");
                 progressDialog.show();
                 checkAffiliationCode();
             }
@@ -205,8 +205,8 @@ public class MainAffiliation extends AppCompatActivity {
                 + "Utilisez votre code d'affiliation " + code + " pour affilier des clients. Merci.");
         notifData.put("read", false);
         notifData.put("uid", auth.getCurrentUser().getUid());
-        notifData.put("date", DialogHelper.dateTime.getDate());
-        notifData.put("heure", DialogHelper.dateTime.getTime());
+        notifData.put("date", Helpers.dates.getDate());
+        notifData.put("heure", Helpers.dates.getTime());
         // The server fills this in at write time, next to the device's own date and time strings.
         notifData.put("timestamp", FieldValue.serverTimestamp());
 

@@ -35,7 +35,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.helper.DialogHelper;
+import common.helpers.Helpers;
 
 /**
  * Category browser. A horizontal category strip drives a two-column product grid, and a search
@@ -184,7 +184,7 @@ public class MainCategorie extends AppCompatActivity {
     private void loadProducts(String categoryName) {
         // Products are linked to a category by its name string, not by a document id. A product
         // whose "categorie" differs in any character is not listed.
-        Query query = db.collection(Session.personnel.getPays()).document("Produit").collection("Collection").whereEqualTo("categorie", categoryName);
+        Query query = db.collection(Session.personnel.getPays()).document("Produit").collection("Collection").whereArrayContains("categorie", categoryName);
         FirestoreRecyclerOptions<Produit> options = new FirestoreRecyclerOptions.Builder<Produit>()
                 .setQuery(query, Produit.class)
                 .build();
@@ -198,16 +198,16 @@ public class MainCategorie extends AppCompatActivity {
                             // For the "Commercial" role the card shows the commission and the
                             // prixCom price instead of the regular price.
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(product.getCommission())));
+                            holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
-                            holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(product.getPrixCom())));
+                            holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(product.getPrixCom())));
                         } else {
                             // Users holding an affiliation code see the commission together with
                             // the regular price.
                             if (Session.personnel.getAffiliationCode() != null) {
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(product.getCommission())));
+                                holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
                                 holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                                 holder.text3.setPadding(10, 5, 5, 5);
                             } else {
@@ -218,14 +218,14 @@ public class MainCategorie extends AppCompatActivity {
                                     holder.promoIconLayout.setVisibility(View.VISIBLE);
                                     holder.promoCountText.setText(product.getPromoCount() + "%");
                                     holder.text3.setVisibility(View.VISIBLE);
-                                    holder.text3.setText(DialogHelper.priceFormatter.format(Long.valueOf(product.getOldPrix())));
+                                    holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(product.getOldPrix())));
                                     holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 } else {
                                     holder.promoIconLayout.setVisibility(View.GONE);
                                     holder.text3.setVisibility(View.GONE);
                                 }
                             }
-                            holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(product.getPrix())));
+                            holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(product.getPrix())));
                         }
                         // Chargement de l'image du produit
                         Glide.with(getApplicationContext())
@@ -285,7 +285,7 @@ public class MainCategorie extends AppCompatActivity {
                 // An empty field starts neither the loading dialog nor a query. Text made only of
                 // spaces still runs a search.
                 if (!TextUtils.isEmpty(query)) {
-                    loadingDialog = DialogHelper.snackbarHelper.createLoadingDialog(MainCategorie.this, "Chargement");
+                    loadingDialog = Helpers.messages.createProgressDialog(MainCategorie.this, "Chargement");
                     loadingDialog.show();
                     searchProducts(query);
                 }
@@ -302,11 +302,11 @@ public class MainCategorie extends AppCompatActivity {
      * Each search builds a new paging adapter that replaces the previous one on the same list.
      */
     private void searchProducts(String query) {
-        // Exact equality on nom_search with the lowercased text. Only a full name matches, with no
-        // prefix or partial search, and the case of the typed text does not matter as long as
-        // nom_search is stored in lowercase.
+        // Exact equality with one entry of the nom_search list, using the lowercased text. Only a
+        // full entry matches, with no prefix or partial search, and the case of the typed text
+        // does not matter as long as the nom_search entries are stored in lowercase.
         Query searchQuery = db.collection(Session.personnel.getPays()).document("Produit").collection("Collection")
-                .whereEqualTo("nom_search", query.toLowerCase());
+                .whereArrayContains("nom_search", query.toLowerCase());
 
         // Started before the adapter so the empty image and the loading dialog are handled even
         // when no result ever binds.
@@ -329,7 +329,7 @@ public class MainCategorie extends AppCompatActivity {
                     protected void onBindViewHolder(@NonNull PromoViewHolder holder, int position, @NonNull final Produit product) {
                         if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(product.getCommission())));
+                            holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
                         } else {
@@ -337,13 +337,13 @@ public class MainCategorie extends AppCompatActivity {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(product.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText(DialogHelper.priceFormatter.format(Long.valueOf(product.getOldPrix())));
+                                holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(product.getOldPrix())));
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
                             }
                         }
-                        holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(product.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(product.getPrix())));
                         Glide.with(getApplicationContext())
                                 .load(product.getThumb())
                                 .into(holder.imageView);

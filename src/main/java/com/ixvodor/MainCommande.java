@@ -22,9 +22,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.c_2;
-import c.b.a_2;
-import c.d.a.a.h.g_2;
+import com.bumptech.glide.Glide;
+import common.helpers.Helpers;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.holder.DetailViewHolder;
 import com.ixvodor.model.Commande;
@@ -45,7 +45,7 @@ import java.util.HashMap;
  * Screen listing the signed-in user's orders and letting them edit, cancel or track each one. It
  * is also the date listener for showDatePicker, so a picked date lands in onDateSet.
  */
-public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSetListener {
+public class MainCommande extends androidx.fragment.app.Fragment implements DatePickerDialog.OnDateSetListener {
 
     private View rootView;
     private RecyclerView recyclerView,multiRecyclerView;
@@ -73,16 +73,16 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
      * Caller must show loadingDialog first. It is dismissed only in this callback.
      */
     final void cancelOrder(String id) {
-        firestore.b(Session.personnel.getPays())
-                .E("Commande")
-                .c("Collection")
-                .E(id)
-                .d()
-                .g(new g_2<Void>() {
+        firestore.collection(Session.personnel.getPays())
+                .document("Commande")
+                .collection("Collection")
+                .document(id)
+                .delete()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         loadingDialog.dismiss();
-                        Toast.makeText(q(),"Commande annulée...",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"Commande annulée...",Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -93,9 +93,9 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
      * panel is never hidden here; binding a row in loadCommandes does that.
      */
     private void checkEmpty(Query query) {
-        query.o(1L).a(new EventListener<QuerySnapshot>() {
+        query.limit(1L).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
+            public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 if (queryDocumentSnapshots != null) {
                     if (queryDocumentSnapshots.isEmpty()) {
                         rootView.findViewById(R.id.llay_empty).setVisibility(View.VISIBLE);
@@ -111,34 +111,34 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
         // Role "Commercial" sees orders matched on commercial_id. Any other role, or no role, is
         // matched on uid. The null check comes first so a missing role falls to the else branch.
         if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")){
-            commandeQuery = firestore.b(Session.personnel.getPays())
-                    .E("Commande")
-                    .c("Collection")
-                    .B("commercial_id",auth.d().j())
-                    .B("parent", null);
+            commandeQuery = firestore.collection(Session.personnel.getPays())
+                    .document("Commande")
+                    .collection("Collection")
+                    .whereEqualTo("commercial_id",auth.getCurrentUser().getUid())
+                    .whereEqualTo("parent", null);
         }else {
-            commandeQuery = firestore.b(Session.personnel.getPays())
-                    .E("Commande")
-                    .c("Collection")
-                    .B("uid",auth.d().j())
-                    .B("parent", null);
+            commandeQuery = firestore.collection(Session.personnel.getPays())
+                    .document("Commande")
+                    .collection("Collection")
+                    .whereEqualTo("uid",auth.getCurrentUser().getUid())
+                    .whereEqualTo("parent", null);
         }
 
         // Runs alongside the adapter. Whichever answers first may hide the progress bar.
         checkEmpty(commandeQuery);
 
-        FirestoreRecyclerOptions<Commande> new_options = new FirestoreRecyclerOptions.Builder<Commande>().d(commandeQuery, Commande.class).a();
+        FirestoreRecyclerOptions<Commande> new_options = new FirestoreRecyclerOptions.Builder<Commande>().setQuery(commandeQuery, Commande.class).build();
 
         FirestoreRecyclerAdapter<Commande, DetailViewHolder> adapter = new FirestoreRecyclerAdapter<Commande, DetailViewHolder>(new_options) {
             @Override
-            protected void K(@NonNull DetailViewHolder holder, int position, @NonNull final Commande commande) {
+            protected void onBindViewHolder(@NonNull DetailViewHolder holder, int position, @NonNull final Commande commande) {
 
                 // A row with a nom is a single order. A row without one is treated as a basket: it
                 // has no arrow, and tapping it opens its child orders.
                 if (commande.getNom() != null) {
                     bindCommande(holder,commande);
                 }else {
-                    holder.ivArrow.setVisibility(View.GONE);
+                    holder.icon.setVisibility(View.GONE);
                     bindPanier(holder,commande);
                 }
 
@@ -148,33 +148,33 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
             }
             @NonNull
             @Override
-            public DetailViewHolder B(@NonNull ViewGroup parent, int viewType) {
-                View view = MainCommande.this.w().inflate(R.layout.ligne_commande, parent, false);
+            public DetailViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = MainCommande.this.getLayoutInflater().inflate(R.layout.ligne_commande, parent, false);
                 return new DetailViewHolder(view);
             }
         };
 
         recyclerView.setHasFixedSize(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
-        adapter.q();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
         adapter.startListening();
     }
 
     private void setupMultiList(final View dialogView, Commande commande) {
         // Children of a basket are the orders whose parent equals the basket's id.
-        Query query = firestore.b(Session.personnel.getPays())
-                .E("Commande")
-                .c("Collection")
-                .B("parent",commande.getId());
+        Query query = firestore.collection(Session.personnel.getPays())
+                .document("Commande")
+                .collection("Collection")
+                .whereEqualTo("parent",commande.getId());
 
         FirestoreRecyclerOptions<Commande> new_option = new FirestoreRecyclerOptions.Builder<Commande>()
-                .d(query,Commande.class)
-                .a();
+                .setQuery(query,Commande.class)
+                .build();
 
         FirestoreRecyclerAdapter<Commande,DetailViewHolder> recyclerAdapter = new FirestoreRecyclerAdapter<Commande,DetailViewHolder>(new_option) {
             @Override
-            protected void K(@NonNull DetailViewHolder holder, int position, @NonNull final Commande commande) {
+            protected void onBindViewHolder(@NonNull DetailViewHolder holder, int position, @NonNull final Commande commande) {
                 bindCommande(holder,commande);
                 // The dialog spinner is hidden on the first bound child. A basket with no children
                 // keeps it visible.
@@ -184,14 +184,14 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
 
             @NonNull
             @Override
-            public DetailViewHolder B(@NonNull ViewGroup parent, int viewType) {
-                View view = MainCommande.this.w().inflate(R.layout.ligne_commande,parent,false);
+            public DetailViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = MainCommande.this.getLayoutInflater().inflate(R.layout.ligne_commande,parent,false);
                 return new DetailViewHolder(view);
             }
         };
 
         multiRecyclerView.setHasFixedSize(false);
-        multiRecyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        multiRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         multiRecyclerView.setAdapter(recyclerAdapter);
         multiRecyclerView.setAdapter(recyclerAdapter);
         recyclerAdapter.startListening();
@@ -201,12 +201,12 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
         recyclerView = rootView.findViewById(R.id.recyclerView);
         auth = FirebaseAuth.getInstance();
         // Must run before loadCommandes, which reads auth and firestore.
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
     }
 
     private void showEditDialog(final Commande commande) {
-        androidx.appcompat.app.AlertDialog.Builder new_dialogeAlert = new androidx.appcompat.app.AlertDialog.Builder(q(),R.style.AppTheme_NoActionBar);
-        View new_MainView = LayoutInflater.from(q()).inflate(R.layout.dialog_commande,null);
+        androidx.appcompat.app.AlertDialog.Builder new_dialogeAlert = new androidx.appcompat.app.AlertDialog.Builder(getContext(),R.style.AppTheme_NoActionBar);
+        View new_MainView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_commande,null);
 
         final EditText etLieux = new_MainView.findViewById(R.id.et_lieuxLivraison);
         final EditText etNumber = new_MainView.findViewById(R.id.et_phone);
@@ -217,9 +217,9 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
         dateView = new_MainView.findViewById(R.id.tv_dateLivraison);
         CardView cvButton = new_MainView.findViewById(R.id.cv_enregistrer);
 
-        new_dialogeAlert.l(new_MainView);
+        new_dialogeAlert.setView(new_MainView);
 
-        final androidx.appcompat.app.AlertDialog new_dialog = new_dialogeAlert.a();
+        final androidx.appcompat.app.AlertDialog new_dialog = new_dialogeAlert.create();
 
         //Initialiser les widgets...
         etClient.setText(commande.getClient());
@@ -228,7 +228,7 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
         heure = commande.getHeure();
         clientNumber = commande.getClient_number();
         tvQte.setText(quantite + "");
-        dateView.setText(a_2.a.e(date) + ": " + commande.getHeure());
+        dateView.setText(Helpers.dates.formatDate(date) + ": " + commande.getHeure());
         etLieux.setText(commande.getLieux());
         etNumber.setText(commande.getClient_number());
 
@@ -249,7 +249,7 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
                     quantite--;
                     tvQte.setText(quantite+"");
                 }else {
-                    Toast.makeText(q(),"La quantite ne peut être inférieur à 1",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"La quantite ne peut être inférieur à 1",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -280,25 +280,25 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
                 // Buttons cannot reach 0, but a stored quantity of 0 would still be caught here.
                 // Checks run in order: the first failure shows a toast and leaves the dialog open.
                 if (quantite == 0){
-                    Toast.makeText(q(),"La quantite dois être supérieur à 0...",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),"La quantite dois être supérieur à 0...",Toast.LENGTH_LONG).show();
 
                 }else if (TextUtils.isEmpty(clientName)){
-                    Toast.makeText(q(),"Veuillez taper le nom du client...",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),"Veuillez taper le nom du client...",Toast.LENGTH_LONG).show();
 
                 }else if (date == null || heure == null){
-                    Toast.makeText(q(),"Veuillez taper la date et l'heure de livraison...",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),"Veuillez taper la date et l'heure de livraison...",Toast.LENGTH_LONG).show();
 
                 }else if (TextUtils.isEmpty(lieux)){
-                    Toast.makeText(q(),"Veuillez taper le lieux de livraison",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),"Veuillez taper le lieux de livraison",Toast.LENGTH_LONG).show();
 
                 }else if (TextUtils.isEmpty(clientNumber)){
-                    Toast.makeText(q(),"Veuillez taper votre numéro de téléphone...",Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(),"Veuillez taper votre numéro de téléphone...",Toast.LENGTH_LONG).show();
 
                 }else {
                     // Dismissed before the write. saveOrder dismisses it again on success, which
                     // has no further effect on a dismissed dialog.
                     new_dialog.dismiss();
-                    loadingDialog = a_2.b.b(q(),"Enrégistrement en cours...");
+                    loadingDialog = Helpers.messages.createProgressDialog(getContext(),"Enrégistrement en cours...");
                     loadingDialog.show();
                     saveOrder(new_dialog,commande.getId());
                 }
@@ -310,11 +310,11 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void showMultiSheet(Commande commande) {
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(q(),R.style.AppTheme_NoActionBar);
-        View sheetView = w().inflate(R.layout.sheet_commande_multi,null);
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext(),R.style.AppTheme_NoActionBar);
+        View sheetView = getLayoutInflater().inflate(R.layout.sheet_commande_multi,null);
 
-        alertDialog.l(sheetView);
-        final androidx.appcompat.app.AlertDialog dialog = alertDialog.a();
+        alertDialog.setView(sheetView);
+        final androidx.appcompat.app.AlertDialog dialog = alertDialog.create();
 
         //Initialiser les widgets...
         multiRecyclerView = sheetView.findViewById(R.id.recyclerViewMulti);
@@ -335,12 +335,12 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void showTranches(final Commande commande) {
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(q());
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
-        View inflatedView = w().inflate(R.layout.dialog_tranche,null);
-        alertDialog.l(inflatedView);
+        View inflatedView = getLayoutInflater().inflate(R.layout.dialog_tranche,null);
+        alertDialog.setView(inflatedView);
 
-        final androidx.appcompat.app.AlertDialog trancheDialog = alertDialog.a();
+        final androidx.appcompat.app.AlertDialog trancheDialog = alertDialog.create();
 
         //Initialisation des widgets...
         TextView tvText1 = inflatedView.findViewById(R.id.tv_text1);
@@ -355,23 +355,23 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
             }
         });
 
-        tvText1.setText("Tranche 1: "+ a_2.c.b(commande.getTranche1()));
-        tvText2.setText("Tranche 2: "+ a_2.c.b(commande.getTranche2()));
-        tvText3.setText("Tranche 3: "+ a_2.c.b(commande.getTranche3()));
+        tvText1.setText("Tranche 1: "+ Helpers.tools.formatPrice(commande.getTranche1()));
+        tvText2.setText("Tranche 2: "+ Helpers.tools.formatPrice(commande.getTranche2()));
+        tvText3.setText("Tranche 3: "+ Helpers.tools.formatPrice(commande.getTranche3()));
 
         // A tranche counts as paid when its _pay value is non-null. It is then shown white on
         // green.
         if (commande.getTranche1_pay() != null) {
-            tvText1.setBackgroundColor(D().getColor(R.color.myGreen));
-            tvText1.setTextColor(D().getColor(R.color.myWhite));
+            tvText1.setBackgroundColor(getResources().getColor(R.color.myGreen));
+            tvText1.setTextColor(getResources().getColor(R.color.myWhite));
         }
         if (commande.getTranche2_pay() != null) {
-            tvText2.setBackgroundColor(D().getColor(R.color.myGreen));
-            tvText2.setTextColor(D().getColor(R.color.myWhite));
+            tvText2.setBackgroundColor(getResources().getColor(R.color.myGreen));
+            tvText2.setTextColor(getResources().getColor(R.color.myWhite));
         }
         if (commande.getTranche3_pay() != null) {
-            tvText3.setBackgroundColor(D().getColor(R.color.myGreen));
-            tvText3.setTextColor(D().getColor(R.color.myWhite));
+            tvText3.setBackgroundColor(getResources().getColor(R.color.myGreen));
+            tvText3.setTextColor(getResources().getColor(R.color.myWhite));
         }
 
         trancheDialog.setCanceledOnTouchOutside(false);
@@ -379,8 +379,8 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void bindPanier(DetailViewHolder holder,final Commande commande) {
-        holder.tvNom.setText("Panier");
-        holder.layoutHeader.setOnClickListener(new View.OnClickListener() {
+        holder.nameText.setText("Panier");
+        holder.clickLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMultiSheet(commande);
@@ -389,80 +389,80 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void bindCommande(@NonNull final DetailViewHolder holder, final Commande commande) {
-        holder.tvNom.setText(commande.getNom());
-        holder.tvDate.setText(a_2.a.e(commande.getDate()) + " à " + commande.getHeure());
-        holder.tvLieux.setText(commande.getLieux());
-        holder.tvQuantite.setText("Quantité: (" + commande.getQuantite() + ")");
+        holder.nameText.setText(commande.getNom());
+        holder.dateText.setText(Helpers.dates.formatDate(commande.getDate()) + " à " + commande.getHeure());
+        holder.placeText.setText(commande.getLieux());
+        holder.quantityText.setText("Quantité: (" + commande.getQuantite() + ")");
         // The product is computed in int before becoming a Long, so it only holds while quantity ×
         // price fits in an int. For example, 3 × 1500 gives 4500. Both getters must be non-null.
-        holder.tvTotal.setText("Total: " + a_2.c.b(Long.valueOf(commande.getQuantite().intValue() * commande.getPrix().intValue())));
+        holder.stateText.setText("Total: " + Helpers.tools.formatPrice(Long.valueOf(commande.getQuantite().intValue() * commande.getPrix().intValue())));
 
         // null means no delivery yet, so the icon is hidden. Progress2 shows yellow, Success
         // green, Lose red.
         if (commande.getDelivery() == null) {
-            holder.ivDelivery.setVisibility(View.GONE);
+            holder.stateIcon.setVisibility(View.GONE);
 
         }else {
             if (commande.getDelivery().equals("Progress2")) {
-                holder.ivDelivery.setVisibility(View.VISIBLE);
-                holder.ivDelivery.setColorFilter(b.g.e.a_2.d(q(), R.color.myYellow));
+                holder.stateIcon.setVisibility(View.VISIBLE);
+                holder.stateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myYellow));
 
             }else if (commande.getDelivery().equals("Success")) {
-                holder.ivDelivery.setVisibility(View.VISIBLE);
-                holder.ivDelivery.setColorFilter(b.g.e.a_2.d(q(), R.color.myGreen));
+                holder.stateIcon.setVisibility(View.VISIBLE);
+                holder.stateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myGreen));
 
             }else if (commande.getDelivery().equals("Lose")) {
-                holder.ivDelivery.setVisibility(View.VISIBLE);
-                holder.ivDelivery.setColorFilter(b.g.e.a_2.d(q(), R.color.myRed));
+                holder.stateIcon.setVisibility(View.VISIBLE);
+                holder.stateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myRed));
             }
         }
 
-        holder.btnEdit.setOnClickListener(new View.OnClickListener() {
+        holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Editing and cancelling are allowed only before delivery starts or after it
                 // failed ("Lose"). In any other state the rider is on the way.
                 if (commande.getDelivery() == null || commande.getDelivery().equals("Lose")) {
                     // Open details are collapsed before the edit dialog appears.
-                    if (holder.layoutDetails.getVisibility() == View.VISIBLE) {
-                        b.q.p.a(holder.layoutRoot, new b.q.b_2());
-                        holder.layoutDetails.setVisibility(View.GONE);
+                    if (holder.expandLayout.getVisibility() == View.VISIBLE) {
+                        androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.AutoTransition());
+                        holder.expandLayout.setVisibility(View.GONE);
                     }
 
                     showEditDialog(commande);
                 }else {
-                    a_2.b.c(q(),v,"Le livreur est en route...");
+                    Helpers.messages.showMessage(getContext(),v,"Le livreur est en route...");
                 }
             }
         });
 
-        holder.btnCancel.setOnClickListener(new View.OnClickListener() {
+        holder.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (commande.getDelivery() == null || commande.getDelivery().equals("Lose")) {
-                    androidx.appcompat.app.AlertDialog.Builder dialogALert = new androidx.appcompat.app.AlertDialog.Builder(q());
+                    androidx.appcompat.app.AlertDialog.Builder dialogALert = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
-                    dialogALert.g("Etes vous sur de vouloir annuler cette commande ?");
-                    dialogALert.h("Non",null);
-                    dialogALert.j("Annuler", new DialogInterface.OnClickListener() {
+                    dialogALert.setMessage("Etes vous sur de vouloir annuler cette commande ?");
+                    dialogALert.setNegativeButton("Non",null);
+                    dialogALert.setPositiveButton("Annuler", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            loadingDialog = a_2.b.b(q(),"Connexion en cours...");
+                            loadingDialog = Helpers.messages.createProgressDialog(getContext(),"Connexion en cours...");
                             loadingDialog.show();
                             cancelOrder(commande.getId());
                         }
                     });
-                    dialogALert.m();
+                    dialogALert.show();
                 }else {
-                    a_2.b.c(q(),v,"Le livreur est en route...");
+                    Helpers.messages.showMessage(getContext(),v,"Le livreur est en route...");
                 }
             }
         });
 
         // The tranche icon is tinted and clickable only when a first tranche exists.
         if (commande.getTranche1() != null) {
-            holder.ivTranche.setColorFilter(b.g.e.a_2.d(q(), R.color.myRed));
-            holder.ivTranche.setOnClickListener(new View.OnClickListener() {
+            holder.icon2.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myRed));
+            holder.icon2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showTranches(commande);
@@ -470,37 +470,37 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
             });
         }
 
-        holder.layoutHeader.setOnClickListener(new View.OnClickListener() {
+        holder.clickLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles the details. The image is requested only when expanding. A rotation of
                 // 180 points the arrow up; 360 looks the same as 0.
-                if (holder.layoutDetails.getVisibility() == View.GONE) {
-                    b.q.p.a(holder.layoutRoot, new b.q.c_2());
-                    holder.layoutDetails.setVisibility(View.VISIBLE);
-                    holder.ivArrow.setRotation(180);
+                if (holder.expandLayout.getVisibility() == View.GONE) {
+                    androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.ChangeBounds());
+                    holder.expandLayout.setVisibility(View.VISIBLE);
+                    holder.icon.setRotation(180);
 
-                    c_2.t(q()).r(commande.getImage()).n(holder.ivImage);
+                    Glide.with(getContext()).load(commande.getImage()).into(holder.imageView);
                 }else {
-                    b.q.p.a(holder.layoutRoot, new b.q.d_2());
-                    holder.layoutDetails.setVisibility(View.GONE);
-                    holder.ivArrow.setRotation(360);
+                    androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.Fade());
+                    holder.expandLayout.setVisibility(View.GONE);
+                    holder.icon.setRotation(360);
                 }
             }
         });
 
-        holder.btnTrack.setOnClickListener(new View.OnClickListener() {
+        holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tracking is available only while the delivery is "Progress2". The rider's id is
                 // passed as livreur_id.
                 if (commande.getDelivery() != null && commande.getDelivery().equals("Progress2")) {
-                    Intent intent = new Intent(q(), MainCommandeTraking.class);
+                    Intent intent = new Intent(getContext(), MainCommandeTraking.class);
                     intent.putExtra("livreur_id", commande.getLivreur_id());
-                    m1(intent);
+                    startActivity(intent);
 
                 } else {
-                    Toast.makeText(q(), "Votre livraison n'a pas encore démarrée...",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Votre livraison n'a pas encore démarrée...",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -511,21 +511,21 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
 
     private void showDatePicker() {
         // Opens on today's date. The result goes to onDateSet on this fragment.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(q(),this,Calendar.getInstance().get(Calendar.YEAR),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),this,Calendar.getInstance().get(Calendar.YEAR),
                 Calendar.getInstance().get(Calendar.MONTH),Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         datePickerDialog.show();
     }
 
     private void showTimePicker() {
         // 24-hour picker starting at 12:00. The time is stored unpadded, so 9:05 becomes "9h5min".
-        TimePickerDialog timePickerDialog = new TimePickerDialog(q(), new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 String heureLiv = hourOfDay + "h" + minute + "min";
                 heure = heureLiv;
 
                 // Relies on date having been set just before by onDateSet.
-                dateView.setText(a_2.a.e(date) + ": " + heureLiv);
+                dateView.setText(Helpers.dates.formatDate(date) + ": " + heureLiv);
             }
         },12,0,true);
         timePickerDialog.show();
@@ -540,25 +540,25 @@ public class MainCommande extends b.j.a.d_2 implements DatePickerDialog.OnDateSe
         data.put("heure",heure);
         data.put("lieux",lieux);
 
-        firestore.b(Session.personnel.getPays())
-                .E("Commande")
-                .c("Collection")
-                .E(id)
-                .s(data)
-                .g(new g_2<Void>() {
+        firestore.collection(Session.personnel.getPays())
+                .document("Commande")
+                .collection("Collection")
+                .document(id)
+                .update(data)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         // Closes both the edit dialog and the loading dialog shown by the save
                         // button.
                         dialog.dismiss();
                         loadingDialog.dismiss();
-                        Toast.makeText(q(),"Enrégistrement terminée...",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"Enrégistrement terminée...",Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_commande, container, false);
 
         // Views and Firebase handles must exist before loadCommandes builds its query.

@@ -19,22 +19,22 @@ import androidx.core.app.ActivityCompat;
 
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 
-public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android.gms.maps.e_2, f_2.b_2, f_2.c_2, com.google.android.gms.location.c_2 {
+public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
     private SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private Double longitude, latitude;
-    private com.google.firebase.database.d_2 dbRef;
-    private com.google.android.gms.maps.model.c_2 marker;
+    private com.google.firebase.database.DatabaseReference dbRef;
+    private com.google.android.gms.maps.model.Marker marker;
     private LocationManager locationManager;
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private TextView statusText;
     private FirebaseAuth auth;
@@ -53,30 +53,30 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
      * and "Users" segments as dbRef. Needs livreurId and map set before it runs.
      */
     private void subscribeLocation() {
-        com.google.firebase.database.d_2 ref = g_2.b().d(Session.personnel.getPays()).g("Users");
-        new c.c.a.b_2(ref.g(livreurId)).b("location", new c.c.a.d_2() {
+        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays()).child("Users");
+        new com.firebase.geofire.GeoFire(ref.child(livreurId)).getLocation("location", new com.firebase.geofire.LocationCallback() {
             @Override
-            public void b(String key, c.c.a.c_2 point) {
-                latitude = point.a;
-                longitude = point.b;
+            public void onLocationResult(String key, com.firebase.geofire.GeoLocation point) {
+                latitude = point.latitude;
+                longitude = point.longitude;
                 // The location client may not exist yet if this update arrives before g() reached
                 // buildApiClient().
                 if (apiClient == null) buildApiClient();
                 // The previous marker is handled before being replaced, so only the latest
                 // position is tracked.
-                if (marker != null) marker.a();
-                marker = map.a(
-                        new com.google.android.gms.maps.model.d_2()
-                                .y(new LatLng(latitude, longitude))
-                                .z("Livreur")
+                if (marker != null) marker.remove();
+                marker = map.addMarker(
+                        new com.google.android.gms.maps.model.MarkerOptions()
+                                .position(new LatLng(latitude, longitude))
+                                .title("Livreur")
                 );
                 // Recentres the camera on the new position at zoom level 15 on every update.
-                map.c(com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), 15));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 error) {
-                Toast.makeText(getApplicationContext(), "Erreur: " + error.g(), Toast.LENGTH_SHORT).show();
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                Toast.makeText(getApplicationContext(), "Erreur: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -89,10 +89,10 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
         auth = FirebaseAuth.getInstance();
         // Reads Session.personnel, so loadPersonnelFromPrefs() must have run first. auth.d() is
         // called without a null check, so a signed-in user is assumed.
-        dbRef = g_2.b().d(Session.personnel.getPays())
-                .g("Users")
-                .g(auth.d().j());
-        new c.c.a.b_2(dbRef);
+        dbRef = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays())
+                .child("Users")
+                .child(auth.getCurrentUser().getUid());
+        new com.firebase.geofire.GeoFire(dbRef);
     }
 
     private void setupBackButton() {
@@ -109,7 +109,7 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
      * anyway.
      */
     @Override
-    public void g(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -126,7 +126,7 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
             }
         }
         buildApiClient();
-        map.d(true);
+        map.setMyLocationEnabled(true);
         statusText.setText("Suivi du livreur...");
         subscribeLocation();
 
@@ -136,8 +136,8 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_demande_traking);
-        mapFragment = (SupportMapFragment) o().d(R.id.map);
-        mapFragment.q1(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
         AppUtils.loadPersonnelFromPrefs(this);
         loadLivreurId();
         initViews();
@@ -158,12 +158,12 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
     }
 
     protected synchronized void buildApiClient() {
-        f_2.a_2 builder = new f_2.a_2(this);
-        builder.b(this);
-        builder.c(this);
-        builder.a(com.google.android.gms.location.d_2.c);
-        apiClient = builder.d();
-        apiClient.d();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     /**
@@ -171,31 +171,31 @@ public class MainCommandeTraking extends b.j.a.e_2 implements com.google.android
      * Without either permission, no updates are requested.
      */
     @Override
-    public void h(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.h(5000);
-        locationRequest.f(3000);
-        locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(3000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
-        com.google.android.gms.location.d_2.d.a(apiClient, locationRequest, this);
+        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 
     }
 
     @Override
-    public void c(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void p(c.d.a.a.c.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
     }
 
     @Override
-    public void r(Location location) {
+    public void onLocationChanged(Location location) {
         subscribeLocation();
     }
 }

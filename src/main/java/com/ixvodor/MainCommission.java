@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.holder.OrderViewHolder;
 import com.ixvodor.model.Vente;
@@ -19,11 +19,11 @@ import com.ixvodor.util.Session;
 import com.firebase.ui.firestore.FirestoreRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.c0;
-import com.google.firebase.firestore.e0;
-import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import common.helper.DialogHelper;
+import common.helpers.Helpers;
 
 /**
  * Lists the signed-in commercial's sales that match the 'pay' false filter, and shows their summed
@@ -43,7 +43,7 @@ public class MainCommission extends AppCompatActivity {
         recyclerView = findViewById(R.id.recycler_vente);
         progressBar = findViewById(R.id.progress_bar);
         auth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
     }
 
     private void setupBackButton() {
@@ -59,29 +59,29 @@ public class MainCommission extends AppCompatActivity {
      * Must use the same query as computeTotal, or the total will not match the listed rows.
      */
     public void setupAdapter() {
-        c0 query = firestore.b(Session.personnel.getPays())
-                .E("Sale")
-                .c("Collection")
-                .B("commercial_id", auth.d().j())
-                .B("pay", false)
-                .r("timestamp", c0.a_2.DESCENDING);
-        com.firebase.ui.firestore.d_2.b_2<Vente> optionsBuilder = new com.firebase.ui.firestore.d_2.b_2<Vente>();
-        optionsBuilder.d(query, Vente.class);
-        com.firebase.ui.firestore.d_2<Vente> options = optionsBuilder.a();
+        Query query = firestore.collection(Session.personnel.getPays())
+                .document("Sale")
+                .collection("Collection")
+                .whereEqualTo("commercial_id", auth.getCurrentUser().getUid())
+                .whereEqualTo("pay", false)
+                .orderBy("timestamp", Query.Direction.DESCENDING);
+        com.firebase.ui.firestore.FirestoreRecyclerOptions.Builder<Vente> optionsBuilder = new com.firebase.ui.firestore.FirestoreRecyclerOptions.Builder<Vente>();
+        optionsBuilder.setQuery(query, Vente.class);
+        com.firebase.ui.firestore.FirestoreRecyclerOptions<Vente> options = optionsBuilder.build();
         FirestoreRecyclerAdapter<Vente, OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options) {
             @Override
-            protected void K(OrderViewHolder holder, int position, Vente model) {
+            protected void onBindViewHolder(OrderViewHolder holder, int position, Vente model) {
             }
 
             @Override
-            public OrderViewHolder B(ViewGroup parent, int viewType) {
+            public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View payLayout = getLayoutInflater().inflate(R.layout.ligne_vente, parent, false);
                 return new OrderViewHolder(payLayout);
             }
         };
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter.q();
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
         adapter.startListening();
     }
@@ -92,27 +92,27 @@ public class MainCommission extends AppCompatActivity {
      */
     public void computeTotal() {
         totalCommission = 0L;
-        firestore.b(Session.personnel.getPays())
-                .E("Sale")
-                .c("Collection")
-                .B("commercial_id", auth.d().j())
-                .B("pay", false)
-                .r("timestamp", c0.a_2.DESCENDING)
-                .g().g(new g_2<e0>() {
+        firestore.collection(Session.personnel.getPays())
+                .document("Sale")
+                .collection("Collection")
+                .whereEqualTo("commercial_id", auth.getCurrentUser().getUid())
+                .whereEqualTo("pay", false)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(e0 queryDocumentSnapshots) {
+            public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 // Resets inside the callback, so each delivered result is summed from zero rather
                 // than added to an earlier total.
                 totalCommission = 0L;
-                for (i documentSnapshot : queryDocumentSnapshots) {
+                for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
                     // Every matching document needs both fields. A missing one is null and throws
                     // when unboxed in the product below.
-                    Long commission = documentSnapshot.l("commission");
-                    Long qte = documentSnapshot.l("quantite");
+                    Long commission = documentSnapshot.getLong("commission");
+                    Long qte = documentSnapshot.getLong("quantite");
 
                     totalCommission += (commission * qte);
                 }
-                totalText.setText(DialogHelper.priceFormatter.format(totalCommission));
+                totalText.setText(Helpers.tools.formatPrice(totalCommission));
                 totalText.setVisibility(View.VISIBLE);
                 // The spinner stays until the total is computed, not until the list loads.
                 progressBar.setVisibility(View.GONE);

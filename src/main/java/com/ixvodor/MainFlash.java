@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.o.h;
+import androidx.paging.PagedList;
 
-import c.a.a.c_2;
-import c.d.a.a.h.g_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.holder.PromoViewHolder;
 import com.ixvodor.model.Produit;
@@ -28,10 +28,10 @@ import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
 import com.firebase.ui.firestore.paging.FirestorePagingAdapter;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.c0;
-import com.google.firebase.firestore.e0;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 
-import common.helper.DialogHelper;
+import common.helpers.Helpers;
 
 /**
  * Shows flash products in a paged grid and offers a search dialog over the same product
@@ -48,10 +48,10 @@ public class MainFlash extends AppCompatActivity {
      * The paging adapter hides progress_bar_bottom only when a row binds. This separate fetch
      * hides it, and tells the user, when the query returns nothing.
      */
-    private void notifyIfEmpty(c0 query) {
-        query.g().g(new g_2<e0>() {
+    private void notifyIfEmpty(Query query) {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(e0 documentSnapshots) {
+            public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots.isEmpty()) {
                     findViewById(R.id.progress_bar_bottom).setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Aucun produit...", Toast.LENGTH_SHORT).show();
@@ -65,10 +65,10 @@ public class MainFlash extends AppCompatActivity {
      * matched. loadingDialog must be created before searchProducts() is called, as the search
      * button does.
      */
-    private void onSearchLoaded(c0 query) {
-        query.g().g(new g_2<e0>() {
+    private void onSearchLoaded(Query query) {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(e0 documentSnapshots) {
+            public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots.isEmpty()) {
                     emptyView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
                 }
@@ -78,38 +78,38 @@ public class MainFlash extends AppCompatActivity {
     }
 
     private void loadFlashProducts() {
-        c0 query = firestore.b(Session.personnel.getPays())
-                .E("Produit")
-                .c("Collection")
-                .B("flash", true)
-                .r("promoTime4", c0.a_2.DESCENDING);
+        Query query = firestore.collection(Session.personnel.getPays())
+                .document("Produit")
+                .collection("Collection")
+                .whereEqualTo("flash", true)
+                .orderBy("promoTime4", Query.Direction.DESCENDING);
 
         notifyIfEmpty(query);
 
-        h.f_2 config = new h.f_2.a_2().c(20).d(20).b(true).a();
-        com.firebase.ui.firestore.paging.c_2.b_2<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.c_2.b_2<Produit>();
-        optionsBuilder.b(query, config, Produit.class);
-        com.firebase.ui.firestore.paging.c_2<Produit> options = optionsBuilder.a();
+        PagedList.Config config = new PagedList.Config.Builder().setInitialLoadSizeHint(20).setPageSize(20).setEnablePlaceholders(true).build();
+        com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit>();
+        optionsBuilder.setQuery(query, config, Produit.class);
+        com.firebase.ui.firestore.paging.FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
             @Override
-            protected void M(PromoViewHolder holder, int position, Produit produit) {
+            protected void onBindViewHolder(PromoViewHolder holder, int position, Produit produit) {
                 // Role is tested before affiliation code, so a Commercial with an affiliation code
                 // still sees getPrixCom as the price.
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     holder.text3.setVisibility(View.VISIBLE);
                     // Prices go through intValue(), so values outside the int range wrap before
                     // formatting.
-                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
                 } else {
                     // A null or 0 promoCount hides both promo views. Each branch sets visibility
                     // explicitly because recycled holders keep the previous row's state.
@@ -118,7 +118,7 @@ public class MainFlash extends AppCompatActivity {
                         // For example, promoCount 20 shows "20%".
                         holder.promoCountText.setText(produit.getPromoCount() + "%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
                         // The old price is struck through, and text2 below shows the current
                         // price.
                         holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -126,9 +126,9 @@ public class MainFlash extends AppCompatActivity {
                         holder.promoIconLayout.setVisibility(View.GONE);
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
                 }
-                c_2.t(getApplicationContext()).r(produit.getThumb()).n(holder.imageView);
+                Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1.setText(produit.getNom());
                 holder.clickLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -145,7 +145,7 @@ public class MainFlash extends AppCompatActivity {
             }
 
             @Override
-            public PromoViewHolder B(ViewGroup parent, int viewType) {
+            public PromoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View productLayout = LayoutInflater.from(MainFlash.this).inflate(R.layout.ligne_produit, parent, false);
                 return new PromoViewHolder(productLayout);
             }
@@ -162,47 +162,47 @@ public class MainFlash extends AppCompatActivity {
      * Uses emptyView and searchRecycler, which exist only after showSearchDialog() has run.
      */
     private void searchProducts(String what) {
-        c0 query = firestore.b(Session.personnel.getPays())
-                .E("Produit")
-                .c("Collection")
-                .z("nom_search", what.toLowerCase());
+        Query query = firestore.collection(Session.personnel.getPays())
+                .document("Produit")
+                .collection("Collection")
+                .whereArrayContains("nom_search", what.toLowerCase());
 
         onSearchLoaded(query);
 
-        h.f_2 config = new h.f_2.a_2().c(20).d(20).b(true).a();
-        com.firebase.ui.firestore.paging.c_2.b_2<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.c_2.b_2<Produit>();
-        optionsBuilder.b(query, config, Produit.class);
-        com.firebase.ui.firestore.paging.c_2<Produit> options = optionsBuilder.a();
+        PagedList.Config config = new PagedList.Config.Builder().setInitialLoadSizeHint(20).setPageSize(20).setEnablePlaceholders(true).build();
+        com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit>();
+        optionsBuilder.setQuery(query, config, Produit.class);
+        com.firebase.ui.firestore.paging.FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
             @Override
-            protected void M(PromoViewHolder holder, int position, Produit produit) {
+            protected void onBindViewHolder(PromoViewHolder holder, int position, Produit produit) {
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + DialogHelper.priceFormatter.format(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
                 } else {
                     if (produit.getPromoCount() != null && produit.getPromoCount() != 0) {
                         holder.promoIconLayout.setVisibility(View.VISIBLE);
                         holder.promoCountText.setText(produit.getPromoCount() + "%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
                         holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         holder.promoIconLayout.setVisibility(View.GONE);
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText(DialogHelper.priceFormatter.format(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
                 }
-                c_2.t(getApplicationContext()).r(produit.getThumb()).n(holder.imageView);
+                Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1.setText(produit.getNom());
                 holder.clickLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -219,7 +219,7 @@ public class MainFlash extends AppCompatActivity {
             }
 
             @Override
-            public PromoViewHolder B(ViewGroup parent, int viewType) {
+            public PromoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View productLayout = LayoutInflater.from(MainFlash.this).inflate(R.layout.ligne_produit, parent, false);
                 return new PromoViewHolder(productLayout);
             }
@@ -232,16 +232,16 @@ public class MainFlash extends AppCompatActivity {
 
     private void initViews() {
         productRecycler = findViewById(R.id.recycler_produit);
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
     }
 
     private void showSearchDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this, R.style.AppTheme_NoActionBar);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppTheme_NoActionBar);
         // emptyView and searchRecycler are replaced each time the dialog opens, so later searches
         // target the newest dialog.
         emptyView = getLayoutInflater().inflate(R.layout.dialog_search, null);
-        builder.l(emptyView);
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        builder.setView(emptyView);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         searchRecycler = emptyView.findViewById(R.id.recycler_search);
         final EditText text = emptyView.findViewById(R.id.et_search);
         emptyView.findViewById(R.id.iv_backButton).setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class MainFlash extends AppCompatActivity {
                 // Empty input starts no search and no loader. Whitespace-only input is not
                 // filtered out.
                 if (!TextUtils.isEmpty(search)) {
-                    loadingDialog = DialogHelper.loader.create(MainFlash.this, "Chargement");
+                    loadingDialog = Helpers.messages.createProgressDialog(MainFlash.this, "Chargement");
                     loadingDialog.show();
                     searchProducts(search);
                 }

@@ -10,12 +10,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.q.c_2;
-import b.q.d_2;
-import b.q.p;
-import c.b.a_2;
-import c.d.a.a.h.e_2;
-import c.d.a.a.h.k;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import common.helpers.Helpers;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.holder.OrderViewHolder;
 import com.ixvodor.model.Vente;
@@ -42,9 +42,9 @@ public class MainHistorique extends AppCompatActivity {
     private void initViews(){
         recyclerVente = (RecyclerView) findViewById(R.id.recycler_vente);
         firebaseAuth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         // Cached once and compared with each sale's uid at bind time.
-        currentUid = firebaseAuth.d().j();
+        currentUid = firebaseAuth.getCurrentUser().getUid();
     }
 
     private void setBackButtonListener(){
@@ -59,22 +59,22 @@ public class MainHistorique extends AppCompatActivity {
     public void loadSales(){
         // Sales are read under the country of Session.personnel, filtered on "uidList" with the
         // current user id and ordered by "timestamp", newest first.
-        Query ventesRef = firestore.b(Session.personnel.getPays())
-                .E("Sale")
-                .c("Collection")
-                .z("uidList",firebaseAuth.d().j())
-                .r("timestamp", Query.Direction.DESCENDING)
-                .o(10);
+        Query ventesRef = firestore.collection(Session.personnel.getPays())
+                .document("Sale")
+                .collection("Collection")
+                .whereArrayContains("uidList",firebaseAuth.getCurrentUser().getUid())
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(10);
 
         // The empty check runs its own one-shot read of the same query. It only ever makes
         // llay_empty visible, and only when the result holds zero documents. A failed read shows
         // the error message as a toast instead.
         checkEmptyState(ventesRef);
         FirestoreRecyclerOptions.Builder<Vente> options = new FirestoreRecyclerOptions.Builder<>();
-        options.d(ventesRef,Vente.class);
-        FirestoreRecyclerAdapter<Vente,OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options.a()) {
+        options.setQuery(ventesRef,Vente.class);
+        FirestoreRecyclerAdapter<Vente,OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options.build()) {
             @Override
-            protected void K(@NonNull final OrderViewHolder holder, int i, @NonNull Vente vente) {
+            protected void onBindViewHolder(@NonNull final OrderViewHolder holder, int i, @NonNull Vente vente) {
                 holder.nomText.setText(vente.getNom());
 
                 if(Session.personnel.getRole().equals("Commercial")){
@@ -82,7 +82,7 @@ public class MainHistorique extends AppCompatActivity {
                     holder.commercialText.setText(vente.getCommercial());
                     // Commission is commission times quantity as ints, e.g. 500 × 3 = 1500, boxed
                     // to Long before formatting.
-                    holder.commissionText.setText(((a_2) null).c.b(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
+                    holder.commissionText.setText(Helpers.tools.formatPrice(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
 
                     // A null paid flag counts as unpaid, so the option layouts and the state icon
                     // are shown.
@@ -114,17 +114,17 @@ public class MainHistorique extends AppCompatActivity {
                 }
 
 
-                holder.dateText.setText(((a_2) null).a.e(vente.getDate()));
+                holder.dateText.setText(Helpers.dates.formatDate(vente.getDate()));
 
 
                 // Row total is price times quantity, e.g. 2000 × 2 = 4000.
-                holder.stateText.setText("Total: "+((a_2) null).c.b(Long.valueOf(vente.getPrix().intValue() * vente.getQuantite().intValue())));
+                holder.stateText.setText("Total: "+Helpers.tools.formatPrice(Long.valueOf(vente.getPrix().intValue() * vente.getQuantite().intValue())));
                 holder.quantityText.setText("Quantité: "+String.valueOf(vente.getQuantite()));
                 // With no commercial on the sale, the current user's name is shown and the
                 // commission block is hidden.
                 if(vente.getCommercial() != null){
                     holder.commercialText.setText(vente.getCommercial());
-                    holder.commissionText.setText(((a_2) null).c.b(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
+                    holder.commissionText.setText(Helpers.tools.formatPrice(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
                 }else{
                     holder.commercialText.setText(Session.personnel.getNom());
                     holder.commissionLayout.setVisibility(View.GONE);
@@ -162,11 +162,11 @@ public class MainHistorique extends AppCompatActivity {
                             // Rotation 180 marks the expanded state. 360 returns the icon to its
                             // resting angle.
                             if(holder.expandLayout.getVisibility() == View.GONE){
-                                p.a(holder.rootCard,new c_2());
+                                TransitionManager.beginDelayedTransition(holder.rootCard,new ChangeBounds());
                                 holder.expandLayout.setVisibility(View.VISIBLE);
                                 holder.iconView.setRotation(180);
                             }else{
-                                p.a(holder.rootCard,new d_2());
+                                TransitionManager.beginDelayedTransition(holder.rootCard,new Fade());
                                 holder.expandLayout.setVisibility(View.GONE);
                                 holder.iconView.setRotation(360);
                             }
@@ -176,18 +176,18 @@ public class MainHistorique extends AppCompatActivity {
                 }else{
                     // Text for a sale made by someone else, with the earned commission as quantity
                     // × commission, e.g. 3 × 500 = 1500.
-                    String message = "Vous avez affilier un utilisateur ("+vente.getClient()+") qui a fait un achat du produit "+vente.getNom()+" le "+((a_2) null).a.d(vente.getDate())+". Vous venez de gagner une commission de:\n\n"+((a_2) null).c.b(Long.valueOf(vente.getQuantite().intValue() * vente.getCommission().intValue()))+"\n\n";
+                    String message = "Vous avez affilier un utilisateur ("+vente.getClient()+") qui a fait un achat du produit "+vente.getNom()+" le "+Helpers.dates.formatDate(vente.getDate())+". Vous venez de gagner une commission de:\n\n"+Helpers.tools.formatPrice(Long.valueOf(vente.getQuantite().intValue() * vente.getCommission().intValue()))+"\n\n";
 
                     holder.textText.setText(message);
                     holder.clickLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if(holder.expandLayout2.getVisibility() == View.GONE){
-                                p.a(holder.rootCard,new c_2());
+                                TransitionManager.beginDelayedTransition(holder.rootCard,new ChangeBounds());
                                 holder.expandLayout2.setVisibility(View.VISIBLE);
                                 holder.iconView.setRotation(180);
                             }else{
-                                p.a(holder.rootCard,new d_2());
+                                TransitionManager.beginDelayedTransition(holder.rootCard,new Fade());
                                 holder.expandLayout2.setVisibility(View.GONE);
                                 holder.iconView.setRotation(360);
                             }
@@ -202,7 +202,7 @@ public class MainHistorique extends AppCompatActivity {
 
             @NonNull
             @Override
-            public OrderViewHolder B(@NonNull ViewGroup parent, int viewType) {
+            public OrderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = getLayoutInflater().inflate(R.layout.ligne_vente,parent,false);
                 return new OrderViewHolder(view);
             }
@@ -210,22 +210,22 @@ public class MainHistorique extends AppCompatActivity {
 
         recyclerVente.setHasFixedSize(false);
         recyclerVente.setLayoutManager(new LinearLayoutManager(this));
-        adapter.q();
+        adapter.notifyDataSetChanged();
         recyclerVente.setAdapter(adapter);
         adapter.startListening();
     }
 
 
     public void checkEmptyState(Query colRef){
-        colRef.o(1).g().c(new e_2<QuerySnapshot>() {
+        colRef.limit(1).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(@NonNull k<QuerySnapshot> task) {
-                if (task.r()) {
-                    if(task.n().size() == 0){
+            public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (task.isSuccessful()) {
+                    if(task.getResult().size() == 0){
                         findViewById(R.id.llay_empty).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Toast.makeText(MainHistorique.this, "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainHistorique.this, "Erreur: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

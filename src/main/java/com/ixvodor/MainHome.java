@@ -23,12 +23,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.a.n;
-import b.o.h;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.paging.PagedList;
 
-import c.a.a.c_2;
-import c.b.a_2;
-import c.d.a.a.h.k;
+import com.bumptech.glide.Glide;
+import common.helpers.Helpers;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.adapter.SliderAdapter;
 import com.ixvodor.holder.ImageViewHolder;
@@ -59,7 +59,7 @@ import java.util.ArrayList;
  * role-dependent shortcuts. Session.personnel is read throughout and must be loaded before the
  * view is built.
  */
-public class MainHome extends b.j.a.d_2 {
+public class MainHome extends androidx.fragment.app.Fragment {
 
     private RecyclerView produitRecycler,promoRecycler,searchRecycler;
     private LinearLayout sideLayout1,sideLayout2,sideLayout3,sideLayout4;
@@ -81,7 +81,7 @@ public class MainHome extends b.j.a.d_2 {
      * bindViews must run first, because every later step uses the fields it sets.
      */
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_home, container, false);
 
         bindViews    (view);
@@ -101,7 +101,7 @@ public class MainHome extends b.j.a.d_2 {
         bannerImage     = (ImageView)         view.findViewById(R.id.iv_image);
         // The bottom navigation is looked up through i() rather than in this view, so it must
         // already be attached when this runs.
-        bottomNavigation= (BottomNavigationView) i().findViewById(R.id.bottom_navigation);
+        bottomNavigation= (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
 
         sideLayout1  = (LinearLayout) view.findViewById(R.id.llay_side1);
         sideLayout2  = (LinearLayout) view.findViewById(R.id.llay_side2);
@@ -112,7 +112,7 @@ public class MainHome extends b.j.a.d_2 {
 
         new ArrayList<>();
         firebaseAuth = FirebaseAuth.getInstance();
-        firestore    =  FirebaseFirestore  . g   () ;
+        firestore    =  FirebaseFirestore  . getInstance   () ;
 
         // Computed once from the session country. This stays correct because changing country
         // restarts the screen.
@@ -135,11 +135,11 @@ public class MainHome extends b.j.a.d_2 {
 
     private void showAffiliateInstructions() {
 
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
-        View layout = i().getLayoutInflater().inflate(R.layout.dialog_affiliate_instruction, null);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_affiliate_instruction, null);
 
-        builder.l(layout);
-        final androidx.appcompat.app.AlertDialog dialog =builder.a();
+        builder.setView(layout);
+        final androidx.appcompat.app.AlertDialog dialog =builder.create();
 
         View backBtn                    =    (layout.findViewById(R.id.iv_close));
         View connection                 =    (layout.findViewById(R.id.tv_connection));
@@ -150,10 +150,10 @@ public class MainHome extends b.j.a.d_2 {
             // Marks the account entry so the bottom navigation matches the login fragment that
             // replaces the current one.
             bottomNavigation.getMenu().getItem(3).setChecked(true);
-            b.j.a.d_2 someFragmentTwo = new ConnectionFragment();
-            n transaction = i().o().a();
-            transaction.g(R.id.frame_main_menu, someFragmentTwo);
-            transaction.d();
+            androidx.fragment.app.Fragment someFragmentTwo = new ConnectionFragment();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_main_menu, someFragmentTwo);
+            transaction.commit();
         } );
 
         // The dialog closes only through its own controls, not by a tap outside.
@@ -163,28 +163,28 @@ public class MainHome extends b.j.a.d_2 {
     }
 
     private void showComingSoon() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
-        builder.g("Cette fonctionnalité sera disponible dans les prochaines mise à jour");
-        builder.j("Ok", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setMessage("Cette fonctionnalité sera disponible dans les prochaines mise à jour");
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.m();
+        builder.show();
 
     }
 
     private void showCountrySelect(){
 
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
-        View layout = LayoutInflater.from(q()).inflate(R.layout.dialog_pays_select, null);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pays_select, null);
 
         final CardView cv_togo          =    (layout.findViewById(R.id.cv_togo));
         final CardView cv_benin         =    (layout.findViewById(R.id.cv_benin));
         final CardView cv_ivoire        =    (layout.findViewById(R.id.cv_ivoire));
 
-        builder.l(layout);
-        final androidx.appcompat.app.AlertDialog dialog =builder.a();
+        builder.setView(layout);
+        final androidx.appcompat.app.AlertDialog dialog =builder.create();
 
         cv_togo.    setOnClickListener(v -> {
             dialog.dismiss();
@@ -233,7 +233,7 @@ public class MainHome extends b.j.a.d_2 {
 
     private void savePaysAndRestart() {
         SharedPreferences sharedPref ;
-        sharedPref =i().getSharedPreferences("online_data", Context.MODE_PRIVATE  );
+        sharedPref =getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE  );
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // new_pays must be set by the caller before this runs; all country buttons assign it just
@@ -243,24 +243,24 @@ public class MainHome extends b.j.a.d_2 {
         // The session is reloaded only after the new country is written, so it picks up the new
         // value. apply() updates the in-memory preferences at once, even though the disk write
         // happens later.
-        AppUtils.loadPersonnelFromPrefs(q());
+        AppUtils.loadPersonnelFromPrefs(getContext());
         // The host is restarted rather than refreshed so that every query, the dial code and the
         // flag are rebuilt from the new country.
-        Intent home = new Intent( q() ,  MainMenu.class);
-        m1(home);
-        i().finish();
+        Intent home = new Intent( getContext() ,  MainMenu.class);
+        startActivity(home);
+        getActivity().finish();
 
     }
 
     private void   showSearchDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(),
                 R.style.AppTheme_NoActionBar);
 
         // Kept in a field because waitForQuery and the search row binder both look up iv_empty
         // through it.
-        searchView = i().getLayoutInflater().inflate(R.layout.dialog_search, null);
-        builder.l(searchView);
-        final androidx.appcompat.app.AlertDialog dialog =builder.a();
+        searchView = getActivity().getLayoutInflater().inflate(R.layout.dialog_search, null);
+        builder.setView(searchView);
+        final androidx.appcompat.app.AlertDialog dialog =builder.create();
 
         // Each search builds a new adapter on this recycler, replacing the results of the previous
         // search.
@@ -276,7 +276,7 @@ public class MainHome extends b.j.a.d_2 {
                     // An empty search box is ignored, so no loading dialog is opened that nothing
                     // would close.
                     if (!TextUtils.isEmpty(search)) {
-                        loadingDialog = a_2.b.b(q(), "Chargement");
+                        loadingDialog = Helpers.messages.createProgressDialog(getContext(), "Chargement");
                         loadingDialog.show();
                         searchProducts(search);
                     }
@@ -289,7 +289,7 @@ public class MainHome extends b.j.a.d_2 {
 
     // Shows the empty-state image when the search has no result, then closes the loading dialog
     private void waitForQuery(Query query) {
-        query.g().g(snapshot -> {
+        query.get().addOnSuccessListener(snapshot -> {
             if (snapshot.isEmpty()) {
                 searchView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
             }
@@ -298,17 +298,17 @@ public class MainHome extends b.j.a.d_2 {
     }
     private void loadProducts() {
         // The session country is the first argument, so each country builds its own product query.
-        Query  query = firestore.b(Session.personnel.getPays()).
-                E("Produit").c("Collection").
-                r("timestamp",  Query.Direction.DESCENDING).
-                o(10);
+        Query  query = firestore.collection(Session.personnel.getPays()).
+                document("Produit").collection("Collection").
+                orderBy("timestamp",  Query.Direction.DESCENDING).
+                limit(10);
         FirestoreRecyclerOptions.Builder<Produit> builder = new FirestoreRecyclerOptions.Builder<> ();
 
         FirestoreRecyclerOptions< Produit> options =
-                builder.d(query, Produit.class).a();
+                builder.setQuery(query, Produit.class).build();
         FirestoreRecyclerAdapter<Produit, PromoViewHolder> adapter = new FirestoreRecyclerAdapter<Produit, PromoViewHolder>(options) {
             @Override
-            protected void K(PromoViewHolder holder, int position, Produit produit) {
+            protected void onBindViewHolder(PromoViewHolder holder, int position, Produit produit) {
                 // Commercial users see their own price and commission, affiliates see the
                 // commission and the public price, and everyone else sees the promo percent and
                 // the struck-through old price.
@@ -316,18 +316,18 @@ public class MainHome extends b.j.a.d_2 {
                     holder.text3.setVisibility(View.VISIBLE);
                     // intValue() drops any fractional part before formatting, so 1500.75 is shown
                     // as 1500. The commission and price fields must not be null here.
-                    holder.text3.setText("Commission: "+ a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: "+ Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText( a_2.c.b(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
 
                 }
                 else if (Session.personnel.getAffiliationCode()!=null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + a_2.c.b(Long.valueOf(produit.getCommissionAffilier().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommissionAffilier().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText(a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
 
                 }
                 else {
@@ -337,7 +337,7 @@ public class MainHome extends b.j.a.d_2 {
                         holder.promoIconLayout.setVisibility(View.VISIBLE);
                         holder.promoCountText.setText( produit.getPromoCount()+"%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText( a_2.c.b(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
                         // The strike-through flag is added to the existing paint flags so that the
                         // other flags are kept.
                         holder.text3.setPaintFlags( holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -345,31 +345,31 @@ public class MainHome extends b.j.a.d_2 {
                     }else {
                         holder.promoIconLayout.setVisibility(View.GONE);
                     }
-                    holder.text2.setText(a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
 
                 }
 
-                c_2.t(MainHome.this.q()).r(produit.getThumb()).n(holder.imageView);
+                Glide.with(MainHome.this.getContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1 .setText    (produit.getNom());
 
                 holder.clickLayout.setOnClickListener(v -> {
-                    Intent detail = new Intent( MainHome.this.q() ,  MainProduitDetail.class);
+                    Intent detail = new Intent( MainHome.this.getContext() ,  MainProduitDetail.class);
                     // The product travels as an intent extra, so Produit must be Serializable or
                     // Parcelable.
                     detail.putExtra("produit", produit );
-                    MainHome.this.m1(detail);
+                    MainHome.this.startActivity(detail);
                 } );
             }
             @Override
-            public PromoViewHolder B(ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(MainHome.this.q()).inflate(R.layout.ligne_produit, parent, false);
+            public PromoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(MainHome.this.getContext()).inflate(R.layout.ligne_produit, parent, false);
                 return new PromoViewHolder(view);
             }
         };
         produitRecycler.setHasFixedSize(false);
-        produitRecycler.setLayoutManager(new GridLayoutManager(q(),2));
+        produitRecycler.setLayoutManager(new GridLayoutManager(getContext(),2));
 
-        adapter.q();
+        adapter.notifyDataSetChanged();
         produitRecycler.setAdapter(adapter);
         // The list fills as data arrives once listening starts, not when the adapter is set.
         adapter.startListening();
@@ -377,47 +377,47 @@ public class MainHome extends b.j.a.d_2 {
 
     private void loadPromos() {
 
-        Query  query = firestore.b(Session.personnel.getPays())
-                .E("Produit").
-                        c("Collection").B("promo",  Boolean.TRUE).
-                r("promoTime",  Query.Direction.DESCENDING).o(5);
+        Query  query = firestore.collection(Session.personnel.getPays())
+                .document("Produit").
+                        collection("Collection").whereEqualTo("promo",  Boolean.TRUE).
+                orderBy("promoTime",  Query.Direction.DESCENDING).limit(5);
         FirestoreRecyclerOptions.Builder< Produit> builder = new FirestoreRecyclerOptions.Builder< > ();
 
         FirestoreRecyclerOptions<Produit> options =
-                builder.d(query, Produit.class).a();
+                builder.setQuery(query, Produit.class).build();
 
 
         FirestoreRecyclerAdapter<Produit, ImageViewHolder> adapter = new FirestoreRecyclerAdapter<Produit, ImageViewHolder>(options) {
             @Override
-            protected void K(ImageViewHolder holder, int position, Produit produit) {
-                c_2.t(MainHome.this.q()).r(produit.getThumb()).n(holder.imageView);
+            protected void onBindViewHolder(ImageViewHolder holder, int position, Produit produit) {
+                Glide.with(MainHome.this.getContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1 .setText       ( produit.getNom());
 
                 // Commercial users and affiliates both see the commission here, while the others
                 // see the price.
                 if ((Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")) || Session.personnel.getAffiliationCode()!=null ){
-                   holder.text2.setText(  a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                   holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                 }
                 else {
-                    holder.text2.setText(  a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
                 }
  
                 holder.cardClick.setOnClickListener(v -> {
-                    Intent detail = new Intent( MainHome.this.q() ,  MainProduitDetail.class);
+                    Intent detail = new Intent( MainHome.this.getContext() ,  MainProduitDetail.class);
                     detail.putExtra("produit", produit );
-                    MainHome.this.m1(detail);
+                    MainHome.this.startActivity(detail);
                 } );
 
             }
 
-            @Override   public  ImageViewHolder B(ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(MainHome.this.q()).inflate(R.layout.ligne_produit_promo, parent, false);
+            @Override   public  ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(MainHome.this.getContext()).inflate(R.layout.ligne_produit_promo, parent, false);
                 return new ImageViewHolder(view);
             }
         };
         // The promo row scrolls horizontally and keeps a fixed size, unlike the product grid.
         promoRecycler.setHasFixedSize(true);
-        promoRecycler.setLayoutManager(new LinearLayoutManager(q(), LinearLayoutManager.HORIZONTAL, false));
+        promoRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         promoRecycler.setAdapter(adapter);
         adapter.startListening();
@@ -427,12 +427,12 @@ public class MainHome extends b.j.a.d_2 {
         (view.findViewById(R.id.iv_affiliate)).setOnClickListener(view1 -> {
             // Signed-in users with a code see it in a sheet, signed-in users without one go to the
             // affiliation screen, and anyone else gets the instructions dialog.
-            if (firebaseAuth.d() != null) {
+            if (firebaseAuth.getCurrentUser() != null) {
                 if (Session.personnel.getAffiliationCode() !=null  ){
                     showAffiliateSheet( R.drawable.image_afiliation,"Votre code d'affiliation" , Session.personnel.getAffiliationCode()) ;
                 }
                 else {
-                    m1(new Intent(q(), MainAffiliation.class));
+                    startActivity(new Intent(getContext(), MainAffiliation.class));
                 }
             } else {
                 showAffiliateInstructions();
@@ -469,24 +469,24 @@ public class MainHome extends b.j.a.d_2 {
         sideLayout3. setOnClickListener(v -> showComingSoon() );
         sideLayout4. setOnClickListener(v -> showComingSoon() );
 
-        (view.findViewById(R.id.llay_categorie)).setOnClickListener(view1 -> m1(new Intent(q(), MainCategorie.class)));
+        (view.findViewById(R.id.llay_categorie)).setOnClickListener(view1 -> startActivity(new Intent(getContext(), MainCategorie.class)));
         (view.findViewById(R.id.iv_image)).     setOnClickListener(view1 -> showCountrySelect());
         (view.findViewById(R.id.llay_side1)).   setOnClickListener(view1 -> showComingSoon());
-        (view.findViewById(R.id.llay_side2)).   setOnClickListener(view1 -> m1(new Intent(q(), MainSemaine.class)));
-        (view.findViewById(R.id.llay_historique)).setOnClickListener(view1 -> m1(new Intent(q(), MainFlash.class)));
-        (view.findViewById(R.id.llay_produit)). setOnClickListener(view1 ->a_2.c.a(q(),MainPromo.class));
-        (view.findViewById(R.id.llay_commande)).setOnClickListener(view1 -> a_2.c.a(q(),MainPanier.class));
+        (view.findViewById(R.id.llay_side2)).   setOnClickListener(view1 -> startActivity(new Intent(getContext(), MainSemaine.class)));
+        (view.findViewById(R.id.llay_historique)).setOnClickListener(view1 -> startActivity(new Intent(getContext(), MainFlash.class)));
+        (view.findViewById(R.id.llay_produit)). setOnClickListener(view1 ->Helpers.tools.openActivity(getContext(),MainPromo.class));
+        (view.findViewById(R.id.llay_commande)).setOnClickListener(view1 -> Helpers.tools.openActivity(getContext(),MainPanier.class));
 
         (view.findViewById(R.id.llay_compte)).setOnClickListener(view1 -> {
             // Item index 3 must match the account entry of the bottom navigation menu, so the
             // highlight follows the fragment shown below.
             bottomNavigation.getMenu().getItem(3).setChecked(true);
-            b.j.a.d_2 someFragmentTwo ;
-            if (firebaseAuth.d() != null ) {
+            androidx.fragment.app.Fragment someFragmentTwo ;
+            if (firebaseAuth.getCurrentUser() != null ) {
                 // getRole() is called without a null check here, unlike the other role tests, so a
                 // signed-in user must have a role set.
                 if (Session.personnel.getRole().equals("Commercial")){
-                    m1(new Intent(q(), MainSemaine.class));
+                    startActivity(new Intent(getContext(), MainSemaine.class));
                     // Commercial users open a separate screen instead, so no fragment transaction
                     // runs.
                     return;
@@ -498,17 +498,17 @@ public class MainHome extends b.j.a.d_2 {
             else {
                 someFragmentTwo  = new ConnectionFragment();
             }
-            n transaction = i().o().a();
-            transaction.g(R.id.frame_main_menu, someFragmentTwo);
-            transaction.d();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_main_menu, someFragmentTwo);
+            transaction.commit();
         });
 
         (view.findViewById(R.id.cv_search)).setOnClickListener(view1 -> showSearchDialog());
     }
 
     private void setupSlider  (  ) {
-        viewPager.setSliderAdapter(new SliderAdapter(q() ));
-        viewPager.j();
+        viewPager.setSliderAdapter(new SliderAdapter(getContext() ));
+        viewPager.startAutoCycle();
         viewPager.setScrollTimeInSec(10); //set scroll delay in seconds
         viewPager.setIndicatorAnimationDuration(800);
         viewPager.setIndicatorAnimation(IndicatorAnimations.NONE);
@@ -517,7 +517,7 @@ public class MainHome extends b.j.a.d_2 {
     }
 
     private void openWhatsAppWithPrefix(String dial  , String number ) {
-        q().getPackageManager() ;
+        getContext().getPackageManager() ;
         Intent i = new Intent(Intent.ACTION_VIEW);
         try {
             String url =
@@ -527,16 +527,16 @@ public class MainHome extends b.j.a.d_2 {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // A chooser is shown, so the user can pick any app that handles the link, or a
             // browser.
-            m1(Intent.createChooser(i, "Contactez nous via:"));
+            startActivity(Intent.createChooser(i, "Contactez nous via:"));
         } catch (UnsupportedEncodingException e) {
-            Toast.makeText(q(),
+            Toast.makeText(getContext(),
                     "L'application whatsapp est introuvable...",
                     Toast.LENGTH_LONG).show();
         }
     }
 
     private void openWhatsApp( String number   ) {
-        q().getPackageManager() ;
+        getContext().getPackageManager() ;
         Intent i = new Intent(Intent.ACTION_VIEW);
         try {
             String url =
@@ -544,48 +544,48 @@ public class MainHome extends b.j.a.d_2 {
                             URLEncoder.encode( " ", "UTF-8");
             i.setData(Uri.parse( url  ));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            m1(Intent.createChooser(i, "Contactez nous via:"));
+            startActivity(Intent.createChooser(i, "Contactez nous via:"));
         } catch (UnsupportedEncodingException e) {
-            Toast.makeText(q(),
+            Toast.makeText(getContext(),
                     "L'application whatsapp est introuvable...",
                     Toast.LENGTH_LONG).show();
         }
     }
 
     private void searchProducts(String word    ) {
-        Query  query = firestore.b(Session.personnel.getPays())
-                .E("Produit").c("Collection").z("nom_search",   word.toLowerCase() );
+        Query  query = firestore.collection(Session.personnel.getPays())
+                .document("Produit").collection("Collection").whereArrayContains("nom_search",   word.toLowerCase() );
         // This fetch runs separately from the paging adapter. It only drives the empty-state image
         // and closes the loading dialog opened by the search button.
         waitForQuery(query);
-        h.f_2.a_2 configBuilder = new h.f_2.a_2();
-        configBuilder.c(20);
-        configBuilder.d(20);
-        configBuilder.b(true);
+        PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+        configBuilder.setInitialLoadSizeHint(20);
+        configBuilder.setPageSize(20);
+        configBuilder.setEnablePlaceholders(true);
 
-        h.f_2 config = configBuilder.a();
+        PagedList.Config config = configBuilder.build();
 
         FirestorePagingOptions.Builder<Produit> builder = new FirestorePagingOptions.Builder<> ();
 
-        FirestorePagingOptions<Produit> options = builder.b(query, config,   Produit.class).a();
+        FirestorePagingOptions<Produit> options = builder.setQuery(query, config,   Produit.class).build();
 
         final FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
-            @Override   protected void M(PromoViewHolder holder, int position, final Produit produit) {
+            @Override   protected void onBindViewHolder(PromoViewHolder holder, int position, final Produit produit) {
 
                 if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: "+ a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: "+ Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText( a_2.c.b(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
 
                 }
                 else if (Session.personnel.getAffiliationCode()!=null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + a_2.c.b(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText(  a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
 
                 }
                 else {
@@ -593,7 +593,7 @@ public class MainHome extends b.j.a.d_2 {
                         holder.promoIconLayout.setVisibility(View.VISIBLE);
                         holder.promoCountText.setText( produit.getPromoCount()+"%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText( a_2.c.b(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
                         holder.text3.setPaintFlags( holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                     }else {
@@ -603,31 +603,31 @@ public class MainHome extends b.j.a.d_2 {
                         // price.
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText( a_2.c.b(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
                 }
 
  
-                c_2.t(MainHome.this.q()).r(produit.getThumb()).n(holder.imageView);
+                Glide.with(MainHome.this.getContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1 .setText    (produit.getNom());
 
                 holder.clickLayout.setOnClickListener(v -> {
-                    Intent detail = new Intent( MainHome.this.q() ,  MainProduitDetail.class);
+                    Intent detail = new Intent( MainHome.this.getContext() ,  MainProduitDetail.class);
                     detail.putExtra("produit", produit );
-                    MainHome.this.m1(detail);
+                    MainHome.this.startActivity(detail);
                 } );
 
                 // Any bound row hides the empty-state image, so a result that arrives after
                 // waitForQuery showed it still clears it.
                 searchView.findViewById(R.id.iv_empty).setVisibility(View.GONE);
             }
-            @Override public PromoViewHolder B(ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(MainHome.this.q()).inflate(R.layout.ligne_produit, parent, false);
+            @Override public PromoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(MainHome.this.getContext()).inflate(R.layout.ligne_produit, parent, false);
                 return new PromoViewHolder(view);
             }
         };
 
         searchRecycler.setHasFixedSize(false);
-        searchRecycler.setLayoutManager(new GridLayoutManager(q(),2));
+        searchRecycler.setLayoutManager(new GridLayoutManager(getContext(),2));
 
         searchRecycler.setAdapter(adapter);
         adapter.startListening();
@@ -639,7 +639,7 @@ public class MainHome extends b.j.a.d_2 {
      */
     private void showAffiliateSheet(int icon  , String texte1 , String texte2  ) {
 
-        final BottomSheetDialog sheet = new BottomSheetDialog( q(),
+        final BottomSheetDialog sheet = new BottomSheetDialog( getContext(),
                 R.style.BottomSheetDialogTheme);
         sheet.setContentView(R.layout.sheet_affiliate_detail);
 
@@ -650,28 +650,28 @@ public class MainHome extends b.j.a.d_2 {
 
         iv_total.setVisibility(View.VISIBLE);
         iv_total.setOnClickListener(view -> {
-            loadingDialog = a_2.b.b( q() ,  "Veuillez patientez...");
+            loadingDialog = Helpers.messages.createProgressDialog( getContext() ,  "Veuillez patientez...");
             loadingDialog.show();
 
-            firestore      . b  (Session.personnel.getPays() )
-                    . E(  "UserAffiliationCount" )
-                    . c(  "Collection" )
-                    . E(  firebaseAuth .  d(). j () )
-                    . f () . c(new c.d.a.a.h.e_2<DocumentSnapshot>() {
-                @Override   public void a(k<DocumentSnapshot> task) {
+            firestore      . collection  (Session.personnel.getPays() )
+                    . document(  "UserAffiliationCount" )
+                    . collection(  "Collection" )
+                    . document(  firebaseAuth .  getCurrentUser(). getUid () )
+                    . get () . addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
+                @Override   public void onComplete(Task<DocumentSnapshot> task) {
                     // On success both the sheet and the loading dialog close. On failure only the
                     // loading dialog closes, so the sheet stays open for another try.
-                    if (task . r()) { sheet.dismiss();
+                    if (task . isSuccessful()) { sheet.dismiss();
                         loadingDialog.dismiss();
                         // If total comes back null, the concatenation below shows the word null.
-                        Long total = task.n(). l("total" );
-                        a_2.b.d( q() ,   a_2.b.a(i()),
+                        Long total = task.getResult(). getLong("total" );
+                        Helpers.messages.showMessageAt( getContext() ,   Helpers.messages.getRootView(getActivity()),
                                 "Total de client affilier: "+ total );
                     }
                     else { 
                         
                         loadingDialog.dismiss();
-                        Toast.makeText(q(), "Erreur: "+ task . m(). getMessage(), 
+                        Toast.makeText(getContext(), "Erreur: "+ task . getException(). getMessage(), 
                         Toast . LENGTH_SHORT ). show ();
                     }
                     }

@@ -57,7 +57,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
 
     // variable pour enregistrer la position de  l'utilisateurs dans la banque de donnees
     private DatabaseReference userDatabaseRef;
-    private c.c.a.b_2 geoFire;
+    private com.firebase.geofire.GeoFire geoFire;
     private FirebaseAuth firebaseAuth;
 
     private void initViews(){
@@ -69,8 +69,8 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
 
         // The path is the country node, then "Users", then the user's id. It reads
         // Session.personnel, so onCreate loads personnel from prefs before calling initViews.
-        userDatabaseRef = FirebaseDatabase.b().d(Session.personnel.getPays()).g("Users").g(firebaseAuth.d().j());
-        geoFire = new c.c.a.b_2(userDatabaseRef);
+        userDatabaseRef = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays()).child("Users").child(firebaseAuth.getCurrentUser().getUid());
+        geoFire = new com.firebase.geofire.GeoFire(userDatabaseRef);
     }
 
     private void showMapControls(){
@@ -104,15 +104,15 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
 
     protected synchronized void buildApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.b(this);
-        builder.c(this);
-        builder.a(LocationServices.c);
-        apiClient = builder.d();
-        apiClient.d();
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     @Override
-    public void g(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
 
         // With GPS off, the location settings screen is opened, but setup carries on without
@@ -125,7 +125,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
             // The request is made only when neither fine nor coarse location is granted, so either
             // one is enough to go on. Returning here leaves the API client unbuilt.
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.m(MainMapLocalisation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 653);
+                ActivityCompat.requestPermissions(MainMapLocalisation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 653);
                 return;
             }
         }
@@ -133,30 +133,30 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
     }
 
     @Override
-    public void h(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.h(65000);
-        locationRequest.f(60000);
-        locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(65000);
+        locationRequest.setFastestInterval(60000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         if (Build.VERSION.SDK_INT >= 23) {
             // Checked again because permission can change between map setup and connection, and
             // the location call below needs it.
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.m(MainMapLocalisation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 653);
+                ActivityCompat.requestPermissions(MainMapLocalisation.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 653);
                 return;
             }
         }
-        LocationServices.d.a(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     @Override
-    public void c(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void p(@NonNull c.d.a.a.c.a_2 connectionResult) {
+    public void onConnectionFailed(@NonNull com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -165,8 +165,8 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_map_localisation);
 
-        mapFragment = (SupportMapFragment) o().d(R.id.map);
-        mapFragment.q1(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         AppUtils.loadPersonnelFromPrefs(this);
 
@@ -186,7 +186,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
     }
 
     @Override
-    public void r(@NonNull Location location) {
+    public void onLocationChanged(@NonNull Location location) {
        // Called on every update, so the controls and their click handlers are set up again each
        // time.
        showMapControls();
@@ -194,25 +194,25 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
         selectedPosition = new LatLng(location.getLatitude(), location.getLongitude());
         // Every new position, whether from a location update or a tap, is written under the
         // "location" key of the user's node.
-        geoFire.d("location", new c.c.a.c_2(selectedPosition.c, selectedPosition.d));
+        geoFire.setLocation("location", new com.firebase.geofire.GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
 
         if (selectedMarker != null)
-            selectedMarker.a();
-        selectedMarker = googleMap.a(new MarkerOptions().y(selectedPosition).z("Vous"));
-        googleMap.b(CameraUpdateFactory.a(selectedPosition, (float) 16.5));
+            selectedMarker.remove();
+        selectedMarker = googleMap.addMarker(new MarkerOptions().position(selectedPosition).title("Vous"));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, (float) 16.5));
 
         // r runs on every location update. This flag keeps the tap handler from being installed
         // more than once.
         if (!hasMapClickListener) {
-            googleMap.e(new GoogleMap.a_2() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void v(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     if (selectedMarker != null)
-                        selectedMarker.a();
+                        selectedMarker.remove();
                     selectedPosition = latLng;
-                    geoFire.d("location", new c.c.a.c_2(selectedPosition.c, selectedPosition.d));
-                    selectedMarker = googleMap.a(new MarkerOptions().y(selectedPosition).z("Vous"));
-                    googleMap.b(CameraUpdateFactory.a(selectedPosition, (float) 16.5));
+                    geoFire.setLocation("location", new com.firebase.geofire.GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
+                    selectedMarker = googleMap.addMarker(new MarkerOptions().position(selectedPosition).title("Vous"));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, (float) 16.5));
                 }
             });
             hasMapClickListener = true;

@@ -18,11 +18,11 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.j.a.d_2;
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.d.a.a.h.e_2;
-import c.d.a.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
@@ -54,16 +54,16 @@ public class MainMenu extends AppCompatActivity {
 
 
     private void checkAppVersion(){
-        firestore.b("Version")
-                .E("appData")
-                .f().c(new e_2<DocumentSnapshot>() {
+        firestore.collection("Version")
+                .document("appData")
+                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(@NonNull k<DocumentSnapshot> task) {
-                if(task.r()){
-                    if(task.n().b()){
+            public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                if(task.isSuccessful()){
+                    if(task.getResult().exists()){
                         if(Session.personnel.getRole()!= null && Session.personnel.getRole().equals("Commercial")){
-                            long VC = task.n().l("versionCodeCommercial");
-                            Boolean forceUpdate = task.n().g("versionCodeCommercialForce");
+                            long VC = task.getResult().getLong("versionCodeCommercial");
+                            Boolean forceUpdate = task.getResult().getBoolean("versionCodeCommercialForce");
                             // A dialog appears only when the value read is greater than 20: 21
                             // shows one, 20 or less shows none. Commercials are checked against
                             // their own pair of keys.
@@ -76,8 +76,8 @@ public class MainMenu extends AppCompatActivity {
                                     showUpdateDialog();
                             }
                         }else{
-                            long VC = task.n().l("versionCode");
-                            Boolean forceUpdate = task.n().g("versionCodeForce");
+                            long VC = task.getResult().getLong("versionCode");
+                            Boolean forceUpdate = task.getResult().getBoolean("versionCodeForce");
                             if(20 >= VC){
                                 // already up to date
                             }else{
@@ -89,19 +89,19 @@ public class MainMenu extends AppCompatActivity {
                         }
                     }
                 }else{
-                    Toast.makeText(getApplicationContext(), "erreur: "+task.m().getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "erreur: "+task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
     private void listenNotifications(){
-        firestore.b(Session.personnel.getPays())
-                .E("Notification")
-                .c(firebaseAuth.d().j())
-                .r("timestamp", Query.Direction.DESCENDING)
-                .o(1).a(new EventListener<QuerySnapshot>() {
+        firestore.collection(Session.personnel.getPays())
+                .document("Notification")
+                .collection(firebaseAuth.getCurrentUser().getUid())
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(1).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
+            public void onEvent(@Nullable QuerySnapshot snapshots, @Nullable FirebaseFirestoreException e) {
                 // A null snapshot, as on a listener error, is treated like an empty one and hides
                 // the badge.
                 if(snapshots == null || snapshots.isEmpty()){
@@ -112,7 +112,7 @@ public class MainMenu extends AppCompatActivity {
                     // decides. An unread one replaces Session.recentSearches with a one-item list
                     // holding "notification".
                     for(DocumentSnapshot document : snapshots){
-                        if(document.g("read")){
+                        if(document.getBoolean("read")){
                             notificationBadge.setVisibility(View.GONE);
                             panierCountText.setVisibility(View.GONE);
                         }else{
@@ -133,7 +133,7 @@ public class MainMenu extends AppCompatActivity {
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         // The cart list is reset to empty each time this activity is created.
         Session.paniers = new ArrayList<>();
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         firebaseAuth = FirebaseAuth.getInstance();
         instance = this;
     }
@@ -158,8 +158,8 @@ public class MainMenu extends AppCompatActivity {
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this);
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_update_force,null);
-            builder.l(dialogView);
-            Dialog dialog = builder.a();
+            builder.setView(dialogView);
+            Dialog dialog = builder.create();
 
             View tvOption2 = dialogView.findViewById(R.id.tv_option2);
             tvOption2.setOnClickListener(new View.OnClickListener() {
@@ -180,8 +180,8 @@ public class MainMenu extends AppCompatActivity {
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(MainMenu.this);
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_update,null);
-            builder.l(dialogView);
-            AlertDialog dialog = builder.a();
+            builder.setView(dialogView);
+            AlertDialog dialog = builder.create();
             View tvOption1 = dialogView.findViewById(R.id.tv_option1);
             tvOption1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,9 +208,9 @@ public class MainMenu extends AppCompatActivity {
         // selection listener is set.
         bottomNavigation.getMenu().getItem(0).setChecked(true);
         MainHome fragment = new MainHome();
-        n fm = o().a();
-        fm.g(R.id.frame_main_menu, fragment);
-        fm.d();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.frame_main_menu, fragment);
+        fm.commit();
     }
 
 
@@ -230,18 +230,18 @@ public class MainMenu extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.e(android.R.drawable.ic_dialog_alert);
-        builder.k("Quitter l'application");
-        builder.g("Etes vous sure de vouloir fermer l'application ?");
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle("Quitter l'application");
+        builder.setMessage("Etes vous sure de vouloir fermer l'application ?");
 
-        builder.j("Fermer",new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Fermer",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finish();
             }
         });
-        builder.h("Non",null);
-        builder.m();
+        builder.setNegativeButton("Non",null);
+        builder.show();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class MainMenu extends AppCompatActivity {
         resetPlaceholder();
         // The notification path is built from firebaseAuth.d().j(), so the listener is attached
         // only on the non-null branch.
-        if(firebaseAuth.d() != null)
+        if(firebaseAuth.getCurrentUser() != null)
             listenNotifications();
 
         //check version
@@ -270,9 +270,9 @@ public class MainMenu extends AppCompatActivity {
 
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(@NonNull MenuItem item) {
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 int itemId = item.getItemId();
-                d_2 fragment = null;
+                Fragment fragment = null;
                 switch (itemId){
                     case R.id.menu_home:
                         fragment = new MainHome();
@@ -283,7 +283,7 @@ public class MainMenu extends AppCompatActivity {
                     case R.id.menu_commande:
                         // Orders and account need firebaseAuth.d() to be non-null; otherwise
                         // ConnectionFragment is shown.
-                        if(firebaseAuth.d() != null){
+                        if(firebaseAuth.getCurrentUser() != null){
                             fragment = new MainCommande();
                         }else{
                             fragment = new ConnectionFragment();
@@ -293,15 +293,15 @@ public class MainMenu extends AppCompatActivity {
                     // The account tab does its own fragment swap and returns early so it can also
                     // hide the notification badge. It is the only tab that clears the badge.
                     case R.id.menu_compte:
-                        if(firebaseAuth.d() != null){
+                        if(firebaseAuth.getCurrentUser() != null){
                             if(Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial"))
                                 fragment = new CommercialProfileFragment();
                             else
                                 fragment = new AccountProfileFragment();
 
-                            n fm = o().a();
-                            fm.g(R.id.frame_main_menu, fragment);
-                            fm.d();
+                            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                            fm.replace(R.id.frame_main_menu, fragment);
+                            fm.commit();
 
 
                             notificationBadge.setVisibility(View.GONE);
@@ -316,9 +316,9 @@ public class MainMenu extends AppCompatActivity {
                         return true;
                 }
 
-                n fm = o().a();
-                fm.g(R.id.frame_main_menu, fragment);
-                fm.d();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.replace(R.id.frame_main_menu, fragment);
+                fm.commit();
                 return true;
             }
         });

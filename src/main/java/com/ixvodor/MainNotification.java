@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.holder.TextIconViewHolder;
 import com.ixvodor.model.NotificationModel;
@@ -53,18 +53,18 @@ public class MainNotification extends AppCompatActivity {
 
     private void loadNotifications(){
             // markAsRead rebuilds this same path and appends the id, so the two must stay in step.
-            Query query = db.b(Session.personnel.getPays())
-                    .E("Notification")
-                    .c(auth.d().j())
+            Query query = db.collection(Session.personnel.getPays())
+                    .document("Notification")
+                    .collection(auth.getCurrentUser().getUid())
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .o(10L);
+                    .limit(10L);
         FirestoreRecyclerOptions<NotificationModel> options = new FirestoreRecyclerOptions.Builder<NotificationModel>().setQuery(query, NotificationModel.class).build();
         adapter = new FirestoreRecyclerAdapter<NotificationModel, TextIconViewHolder>(options) {
             @Override
             protected void onBindViewHolder(TextIconViewHolder holder, int position, NotificationModel model) {
                 holder.titleText.setText(model.getTitle());
                 holder.text1.setText(model.getMessage());
-                holder.text2.setText(c.b.a_2.a.c(model.getDate()) + ": "  + model.getHeure());
+                holder.text2.setText(common.helpers.Helpers.dates.formatDate(model.getDate()) + ": "  + model.getHeure());
                 // The unread marker shows only while getRead() is false.
                 holder.icon3View.setVisibility(model.getRead() ? View.GONE : View.VISIBLE);
 
@@ -75,7 +75,7 @@ public class MainNotification extends AppCompatActivity {
                         // The view's visibility is the only record of whether this row is
                         // expanded.
                         if(holder.expandLayout.getVisibility() == View.GONE){
-                            b.q.p.a(holder.rootCard, new b.q.c_2());
+                            androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.ChangeBounds());
                             holder.expandLayout.setVisibility(View.VISIBLE);
                             // 180 points the arrow for expanded; 360 on collapse looks the same as
                             // 0.
@@ -87,7 +87,7 @@ public class MainNotification extends AppCompatActivity {
                                 markAsRead(model.getId());
                             }
                         }else {
-                            b.q.p.a(holder.rootCard, new b.q.d_2());
+                            androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.Fade());
                             holder.expandLayout.setVisibility(View.GONE);
                             holder.iconView.setRotation(360f);
                         }
@@ -119,14 +119,14 @@ public class MainNotification extends AppCompatActivity {
         HashMap<String, Object> map = new HashMap<>();
         map.put("read", true);
 
-        db.b(Session.personnel.getPays())
-                .E("Notification")
-                .c(auth.d().j())
-                .E(id)
-                .s(map)
-                .g(new g_2<Void>() {
+        db.collection(Session.personnel.getPays())
+                .document("Notification")
+                .collection(auth.getCurrentUser().getUid())
+                .document(id)
+                .update(map)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         // recentSearches may be null here, so it is cleared only when present.
                         if(Session.recentSearches != null){
                             Session.recentSearches.clear();

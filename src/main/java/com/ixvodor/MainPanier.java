@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.c_2;
-import c.d.a.a.h.g_2;
-import common.ui.DialogHelper;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnSuccessListener;
+import common.helpers.Helpers;
 
 import com.ixvodor.adapter.CartAdapter;
 import com.ixvodor.adapter.ProductDetailAdapter;
@@ -80,7 +80,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
         // Cart items are laid out in a two-column grid.
         detailRecycler.setLayoutManager(new GridLayoutManager(this,2));
         auth = FirebaseAuth.getInstance();
-        db = FirebaseFirestore.g();
+        db = FirebaseFirestore.getInstance();
 
 
         colorOptions = new ArrayList<>();
@@ -101,14 +101,14 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                 if (Session.paniers != null && Session.paniers.size() != 0){
                     // The order dialog opens only when auth.d() is non-null. The save methods call
                     // auth.d() again without a check.
-                    if (auth.d() != null){
+                    if (auth.getCurrentUser() != null){
                         showOrderDialog();
 
                     }else{
-                        DialogHelper.dialogs.showMessage(getApplicationContext(),v,"Veuillez retournez d'abord à  l'accueil pour vous connectez...");
+                        Helpers.messages.showMessage(getApplicationContext(),v,"Veuillez retournez d'abord à  l'accueil pour vous connectez...");
                     }
                 }else{
-                    DialogHelper.dialogs.showMessage(getApplicationContext(),v,"Impossible d'envoyer un panier vide...");
+                    Helpers.messages.showMessage(getApplicationContext(),v,"Impossible d'envoyer un panier vide...");
 
                 }
             }
@@ -132,7 +132,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                         // grouping separator.
                         holder.priceText.setText(String.format("%s Fcfa", String.format(Locale.getDefault(), "%, d", panier.getProduit().getPrix())));
                         holder.quantityText.setText(panier.getQuantite().toString());
-                        c_2.t(getApplicationContext()).r(panier.getProduit().getImage()).n(holder.productImage);
+                        Glide.with(getApplicationContext()).load(panier.getProduit().getImage()).into(holder.productImage);
                         holder.monthImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -450,7 +450,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                 } else {
                     orderDialog.dismiss();
 
-                    progressDialog = DialogHelper.dialogs.createProgressDialog(MainPanier.this,"Envoi en cours...");
+                    progressDialog = Helpers.messages.createProgressDialog(MainPanier.this,"Envoi en cours...");
                     progressDialog.show();
 
                     // Push notifications are sent before any order is written, regardless of
@@ -476,26 +476,26 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
     private void createOrderRecord() {
         // The value from this chain becomes the parent order's "id", and each child order carries
         // it in "parent".
-        parentId = db.b(Session.personnel.getPays()).E("Commande").c("Collection").D().i();
+        parentId = db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
 
         Map<String , Object> content = new HashMap<>();
         content.put("id", parentId);
         content.put("client", clientName);
-        content.put("uid", auth.d().j());
-        content.put("commercial_id", auth.d().j());
+        content.put("uid", auth.getCurrentUser().getUid());
+        content.put("commercial_id", auth.getCurrentUser().getUid());
         content.put("date", deliveryDate);
         content.put("heure", deliveryTime);
         content.put("lieux", deliveryPlace);
-        content.put("timestamp", FieldValue.b());
+        content.put("timestamp", FieldValue.serverTimestamp());
         // A null "parent" marks this record as the top-level order. Child records carry parentId
         // in this field.
         content.put("parent", null);
 
         // Child orders are written only in this write's success callback. Every child's "parent"
         // field therefore names a document that has already been written.
-        db.b(Session.personnel.getPays()).E("Commande").c("Collection").E(parentId).p(content).g(new g_2<Void>() {
+        db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document(parentId).set(content).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void c(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")){
                     saveOrdersForCommercial();
                 }else{
@@ -511,7 +511,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
        // callback compares the shrinking cart size against this count.
        for (final Panier panier: Session.paniers){
            processedCount++;
-           String random = db.b(Session.personnel.getPays()).E("Commande").c("Collection").D().i();
+           String random = db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
 
            Map<String,Object> content = new HashMap<>();
            content.put("id",random);
@@ -525,10 +525,10 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
            // is recorded as the commercial.
            content.put("client",clientName);
            content.put("client_number",clientPhone);
-           content.put("uid",auth.d().j());
+           content.put("uid",auth.getCurrentUser().getUid());
            content.put("commercial",Session.personnel.getNom());
            content.put("commercial_number",Session.personnel.getPhone());
-           content.put("commercial_id",auth.d().j());
+           content.put("commercial_id",auth.getCurrentUser().getUid());
            content.put("recruteur_id",Session.personnel.getUidRecruteur());
            content.put("payement_number",Session.personnel.getPayement_number());
            content.put("identifiant",Session.personnel.getIdentifiantRecruteur());
@@ -547,11 +547,11 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
            if (location != null){
                content.put("localisation",location);
            }
-           content.put("timestamp", FieldValue.b());
+           content.put("timestamp", FieldValue.serverTimestamp());
 
-           db.b(Session.personnel.getPays()).E("Commande").c("Collection").E(random).p(content).g(new g_2<Void>() {
+           db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document(random).set(content).addOnSuccessListener(new OnSuccessListener<Void>() {
                @Override
-               public void c(Void aVoid) {
+               public void onSuccess(Void aVoid) {
                    // The item is removed inside the write callback, after the for loop is done, so
                    // Session.paniers is never changed while it is being iterated.
                    Session.paniers.remove(panier);
@@ -575,7 +575,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
         processedCount = 0;
        for (final Panier panier: Session.paniers){
            processedCount++;
-           String random = db.b(Session.personnel.getPays()).E("Commande").c("Collection").D().i();
+           String random = db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
 
            Map<String,Object> content = new HashMap<>();
            content.put("id",random);
@@ -588,7 +588,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
            // field.
            content.put("client",Session.personnel.getNom());
            content.put("client_number",clientPhone);
-           content.put("uid",auth.d().j());
+           content.put("uid",auth.getCurrentUser().getUid());
            // The commercial fields are written explicitly as null for customer orders, so both
            // flows store the same keys.
            content.put("commercial_number",null);
@@ -626,11 +626,11 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
            if (location != null){
                content.put("localisation",location);
            }
-           content.put("timestamp", FieldValue.b());
+           content.put("timestamp", FieldValue.serverTimestamp());
 
-           db.b(Session.personnel.getPays()).E("Commande").c("Collection").E(random).p(content).g(new g_2<Void>() {
+           db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document(random).set(content).addOnSuccessListener(new OnSuccessListener<Void>() {
                @Override
-               public void c(Void aVoid) {
+               public void onSuccess(Void aVoid) {
                    Session.paniers.remove(panier);
                    if (Session.paniers != null){
                        // Same check as for the commercial flow. Once a write succeeds and its item
@@ -721,7 +721,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                         deliveryTime = time;
                         // The date label is updated only after a time is chosen, not after the
                         // date alone.
-                        deliveryDateText.setText(DialogHelper.dates.formatDate(deliveryDate)+" à "+deliveryTime);
+                        deliveryDateText.setText(Helpers.dates.formatDate(deliveryDate)+" à "+deliveryTime);
                     }
                 },
                 12,

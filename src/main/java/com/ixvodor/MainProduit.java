@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.o.h;
+import androidx.paging.PagedList;
 
-import c.d.a.a.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.holder.PromoViewHolder;
 import com.ixvodor.model.Produit;
@@ -28,13 +28,13 @@ import com.firebase.ui.firestore.paging.FirestorePagingOptions;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.helpers.DialogHelper;
+import common.helpers.Helpers;
 
 /**
  * Product list screen with a search dialog. Every query is scoped to the country from
  * Session.personnel.getPays(), so the session record has to be loaded before any query is built.
  */
-public class MainProduit extends b.j.a.d_2 {
+public class MainProduit extends androidx.fragment.app.Fragment {
 
     private View rootView;
     private RecyclerView productRecycler;
@@ -58,10 +58,10 @@ public class MainProduit extends b.j.a.d_2 {
      */
     private void showSearchDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder =
-                new androidx.appcompat.app.AlertDialog.Builder(q(), R.style.AppTheme_NoActionBar);
-        searchView = i().getLayoutInflater().inflate(R.layout.dialog_search, null);
-        builder.l(searchView);
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+                new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.AppTheme_NoActionBar);
+        searchView = getActivity().getLayoutInflater().inflate(R.layout.dialog_search, null);
+        builder.setView(searchView);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         searchRecycler = searchView.findViewById(R.id.recycler_search);
         EditText searchText = searchView.findViewById(R.id.et_search);
@@ -73,7 +73,7 @@ public class MainProduit extends b.j.a.d_2 {
             if (!TextUtils.isEmpty(query)) {
                 // A new loading dialog is made for each search, and handleSearchResult dismisses
                 // it once its one-off read returns.
-                loadingDialog = DialogHelper.dialogs.createLoading(q(), "Chargement");
+                loadingDialog = Helpers.messages.createProgressDialog(getContext(), "Chargement");
                 loadingDialog.show();
                 searchProducts(query);
             }
@@ -93,12 +93,12 @@ public class MainProduit extends b.j.a.d_2 {
      * the pager's first bind hides the progress bar instead, so nothing is done here.
      */
     private void checkEmptyProducts(Query query) {
-        query.get().g(new g_2<QuerySnapshot>() {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(QuerySnapshot queryDocumentSnapshots) {
+            public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 if (queryDocumentSnapshots.isEmpty()) {
                     rootView.findViewById(R.id.progress_bar_bottom).setVisibility(View.GONE);
-                    Toast.makeText(q(), "Aucun produit...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Aucun produit...", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -110,9 +110,9 @@ public class MainProduit extends b.j.a.d_2 {
      * dismissed either way.
      */
     private void handleSearchResult(Query query) {
-        query.get().g(new g_2<QuerySnapshot>() {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(QuerySnapshot queryDocumentSnapshots) {
+            public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 if (queryDocumentSnapshots.isEmpty()) {
                     searchView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
                 }
@@ -126,7 +126,7 @@ public class MainProduit extends b.j.a.d_2 {
      */
     private void loadProducts() {
         Query query = firestore
-                .b(Session.personnel.getPays()).E("Produit").c("Collection")
+                .collection(Session.personnel.getPays()).document("Produit").collection("Collection")
                 .orderBy("timestamp", Query.Direction.DESCENDING);
 
         // Runs before the pager starts so that an empty catalogue still clears the bottom progress
@@ -135,13 +135,13 @@ public class MainProduit extends b.j.a.d_2 {
 
         // Uses the same paging values as searchProducts. MainProduitCategorie uses 10 where this
         // uses 20.
-        h.f_2.a_2 config = new h.f_2.a_2();
-        config.c(20);
-        config.d(20);
-        config.b(true);
+        PagedList.Config.Builder config = new PagedList.Config.Builder();
+        config.setInitialLoadSizeHint(20);
+        config.setPageSize(20);
+        config.setEnablePlaceholders(true);
 
         FirestorePagingOptions.Builder<Produit> optionsBuilder = new FirestorePagingOptions.Builder<>();
-        optionsBuilder.setQuery(query, config.a(), Produit.class);
+        optionsBuilder.setQuery(query, config.build(), Produit.class);
         FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
@@ -159,18 +159,18 @@ public class MainProduit extends b.j.a.d_2 {
                         // Every branch sets text3 visibility explicitly because holders are
                         // recycled and may still carry the previous row's state.
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + DialogHelper.prices.format(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
 
-                        holder.text2.setText(DialogHelper.prices.format(Long.valueOf(produit.getPrixCom())));
+                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom())));
                     } else {
-                        holder.text2.setText(DialogHelper.prices.format(Long.valueOf(produit.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
 
                         if (Session.personnel.getAffiliationCode() != null) {
                             holder.text3.setVisibility(View.VISIBLE);
-                            String text = "Commission: " + DialogHelper.prices.format(Long.valueOf(produit.getCommission()));
+                            String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
                             holder.text3.setText(text);
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
@@ -182,7 +182,7 @@ public class MainProduit extends b.j.a.d_2 {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(produit.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText(DialogHelper.prices.format(Long.valueOf(produit.getOldPrix())));
+                                holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
@@ -191,11 +191,11 @@ public class MainProduit extends b.j.a.d_2 {
                         }
                     }
                 } else {
-                    holder.text2.setText(DialogHelper.prices.format(Long.valueOf(produit.getPrix())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
 
                     if (Session.personnel.getAffiliationCode() != null) {
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + DialogHelper.prices.format(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
@@ -205,7 +205,7 @@ public class MainProduit extends b.j.a.d_2 {
                             holder.promoIconLayout.setVisibility(View.VISIBLE);
                             holder.promoCountText.setText(produit.getPromoCount() + "%");
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText(DialogHelper.prices.format(Long.valueOf(produit.getOldPrix())));
+                            holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
                             holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
                             holder.promoIconLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class MainProduit extends b.j.a.d_2 {
                     }
                 }
 
-                c.a.a.c_2.t(MainProduit.this.q()).r(produit.getThumb()).n(holder.imageView);
+                com.bumptech.glide.Glide.with(MainProduit.this.getContext()).load(produit.getThumb()).into(holder.imageView);
 
                 holder.text1.setText(produit.getNom());
 
@@ -224,9 +224,9 @@ public class MainProduit extends b.j.a.d_2 {
                 // "produit" key.
                 holder.clickLayout.setOnClickListener(v -> {
 
-                    Intent i = new Intent(MainProduit.this.q(), MainProduitDetail.class);
+                    Intent i = new Intent(MainProduit.this.getContext(), MainProduitDetail.class);
                     i.putExtra("produit", produit);
-                    MainProduit.this.m1(i);
+                    MainProduit.this.startActivity(i);
                 });
 
                 // The first bound row hides the bottom progress bar, and later binds repeat this
@@ -236,7 +236,7 @@ public class MainProduit extends b.j.a.d_2 {
 
             @Override
             public PromoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                View view = LayoutInflater.from(MainProduit.this.q()).inflate(R.layout.ligne_produit, viewGroup, false);
+                View view = LayoutInflater.from(MainProduit.this.getContext()).inflate(R.layout.ligne_produit, viewGroup, false);
                 return new PromoViewHolder(view);
             }
         };
@@ -257,20 +257,20 @@ public class MainProduit extends b.j.a.d_2 {
         // The input is lowercased before it is compared with "nom_search", so that field has to
         // hold lowercase text. Typing "Frigo" searches for "frigo".
         Query dbQuery = firestore
-                .b(Session.personnel.getPays()).E("Produit").c("Collection")
-                .z("nom_search", query.toLowerCase());
+                .collection(Session.personnel.getPays()).document("Produit").collection("Collection")
+                .whereArrayContains("nom_search", query.toLowerCase());
 
         // Started before the pager so the empty icon and the loading dialog are handled even if no
         // row ever binds.
         handleSearchResult(dbQuery);
 
-        h.f_2.a_2 config = new h.f_2.a_2();
-        config.c(20);
-        config.d(20);
-        config.b(true);
+        PagedList.Config.Builder config = new PagedList.Config.Builder();
+        config.setInitialLoadSizeHint(20);
+        config.setPageSize(20);
+        config.setEnablePlaceholders(true);
 
         FirestorePagingOptions.Builder<Produit> optionsBuilder = new FirestorePagingOptions.Builder<>();
-        optionsBuilder.setQuery(dbQuery, config.a(), Produit.class);
+        optionsBuilder.setQuery(dbQuery, config.build(), Produit.class);
         FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
@@ -284,21 +284,21 @@ public class MainProduit extends b.j.a.d_2 {
                     if (Session.personnel.getRole().equals("Commercial")) {
 
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + DialogHelper.prices.format(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
 
 
-                        holder.text2.setText(DialogHelper.prices.format(Long.valueOf(produit.getPrixCom())));
+                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom())));
 
 
                     } else {
-                        holder.text2.setText(DialogHelper.prices.format(Long.valueOf(produit.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
 
                         if (Session.personnel.getAffiliationCode() != null) {
                             holder.text3.setVisibility(View.VISIBLE);
-                            String text = "Commission: " + DialogHelper.prices.format(Long.valueOf(produit.getCommission()));
+                            String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
                             holder.text3.setText(text);
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
@@ -308,7 +308,7 @@ public class MainProduit extends b.j.a.d_2 {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(produit.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText(DialogHelper.prices.format(Long.valueOf(produit.getOldPrix())));
+                                holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
@@ -317,11 +317,11 @@ public class MainProduit extends b.j.a.d_2 {
                         }
                     }
                 } else {
-                    holder.text2.setText(DialogHelper.prices.format(Long.valueOf(produit.getPrix())));
+                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
 
                     if (Session.personnel.getAffiliationCode() != null) {
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + DialogHelper.prices.format(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
@@ -331,7 +331,7 @@ public class MainProduit extends b.j.a.d_2 {
                             holder.promoIconLayout.setVisibility(View.VISIBLE);
                             holder.promoCountText.setText(produit.getPromoCount() + "%");
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText(DialogHelper.prices.format(Long.valueOf(produit.getOldPrix())));
+                            holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
                             holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
                             holder.promoIconLayout.setVisibility(View.GONE);
@@ -340,16 +340,16 @@ public class MainProduit extends b.j.a.d_2 {
                     }
                 }
 
-                c.a.a.c_2.t(MainProduit.this.q()).r(produit.getThumb()).n(holder.imageView);
+                com.bumptech.glide.Glide.with(MainProduit.this.getContext()).load(produit.getThumb()).into(holder.imageView);
 
                 holder.text1.setText(produit.getNom());
 
 
                 holder.clickLayout.setOnClickListener(v -> {
 
-                    Intent i = new Intent(MainProduit.this.q(), MainProduitDetail.class);
+                    Intent i = new Intent(MainProduit.this.getContext(), MainProduitDetail.class);
                     i.putExtra("produit", produit);
-                    MainProduit.this.m1(i);
+                    MainProduit.this.startActivity(i);
                 });
 
                 // Any bound row means there are results, so the empty icon left from an earlier
@@ -359,14 +359,14 @@ public class MainProduit extends b.j.a.d_2 {
 
             @Override
             public PromoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                View view = LayoutInflater.from(MainProduit.this.q()).inflate(R.layout.ligne_produit, viewGroup, false);
+                View view = LayoutInflater.from(MainProduit.this.getContext()).inflate(R.layout.ligne_produit, viewGroup, false);
                 return new PromoViewHolder(view);
             }
         };
 
         searchRecycler.setHasFixedSize(false);
         // A uniform two-column grid here, unlike the staggered main list.
-        searchRecycler.setLayoutManager(new GridLayoutManager(q(), 2));
+        searchRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2));
         searchRecycler.setAdapter(adapter);
         adapter.startListening();
     }
@@ -377,10 +377,10 @@ public class MainProduit extends b.j.a.d_2 {
      * and firestore.
      */
     @Override
-    public View h0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_produit, container, false);
 
-        AppUtils.loadPersonnelFromPrefs(q());
+        AppUtils.loadPersonnelFromPrefs(getContext());
         initViews();
         setupSearchButton();
         loadProducts();

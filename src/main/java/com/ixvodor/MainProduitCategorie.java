@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.h;
+import androidx.paging.PagedList;
 
 import com.ixvodor.holder.PromoViewHolder;
 import com.ixvodor.holder.SimpleViewHolder;
@@ -28,7 +28,7 @@ import com.firebase.ui.firestore.paging.FirestorePagingOptions;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
-import com.helpers.DialogHelper;
+import common.helpers.Helpers;
 
 import java.util.ArrayList;
 
@@ -74,8 +74,8 @@ public class MainProduitCategorie extends AppCompatActivity {
      * A live, non-paged list of every category for the user's country.
      */
     private void loadCategories(AlertDialog dialog) {
-        CollectionReference dbRef = firestore.b(Session.personnel.getPays())
-                .E("Produit").c("Categorie");
+        CollectionReference dbRef = firestore.collection(Session.personnel.getPays())
+                .document("Produit").collection("Categorie");
 
         FirestoreRecyclerOptions<Categorie> options = new FirestoreRecyclerOptions.Builder<Categorie>()
                 .setQuery(dbRef, Categorie.class)
@@ -139,23 +139,23 @@ public class MainProduitCategorie extends AppCompatActivity {
         // Products come from "List", not the "Collection" path that MainProduit uses. A group name
         // matches any entry of subCategories, and any other name matches that single category.
         if (multiCategory != null && multiCategory) {
-            query = firestore.b(Session.personnel.getPays())
-                    .E("Produit").c("List")
-                    .A("categorie", subCategories);
+            query = firestore.collection(Session.personnel.getPays())
+                    .document("Produit").collection("List")
+                    .whereArrayContainsAny("categorie", subCategories);
         } else {
-            query = firestore.b(Session.personnel.getPays())
-                    .E("Produit").c("List")
-                    .z("categorie", category);
+            query = firestore.collection(Session.personnel.getPays())
+                    .document("Produit").collection("List")
+                    .whereArrayContains("categorie", category);
         }
 
         // Uses 10 where MainProduit uses 20.
-        h.f_2.a_2 config = new h.f_2.a_2();
-        config.c(10);
-        config.d(10);
-        config.b(true);
+        PagedList.Config.Builder config = new PagedList.Config.Builder();
+        config.setInitialLoadSizeHint(10);
+        config.setPageSize(10);
+        config.setEnablePlaceholders(true);
 
         FirestorePagingOptions.Builder<Produit> optionsBuilder = new FirestorePagingOptions.Builder<>();
-        optionsBuilder.setQuery(query, config.a(), Produit.class);
+        optionsBuilder.setQuery(query, config.build(), Produit.class);
         FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
@@ -163,12 +163,12 @@ public class MainProduitCategorie extends AppCompatActivity {
             // name is uppercased.
             @Override
             protected void onBindViewHolder(PromoViewHolder holder, int position, Produit produit) {
-                c.a.a.c_2.t(getApplicationContext()).r(produit.getThumb()).n(holder.imageView);
+                com.bumptech.glide.Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
 
                 holder.text1.setText(produit.getNom().toUpperCase());
                 holder.text2.setVisibility(View.GONE);
                 holder.text3.setText("Commission");
-                holder.text4.setText(DialogHelper.prices.format(Long.valueOf(produit.getCommission())));
+                holder.text4.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getCommission())));
 
                 holder.clickLayout.setOnClickListener(v -> {
                     Intent i = new Intent(getApplicationContext(), MainProduitDetail.class);
@@ -217,8 +217,8 @@ public class MainProduitCategorie extends AppCompatActivity {
         categoryRecycler = view.findViewById(R.id.recycler_categorie);
         loadingLayout = view.findViewById(R.id.llay_chargement);
 
-        builder.l(view);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
 
         loadCategories(dialog);
 

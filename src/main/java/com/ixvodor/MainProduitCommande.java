@@ -23,7 +23,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.helper.DialogHelper;
+import common.helpers.Helpers;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -189,7 +189,7 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
                 }
 
 
-                loadingDialog = DialogHelper.Progress.create(MainProduitCommande.this,"Envoi en cours...");
+                loadingDialog = Helpers.messages.createProgressDialog(MainProduitCommande.this,"Envoi en cours...");
                 loadingDialog.show();
 
                 // Generate a new order id before writing the order
@@ -222,7 +222,7 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 // Hours and minutes are not zero-padded: 9:05 is stored as "9H5".
                 time =i+"H"+i1;
-                dateView.setText( DialogHelper.Dates.format(date)+" à "+time);
+                dateView.setText( Helpers.dates.formatDate(date)+" à "+time);
             }
         },12,0,true);
         timePicker.show();
@@ -396,13 +396,13 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_produit_commande);
-        AppUtils.setStatusBarColor(MainProduitCommande.this,getWindow(),R.color.custumGreyDark);
+        AppUtils.tintStatusBar(MainProduitCommande.this,getWindow(),R.color.custumGreyDark);
 
         // bindViews creates the colour and size lists, and loadProduit must run before any step
         // that reads produit, so this order matters.
         bindViews();
 
-        AppUtils.initActivity(MainProduitCommande.this);
+        AppUtils.loadPersonnelFromPrefs(MainProduitCommande.this);
         loadProduit();
         loadProductImage();
         setupListeners();
@@ -427,8 +427,8 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
     private void submitOrder(String id) {
 
 
-        AppUtils.sendNotification("admin@store.example","Commande","Administrateur",id,Session.personnel.getPays()+": Nouvelle commande","Vous avez recu une nouvelle commande");
-        AppUtils.sendNotification(Session.personnel.getUidRecruteur(),"Commande","Recruteur",id,"Nouvelle commande",Session.personnel.getNom()+" a passer une commande");
+        AppUtils.sendPushToReceiver("admin@store.example","Commande","Administrateur",id,Session.personnel.getPays()+": Nouvelle commande","Vous avez recu une nouvelle commande");
+        AppUtils.sendPushToReceiver(Session.personnel.getUidRecruteur(),"Commande","Recruteur",id,"Nouvelle commande",Session.personnel.getNom()+" a passer une commande");
 
 
         Map<String,Object> map =new HashMap<>();

@@ -22,8 +22,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.h.g_2;
-import common.toolkit.DialogHelper;
+import com.google.android.gms.tasks.OnSuccessListener;
+import common.helpers.Helpers;
 
 import com.ixvodor.adapter.ProductDetailAdapter;
 import com.ixvodor.model.Produit;
@@ -198,7 +198,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
         installment2Input = findViewById(R.id.et_tranche2);
         installment3Input = findViewById(R.id.et_tranche3);
         auth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         // Start empty. setupOptions fills them from the product.
         colors = new ArrayList<>();
         sizes = new ArrayList<>();
@@ -210,7 +210,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
      * are added only when chosen.
      */
     private void saveOrder(String orderId) {
-        AppUtils.sendNotification("admin@shop.example", "Commande", "Administrateur", orderId, Session.personnel.getPays() + ": Nouvelle commande", "Vous avez recu une nouvelle commande");
+        AppUtils.sendPushToReceiver("admin@shop.example", "Commande", "Administrateur", orderId, Session.personnel.getPays() + ": Nouvelle commande", "Vous avez recu une nouvelle commande");
         Map<String, Object> orderData = new HashMap<>();
         orderData.put("id", orderId);
         orderData.put("image", product.getThumb());
@@ -219,7 +219,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
         orderData.put("quantite", quantity);
         orderData.put("client", Session.personnel.getNom());
         orderData.put("client_number", clientNumber);
-        orderData.put("uid", auth.d().j());
+        orderData.put("uid", auth.getCurrentUser().getUid());
         orderData.put("commercial_number", null);
         orderData.put("commercial", null);
         orderData.put("commercial_id", null);
@@ -260,14 +260,14 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
             orderData.put("tranche2", Integer.parseInt(secondInstallment));
             orderData.put("tranche3", Integer.parseInt(thirdInstallment));
         }
-        orderData.put("timestamp", FieldValue.b());
+        orderData.put("timestamp", FieldValue.serverTimestamp());
         // Same path as the id lookup in the submit handler, so the stored "id" matches the one
         // used here.
-        firestore.b(Session.personnel.getPays())
-                .E("Commande").c("Collection").E(orderId).p(orderData)
-                .g(new g_2<Void>() {
+        firestore.collection(Session.personnel.getPays())
+                .document("Commande").collection("Collection").document(orderId).set(orderData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void c(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         // On success the loading dialog is closed, the product detail screen is
                         // finished if it is open, and the shared location is cleared so the next
                         // order won't reuse it.
@@ -322,7 +322,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
     }
 
     private void loadProductImage() {
-        c.a.a.c_2.t(getApplicationContext()).r(product.getThumb()).n(productImage);
+        com.bumptech.glide.Glide.with(getApplicationContext()).load(product.getThumb()).into(productImage);
     }
 
     private void setListeners() {
@@ -366,17 +366,17 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                     // Picking a date but cancelling the first time dialog leaves deliveryTime
                     // null, so the order is still blocked.
                     if (deliveryDate == null || deliveryTime == null) {
-                        DialogHelper.snackbar.showMessage(MainProduitCommandeClient.this, v, "Veuillez selectionner la date de livraison...");
+                        Helpers.messages.showMessage(MainProduitCommandeClient.this, v, "Veuillez selectionner la date de livraison...");
                         return;
                     }
 
                     if (TextUtils.isEmpty(clientNumber)) {
-                        DialogHelper.snackbar.showMessage(MainProduitCommandeClient.this, v, "Veuillez taper votre numéro du client...");
+                        Helpers.messages.showMessage(MainProduitCommandeClient.this, v, "Veuillez taper votre numéro du client...");
                         return;
                     }
 
                     if (TextUtils.isEmpty(deliveryPlace)) {
-                        DialogHelper.snackbar.showMessage(MainProduitCommandeClient.this, v, "Veuillez taper le lieux de livraison");
+                        Helpers.messages.showMessage(MainProduitCommandeClient.this, v, "Veuillez taper le lieux de livraison");
                         return;
                     }
 
@@ -403,7 +403,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                                     return;
                                 }
                                 if (TextUtils.isEmpty(thirdInstallment)) {
-                                    DialogHelper.snackbar.showMessage(MainProduitCommandeClient.this, v, "Veuillez renseigner la troixième tranche...");
+                                    Helpers.messages.showMessage(MainProduitCommandeClient.this, v, "Veuillez renseigner la troixième tranche...");
                                     return;
                                 }
                                 // The three amounts must add up to price times quantity. For
@@ -416,28 +416,28 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                                 int total = t1 + t2 + t3;
                                 if (total != product.getPrix() * quantity) {
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainProduitCommandeClient.this);
-                                    builder.k("Erreur");
-                                    builder.g("La somme total de vos tranches (" + DialogHelper.amountFormatter.formatAmount((long) total) +
-                                            ") n'est pas égale au prix total du produit qui est: " + DialogHelper.amountFormatter.formatAmount((long) (product.getPrix() * quantity)));
-                                    builder.j("Ok", new DialogInterface.OnClickListener() {
+                                    builder.setTitle("Erreur");
+                                    builder.setMessage("La somme total de vos tranches (" + Helpers.tools.formatPrice((long) total) +
+                                            ") n'est pas égale au prix total du produit qui est: " + Helpers.tools.formatPrice((long) (product.getPrix() * quantity)));
+                                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
                                         }
                                     });
-                                    builder.m();
+                                    builder.show();
                                     return;
                                 }
                             } else {
-                                DialogHelper.snackbar.showMessage(MainProduitCommandeClient.this, v, "Selectionner le mode de paiement...");
+                                Helpers.messages.showMessage(MainProduitCommandeClient.this, v, "Selectionner le mode de paiement...");
                                 return;
                             }
                             // Shown before the write. saveOrder dismisses it only on success.
-                            loadingDialog = DialogHelper.snackbar.createLoadingDialog(MainProduitCommandeClient.this, "Envoi en cours...");
+                            loadingDialog = Helpers.messages.createProgressDialog(MainProduitCommandeClient.this, "Envoi en cours...");
                             loadingDialog.show();
                             // The id is read from the same path saveOrder writes to, and is also
                             // stored in the order's "id" field.
-                            final String orderId = firestore.b(Session.personnel.getPays()).E("Commande").c("Collection").D().i();
+                            final String orderId = firestore.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
                             saveOrder(orderId);
                         }
                     }
@@ -488,8 +488,8 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
     private void showPaymentModeDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainProduitCommandeClient.this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_payment_mode, null);
-        builder.l(dialogView);
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialogView.findViewById(R.id.cv_mode1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -520,7 +520,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                 String heure = i + "H" + i1;
                 deliveryTime = heure;
                 // deliveryDate was set in onDateSet just before this dialog opened.
-                deliveryDateText.setText(DialogHelper.dateFormatter.formatDate(deliveryDate) + " à " + heure);
+                deliveryDateText.setText(Helpers.dates.formatDate(deliveryDate) + " à " + heure);
             }
         }, 12, 00, true);
         timePickerDialog.show();
@@ -538,11 +538,11 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
     protected void onCreate(@Nullable Bundle sI) {
         super.onCreate(sI);
         setContentView(R.layout.main_produit_commande_client);
-        AppUtils.setStatusBarColor(MainProduitCommandeClient.this, getWindow(), R.color.custumGreyDark);
+        AppUtils.tintStatusBar(MainProduitCommandeClient.this, getWindow(), R.color.custumGreyDark);
         // The views and lists must exist before loadProduct, loadProductImage and setupOptions use
         // them.
         bindViews();
-        AppUtils.prepareActivity(MainProduitCommandeClient.this);
+        AppUtils.loadPersonnelFromPrefs(MainProduitCommandeClient.this);
         loadProduct();
         loadProductImage();
         setListeners();

@@ -32,8 +32,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.h.f_2;
-import c.d.a.a.h.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.model.Panier;
 import com.ixvodor.model.Personnel;
@@ -41,9 +41,9 @@ import com.ixvodor.model.Produit;
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.p;
-import com.google.firebase.storage.a0;
-import com.google.firebase.storage.i;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.StorageTask;
+import com.google.firebase.storage.StorageReference;
 
 import common.helpers.Helpers;
 
@@ -116,7 +116,7 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
     private void downloadImage() {
         // Commercial staff get the second image and everyone else the first, matching the image
         // each role sees first on screen.
-        i storageRef = com.google.firebase.storage.d_2.d().i(
+        StorageReference storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReferenceFromUrl(
                 Session.personnel.getRole() != null && Session
                         .personnel.getRole().equals("Commercial")
                         ? produit.getImage2() : produit.getImage());
@@ -161,10 +161,10 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
         } else {
             final File finalLocalFile = localFile;
 
-            final a0 downloadTask = storageRef.c(localFile);
-            downloadTask.A(new g_2<com.google.firebase.storage.c_2.a_2>() {
+            final StorageTask downloadTask = storageRef.getFile(localFile);
+            downloadTask.addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void c(com.google.firebase.storage.c_2.a_2 snapshot) {
+                public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot snapshot) {
                     loadingDialog.dismiss();
                     Toast.makeText(MainProduitDetail.this, "Enrégistrée dans la galerie avec succès", Toast.LENGTH_SHORT).show();
 
@@ -194,18 +194,18 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 }
             });
 
-            downloadTask.z(new com.google.firebase.storage.g_2<com.google.firebase.storage.c_2.a_2>() {
+            downloadTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void a(com.google.firebase.storage.c_2.a_2 snapshot) {
-                    snapshot.b();
-                    snapshot.c();
+                public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot snapshot) {
+                    snapshot.getBytesTransferred();
+                    snapshot.getTotalByteCount();
                 }
             });
 
 
-            downloadTask.x(new f_2() {
+            downloadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     loadingDialog.dismiss();
                     Toast.makeText(MainProduitDetail.this, "Erreur: "+ e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -302,13 +302,13 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
         List<String> tailles = new ArrayList<>();
 
         this.auth = FirebaseAuth.getInstance();
-        p.g();
+        FirebaseFirestore.getInstance();
     }
     private void showAddConfirmation() {
-        androidx.appcompat.app.b_2.a_2 builderFinish = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builderFinish = new androidx.appcompat.app.AlertDialog.Builder(this);
         View viewFinish = getLayoutInflater().inflate(R.layout.panier_add_confirmation, null);
-        builderFinish.l(viewFinish);
-        final androidx.appcompat.app.b_2 dialog = builderFinish.a();
+        builderFinish.setView(viewFinish);
+        final androidx.appcompat.app.AlertDialog dialog = builderFinish.create();
 
 
         TextView text1 = viewFinish.findViewById(R.id.tv_text1);
@@ -345,14 +345,14 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
     private void loadImages(){
         // Si c'est le commercial
         if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")){
-            c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                    .m();
-            requestBuilder.r(produit.getImage2());
+            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                    .asBitmap();
+            requestBuilder.load(produit.getImage2());
             // Every image load stores its result in bitmap as well, because sharing uses the last
             // bitmap that arrived, not a fresh load.
-            requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     imageView.setImageBitmap(resource);
                     bitmap = resource;
                 }
@@ -367,12 +367,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 public void onClick(View v) {
                     if (imageIndex == 2){
                         imageView.setImageResource(android.R.color.transparent);
-                        c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                                .m();
-                        requestBuilder.r(produit.getImage());
-                        requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                                .asBitmap();
+                        requestBuilder.load(produit.getImage());
+                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                             }
@@ -383,12 +383,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     }else
                     if (imageIndex == 3){
                         imageView.setImageResource(android.R.color.transparent);
-                        c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                                .m();
-                        requestBuilder.r(produit.getImage2());
-                        requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                                .asBitmap();
+                        requestBuilder.load(produit.getImage2());
+                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                             }
@@ -406,12 +406,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     // before the load finishes still sees the old index.
                     if (imageIndex == 1){
                         imageView.setImageResource(android.R.color.transparent);
-                        c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                                .m();
-                        requestBuilder.r(produit.getImage2());
-                        requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                                .asBitmap();
+                        requestBuilder.load(produit.getImage2());
+                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                                 // On cache si possible le bouton suivant
@@ -424,12 +424,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     }else
                     if (imageIndex == 2){
                         imageView.setImageResource(android.R.color.transparent);
-                        c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                                .m();
-                        requestBuilder.r(produit.getImage3());
-                        requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                                .asBitmap();
+                        requestBuilder.load(produit.getImage3());
+                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                                 nextButton.setVisibility(View.GONE);
@@ -441,12 +441,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
             });
         }else{
             // C'est le client
-            c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                    .m();
-            requestBuilder.r(produit.getImage());
-            requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                    .asBitmap();
+            requestBuilder.load(produit.getImage());
+            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     imageView.setImageBitmap(resource);
                     bitmap = resource;
                 }
@@ -460,12 +460,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 public void onClick(View v) {
                     if (imageIndex == 3) {
                         imageView.setImageResource(android.R.color.transparent);
-                        c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                                .m();
-                        requestBuilder.r(produit.getImage());
-                        requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                                .asBitmap();
+                        requestBuilder.load(produit.getImage());
+                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                             }
@@ -481,12 +481,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 public void onClick(View v) {
                     if (imageIndex == 1){
                         imageView.setImageResource(android.R.color.transparent);
-                        c.a.a.i<Bitmap> requestBuilder = c.a.a.c_2.t(getApplicationContext())
-                                .m();
-                        requestBuilder.r(produit.getImage3());
-                        requestBuilder.j(new c.a.a.r.i.f_2<Bitmap>() {
+                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                                .asBitmap();
+                        requestBuilder.load(produit.getImage3());
+                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void d(Bitmap resource, c.a.a.r.j.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                                 // Here too the index becomes 3 only once the image has loaded,
@@ -559,7 +559,7 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
             public void onClick(View view) {
                 // Ordering is allowed only when auth.d() returns non-null; otherwise the user is
                 // asked to go back to the home screen first.
-                if (auth.d() != null){
+                if (auth.getCurrentUser() != null){
                     Intent intent;
                     // Commercial staff and clients go to different order screens, and both receive
                     // the same product extra.

@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.o.h;
+import androidx.paging.PagedList;
 
-import c.a.a.c_2;
-import c.d.a.a.h.g_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.ixvodor.holder.PromoViewHolder;
 import com.ixvodor.model.Produit;
 import com.ixvodor.util.AppUtils;
@@ -29,7 +29,7 @@ import com.firebase.ui.firestore.paging.FirestorePagingOptions;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import common.util.Utils;
+import common.helpers.Helpers;
 
 /**
  * Activity listing products flagged with promo2 in a two-column staggered grid, with a search
@@ -57,9 +57,9 @@ public class MainPromo extends AppCompatActivity {
      * adapter's first bind hides the bar, so one of the two paths always clears it.
      */
     private void warnIfEmpty(Query query) {
-        query.g().g(new g_2<QuerySnapshot>() {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(QuerySnapshot documentSnapshots) {
+            public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots.isEmpty()) {
                     findViewById(R.id.progress_bar_bottom).setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Aucun produit...", Toast.LENGTH_SHORT).show();
@@ -73,9 +73,9 @@ public class MainPromo extends AppCompatActivity {
      * before this runs. The search click handler creates it just before calling searchProducts.
      */
     private void handleSearchResult(Query query) {
-        query.g().g(new g_2<QuerySnapshot>() {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
-            public void c(QuerySnapshot documentSnapshots) {
+            public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots.isEmpty()) {
                     searchDialogView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
                 }
@@ -88,20 +88,20 @@ public class MainPromo extends AppCompatActivity {
      * Newest promotion first: rows are ordered by promoTime2 descending.
      */
     private void loadPromoProducts() {
-        Query baseQuery = firestore.b(Session.personnel.getPays())
-                .E("Produit").c("Collection")
-                .B("promo2", true)
+        Query baseQuery = firestore.collection(Session.personnel.getPays())
+                .document("Produit").collection("Collection")
+                .whereEqualTo("promo2", true)
                 .orderBy("promoTime2", Query.Direction.DESCENDING);
         
         // The empty check uses the same Query object as the adapter, so both see the same filter
         // and order.
         warnIfEmpty(baseQuery);
 
-        h.f_2 pagingConfig = new h.f_2.a_2()
-                .c(20)
-                .d(20)
-                .b(true)
-                .a();
+        PagedList.Config pagingConfig = new PagedList.Config.Builder()
+                .setInitialLoadSizeHint(20)
+                .setPageSize(20)
+                .setEnablePlaceholders(true)
+                .build();
 
         FirestorePagingOptions<Produit> options = new FirestorePagingOptions.Builder<Produit>()
                 .setQuery(baseQuery, pagingConfig, Produit.class)
@@ -117,34 +117,34 @@ public class MainPromo extends AppCompatActivity {
                     viewholder.text3.setVisibility(View.VISIBLE);
                     // The long cast drops any fraction before formatting, so a commission of
                     // 2500.75 is shown as 2500 in the formatter's style.
-                    viewholder.text3.setText("Commission: " + Utils.priceFormatter.format((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
                     // Only Commercial users see getPrixCom; every other branch shows getPrix.
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrixCom()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrixCom()));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("Commission: " + Utils.priceFormatter.format((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrix()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
                 } else if (produit.getPromoCount() == null || produit.getPromoCount() == 0) {
                     viewholder.promoIconLayout.setVisibility(View.GONE);
                     viewholder.text3.setVisibility(View.GONE);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrix()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
                 } else {
                     viewholder.promoIconLayout.setVisibility(View.VISIBLE);
                     // A promoCount of 15 renders as "15%".
                     viewholder.promoCountText.setText(produit.getPromoCount() + "%");
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("" + Utils.priceFormatter.format((long) produit.getOldPrix()));
+                    viewholder.text3.setText("" + Helpers.tools.formatPrice((long) produit.getOldPrix()));
                     // The OR keeps the flags already set and adds strike-through for the old
                     // price.
                     viewholder.text3.setPaintFlags(viewholder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrix()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
                 }
 
-                c_2.t(getApplicationContext()).r(produit.getThumb()).n(viewholder.imageView);
+                Glide.with(getApplicationContext()).load(produit.getThumb()).into(viewholder.imageView);
                 viewholder.text1.setText(produit.getNom());
 
                 // Set again on every bind because holders are recycled; the listener captures this
@@ -189,17 +189,17 @@ public class MainPromo extends AppCompatActivity {
     private void searchProducts(String query) {
         // Input is lowercased before it is passed with nom_search, so "Riz" is sent as "riz". This
         // query carries no promo2 condition.
-        Query searchQuery = firestore.b(Session.personnel.getPays())
-                .E("Produit").c("Collection")
-                .z("nom_search", query.toLowerCase());
+        Query searchQuery = firestore.collection(Session.personnel.getPays())
+                .document("Produit").collection("Collection")
+                .whereArrayContains("nom_search", query.toLowerCase());
         
         handleSearchResult(searchQuery);
 
-        h.f_2 pagingConfig = new h.f_2.a_2()
-                .c(20)
-                .d(20)
-                .b(true)
-                .a();
+        PagedList.Config pagingConfig = new PagedList.Config.Builder()
+                .setInitialLoadSizeHint(20)
+                .setPageSize(20)
+                .setEnablePlaceholders(true)
+                .build();
 
         FirestorePagingOptions<Produit> options = new FirestorePagingOptions.Builder<Produit>()
                 .setQuery(searchQuery, pagingConfig, Produit.class)
@@ -210,30 +210,30 @@ public class MainPromo extends AppCompatActivity {
             protected void onBindViewHolder(PromoViewHolder viewholder, int position, Produit produit) {
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("Commission: " + Utils.priceFormatter.format((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrixCom()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrixCom()));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("Commission: " + Utils.priceFormatter.format((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrix()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
                 } else if (produit.getPromoCount() == null || produit.getPromoCount() == 0) {
                     viewholder.promoIconLayout.setVisibility(View.GONE);
                     viewholder.text3.setVisibility(View.GONE);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrix()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
                 } else {
                     viewholder.promoIconLayout.setVisibility(View.VISIBLE);
                     viewholder.promoCountText.setText(produit.getPromoCount() + "%");
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("" + Utils.priceFormatter.format((long) produit.getOldPrix()));
+                    viewholder.text3.setText("" + Helpers.tools.formatPrice((long) produit.getOldPrix()));
                     viewholder.text3.setPaintFlags(viewholder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    viewholder.text2.setText("" + Utils.priceFormatter.format((long) produit.getPrix()));
+                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
                 }
 
-                c_2.t(getApplicationContext()).r(produit.getThumb()).n(viewholder.imageView);
+                Glide.with(getApplicationContext()).load(produit.getThumb()).into(viewholder.imageView);
                 viewholder.text1.setText(produit.getNom());
 
                 viewholder.clickLayout.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class MainPromo extends AppCompatActivity {
                 if (!TextUtils.isEmpty(query)) {
                     // Created before searchProducts so that handleSearchResult has a dialog to
                     // dismiss.
-                    loadingDialog = Utils.dialogs.create(MainPromo.this, "Chargement");
+                    loadingDialog = Helpers.messages.createProgressDialog(MainPromo.this, "Chargement");
                     loadingDialog.show();
                     searchProducts(query);
                 }

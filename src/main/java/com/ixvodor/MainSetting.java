@@ -12,19 +12,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.a.h.e_2;
-import c.d.a.a.h.f_2;
-import c.d.a.a.h.g_2;
-import c.d.a.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
-import com.google.firebase.auth.t;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class MainSetting extends AppCompatActivity {
     private AlertDialog loadingDialog;
     private FirebaseAuth auth;
     private FirebaseFirestore database;
-    private r currentUser;
+    private FirebaseUser currentUser;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class MainSetting extends AppCompatActivity {
         if (TextUtils.isEmpty(payment)) {
             Toast.makeText(getApplicationContext(), "Veuillez renseigner votre num\u00e9ro de paiement...", Toast.LENGTH_SHORT).show();
         } else {
-            loadingDialog = c.b.a_2.b.b(this, "Enr\u00e9gistrement en cours...");
+            loadingDialog = common.helpers.Helpers.messages.createProgressDialog(this, "Enr\u00e9gistrement en cours...");
             loadingDialog.show();
 
             Map<String, Object> data = new HashMap<>();
@@ -78,14 +78,14 @@ public class MainSetting extends AppCompatActivity {
             // so renaming it here alone would orphan stored values.
             data.put("payement", payment);
 
-            database.b(Session.personnel.getPays())
-                    .E("Distributeur")
-                    .c("List")
-                    .E(auth.d().j())
-                    .s(data)
-                    .g(new g_2<Void>() {
+            database.collection(Session.personnel.getPays())
+                    .document("Distributeur")
+                    .collection("List")
+                    .document(auth.getCurrentUser().getUid())
+                    .update(data)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void c(Void result) {
+                        public void onSuccess(Void result) {
                             // The local prefs change only after the remote write succeeds. The
                             // name comes from Session.personnel because only the payment was
                             // edited.
@@ -93,9 +93,9 @@ public class MainSetting extends AppCompatActivity {
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Enr\u00e9gistrement termin\u00e9e...", Toast.LENGTH_SHORT).show();
                         }
-                    }).e(new f_2() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void d(Exception exception) {
+                        public void onFailure(Exception exception) {
                             // On failure the local prefs are left as they were.
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Erreur: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
@@ -113,29 +113,29 @@ public class MainSetting extends AppCompatActivity {
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(getApplicationContext(), "Veuillez renseigner votre nom d'utilisateur...", Toast.LENGTH_SHORT).show();
         } else {
-            loadingDialog = c.b.a_2.b.b(this, "Enr\u00e9gistrement en cours...");
+            loadingDialog = common.helpers.Helpers.messages.createProgressDialog(this, "Enr\u00e9gistrement en cours...");
             loadingDialog.show();
 
             Map<String, Object> data = new HashMap<>();
             data.put("nom", name);
 
-            database.b(Session.personnel.getPays())
-                    .E("Distributeur")
-                    .c("List")
-                    .E(auth.d().j())
-                    .s(data)
-                    .g(new g_2<Void>() {
+            database.collection(Session.personnel.getPays())
+                    .document("Distributeur")
+                    .collection("List")
+                    .document(auth.getCurrentUser().getUid())
+                    .update(data)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void c(Void result) {
+                        public void onSuccess(Void result) {
                             // The payment comes from Session.personnel, not from paymentInput, so
                             // an unsaved edit in that field is not cached here.
                             saveUserInfo(name, Session.personnel.getPayement_number());
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Enr\u00e9gistrement termin\u00e9e...", Toast.LENGTH_SHORT).show();
                         }
-                    }).e(new f_2() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void d(Exception exception) {
+                        public void onFailure(Exception exception) {
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Erreur: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -149,15 +149,15 @@ public class MainSetting extends AppCompatActivity {
      */
     private void activateCommercial() {
         // Forces a token refresh so the "commercial" and "code" claims are up to date
-        currentUser.f(true)
-                .g(new g_2<t>() {
+        currentUser.getIdToken(true)
+                .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                     @Override
-                    public void c(t result) {
+                    public void onSuccess(GetTokenResult result) {
                         try {
                             // A claim of another type throws ClassCastException here, and the
                             // catch below turns it into an error toast.
-                            Boolean isCommercial = (Boolean) result.a().get("commercial");
-                            String code = (String) result.a().get("code");
+                            Boolean isCommercial = (Boolean) result.getClaims().get("commercial");
+                            String code = (String) result.getClaims().get("code");
 
                             // A missing "commercial" claim counts as not commercial, and nothing
                             // is saved.
@@ -183,18 +183,18 @@ public class MainSetting extends AppCompatActivity {
      * Reads the document once. paymentInput stays behind progressBar until the read completes.
      */
     private void loadPayment() {
-        database.b(Session.personnel.getPays())
-                .E("Distributeur")
-                .c("List")
-                .E(auth.d().j())
-                .f().c(new e_2<i>() {
+        database.collection(Session.personnel.getPays())
+                .document("Distributeur")
+                .collection("List")
+                .document(auth.getCurrentUser().getUid())
+                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void a(k<i> task) {
-                        if (task.r()) {
+                    public void onComplete(Task<DocumentSnapshot> task) {
+                        if (task.isSuccessful()) {
                             // A missing document and a missing "payement" field both end at the
                             // empty, editable field below.
-                            if (task.n().b()) {
-                                String payment = task.n().o("payement");
+                            if (task.getResult().exists()) {
+                                String payment = task.getResult().getString("payement");
                                 if (payment != null) {
                                     progressBar.setVisibility(View.GONE);
                                     paymentInput.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class MainSetting extends AppCompatActivity {
                             paymentInput.setVisibility(View.GONE);
                             paymentInput.setText("Erreur...");
                             paymentInput.setEnabled(false);
-                            Toast.makeText(getApplicationContext(), "Erreur: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "Erreur: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -224,9 +224,9 @@ public class MainSetting extends AppCompatActivity {
         codeView = (TextView) findViewById(R.id.tv_code);
         originView = (TextView) findViewById(R.id.tv_origin);
 
-        database = FirebaseFirestore.g();
+        database = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
-        currentUser = auth.d();
+        currentUser = auth.getCurrentUser();
     }
 
     /**
@@ -289,7 +289,7 @@ public class MainSetting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The dialog is shown before activateCommercial because its callback dismisses it.
-                loadingDialog = c.b.a_2.b.b(MainSetting.this, "Chargement en cours...");
+                loadingDialog = common.helpers.Helpers.messages.createProgressDialog(MainSetting.this, "Chargement en cours...");
                 loadingDialog.show();
                 activateCommercial();
             }

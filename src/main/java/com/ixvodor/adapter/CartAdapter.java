@@ -19,7 +19,7 @@ import java.util.List;
  * Abstract. It inflates ligne_panier rows and reports the list size, while subclasses fill the
  * views. The list reference is kept, so later changes to it change the row count.
  */
-public abstract class CartAdapter extends RecyclerView.g_2<CartAdapter.CartViewHolder> {
+public abstract class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
 
     private Context context;
     private List<Panier> items;
@@ -30,18 +30,25 @@ public abstract class CartAdapter extends RecyclerView.g_2<CartAdapter.CartViewH
     }
 
     @Override
-    public CartViewHolder B(ViewGroup parent, int viewType) {
+    public CartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.ligne_panier, parent, false);
         return new CartViewHolder(view);
     }
 
 
     @Override
-    public int m() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class CartViewHolder extends RecyclerView.d0 {
+    @Override
+    public void onBindViewHolder(CartViewHolder holder, int position) {
+        bindItem(holder, position);
+    }
+
+    public abstract void bindItem(CartViewHolder holder, int position);
+
+    public class CartViewHolder extends RecyclerView.ViewHolder {
 
         public TextView priceText;
         public ImageView productImage;

@@ -17,7 +17,7 @@ import java.util.List;
  * Abstract. This class only inflates ligne_produit_detail rows and reports the size of the list.
  * Filling label and card is left to subclasses.
  */
-public abstract class ProductDetailAdapter extends RecyclerView.g_2<ProductDetailAdapter.ProductDetailViewHolder> {
+public abstract class ProductDetailAdapter extends RecyclerView.Adapter<ProductDetailAdapter.ProductDetailViewHolder> {
 
     private Context context;
     private List<String> items;
@@ -28,20 +28,28 @@ public abstract class ProductDetailAdapter extends RecyclerView.g_2<ProductDetai
     }
 
     @Override
-    public ProductDetailViewHolder B(ViewGroup parent, int viewType) {
+    public ProductDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.ligne_produit_detail, parent, false);
         return new ProductDetailAdapter.ProductDetailViewHolder(view);
     }
 
 
     @Override
-    public int m() {
+    public int getItemCount() {
         // The row count follows the list passed in, because the reference is kept rather than
         // copied.
         return items.size();
     }
 
-    public class ProductDetailViewHolder extends RecyclerView.d0 {
+    @Override
+    public void onBindViewHolder(ProductDetailViewHolder holder, int position) {
+        bindItem(holder, position);
+    }
+
+    public void bindItem(ProductDetailViewHolder holder, int position) {
+    }
+
+    public class ProductDetailViewHolder extends RecyclerView.ViewHolder {
 
         public CardView card;
         public TextView label;

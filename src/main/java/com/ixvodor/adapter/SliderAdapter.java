@@ -8,18 +8,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.d.a.a.h.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.ixvodor.R;
 import com.ixvodor.util.Session;
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.p;
-import com.smarteist.autoimageslider.g_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.smarteist.autoimageslider.SliderViewAdapter;
 
-public class SliderAdapter extends g_2<SliderAdapter.SliderViewHolder> {
+public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderViewHolder> {
 
     private String pays;
-    private p firestore = p.g();
+    private FirebaseFirestore firestore = FirebaseFirestore.getInstance();
     private Context context;
 
     public SliderAdapter(Context context) {
@@ -36,65 +36,65 @@ public class SliderAdapter extends g_2<SliderAdapter.SliderViewHolder> {
     }
 
     @Override
-    public SliderViewHolder s(ViewGroup parent) {
+    public SliderViewHolder onCreateViewHolder(ViewGroup parent) {
         // With a null root, layout_* attributes on the row's root element are not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ligne_image_slider, null);
         return new SliderViewHolder(view);
     }
 
     @Override
-    public void r(final SliderViewHolder holder, int pos) {
+    public void onBindViewHolder(final SliderViewHolder holder, int pos) {
         loadPays();
-        com.google.firebase.firestore.b_2 collection;
+        com.google.firebase.firestore.CollectionReference collection;
         String documentId;
         // The null checks send users with no session or no role to the default document.
         // Commercial users read document Link2 and everyone else reads Link; the collection path
         // is the same in both branches.
         if (Session.personnel != null && Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
-            collection = firestore.b(pays).E("Slide").c("Image");
+            collection = firestore.collection(pays).document("Slide").collection("Image");
             documentId = "Link2";
         } else {
-            collection = firestore.b(pays).E("Slide").c("Image");
+            collection = firestore.collection(pays).document("Slide").collection("Image");
             documentId = "Link";
         }
 
         // Each bind fetches the whole document and uses only the field for its own position.
         // Positions 0 to 4 map to slide1 to slide5.
-        collection.E(documentId).f().g(new c.d.a.a.h.g_2<i>() {
+        collection.document(documentId).get().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DocumentSnapshot>() {
             @Override
-            public void c(i documentSnapshot) {
-                String slide1 = documentSnapshot.o("slide1");
-                String slide2 = documentSnapshot.o("slide2");
-                String slide3 = documentSnapshot.o("slide3");
-                String slide4 = documentSnapshot.o("slide4");
-                String slide5 = documentSnapshot.o("slide5");
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                String slide1 = documentSnapshot.getString("slide1");
+                String slide2 = documentSnapshot.getString("slide2");
+                String slide3 = documentSnapshot.getString("slide3");
+                String slide4 = documentSnapshot.getString("slide4");
+                String slide5 = documentSnapshot.getString("slide5");
 
-                c.a.a.i request;
+                com.bumptech.glide.RequestBuilder request;
                 switch (pos) {
                     case 0:
-                        request = c.a.a.c_2.t(context).r(slide1);
+                        request = com.bumptech.glide.Glide.with(context).load(slide1);
                         break;
                     case 1:
-                        request = c.a.a.c_2.t(context).r(slide2);
+                        request = com.bumptech.glide.Glide.with(context).load(slide2);
                         break;
                     case 2:
-                        request = c.a.a.c_2.t(context).r(slide3);
+                        request = com.bumptech.glide.Glide.with(context).load(slide3);
                         break;
                     case 3:
-                        request = c.a.a.c_2.t(context).r(slide4);
+                        request = com.bumptech.glide.Glide.with(context).load(slide4);
                         break;
                     case 4:
-                        request = c.a.a.c_2.t(context).r(slide5);
+                        request = com.bumptech.glide.Glide.with(context).load(slide5);
                         break;
                     // Any other position loads nothing and leaves the image as it was.
                     default:
                         return;
                 }
-                request.n(holder.imageView);
+                request.into(holder.imageView);
             }
-        }).e(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 // A failed read only shows a toast; the image view is left unchanged.
                 Toast.makeText(context, "Slide erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -102,13 +102,13 @@ public class SliderAdapter extends g_2<SliderAdapter.SliderViewHolder> {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // 5 matches the five slide fields and switch cases 0 to 4. A larger value needs matching
         // cases, or the extra positions stay empty.
         return 5;
     }
 
-    class SliderViewHolder extends g_2.a_2 {
+    class SliderViewHolder extends SliderViewAdapter.ViewHolder {
 
         ImageView imageView;
 

@@ -1,0 +1,8 @@
+package com.ixvodor.notification;
+
+/**
+ * The push endpoint's answer.
+ */
+public class PushResponse {
+    public int status;
+}

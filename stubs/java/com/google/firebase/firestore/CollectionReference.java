@@ -1,0 +1,26 @@
+// Stand-in for the Firestore client: an in-memory database for this process.
+package com.google.firebase.firestore;
+
+/** A collection's path; as a Query it selects all of its documents. */
+public class CollectionReference extends Query {
+    CollectionReference(FirebaseFirestore firestore, String path) {
+        super(firestore, path);
+    }
+
+    public String getId() {
+        return collectionPath.substring(collectionPath.lastIndexOf('/') + 1);
+    }
+
+    public String getPath() {
+        return collectionPath;
+    }
+
+    /** A new document with a 20-character auto id, as Firestore makes them. */
+    public DocumentReference document() {
+        return document(Values.autoId());
+    }
+
+    public DocumentReference document(String documentPath) {
+        return new DocumentReference(firestore, collectionPath + "/" + Values.checkPath(documentPath));
+    }
+}

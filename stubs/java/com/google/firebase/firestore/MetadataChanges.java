@@ -1,0 +1,8 @@
+// Stand-in for the Firestore client: an in-memory database for this process.
+package com.google.firebase.firestore;
+
+/** Whether a listener also hears metadata-only changes; this database has none, so both act alike. */
+public enum MetadataChanges {
+    EXCLUDE,
+    INCLUDE
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.google.firebase.iid.InstanceIdResult (firebase-iid): this install's id and push token.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getId();
+
+    String getToken();
+}
