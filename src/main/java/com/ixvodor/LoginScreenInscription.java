@@ -146,7 +146,7 @@ public class LoginScreenInscription extends AppCompatActivity {
         firstName = firstNameInput.getText().toString().trim();
         city = cityInput.getText().toString().trim();
         district = districtInput.getText().toString().trim();
-        if(phone == null) {
+        if(TextUtils.isEmpty(phone)) {
             phone = phoneInput.getText().toString().trim();
         }
 

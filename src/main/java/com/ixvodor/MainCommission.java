@@ -71,6 +71,11 @@ public class MainCommission extends AppCompatActivity {
         FirestoreRecyclerAdapter<Vente, OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options) {
             @Override
             protected void onBindViewHolder(OrderViewHolder holder, int position, Vente model) {
+                holder.nomText.setText(model.getNom());
+                holder.clientText.setText(model.getClient());
+                holder.dateText.setText(Helpers.dates.formatDate(model.getDate()));
+                holder.quantityText.setText("Quantité: " + model.getQuantite());
+                holder.commissionText.setText(Helpers.tools.formatPrice(Long.valueOf(model.getCommission().intValue() * model.getQuantite().intValue())));
             }
 
             @Override

@@ -1,0 +1,130 @@
+package com.ixvodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import common.helpers.Helpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategorieTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        TestSupport.session("Togo", "Ama", "Client");
+    }
+
+    /** A product of {pays}/Produit/{collection}: its name, price, commission and category list. */
+    private static void product(String collection, String id, String nom, String... categories) {
+        TestSupport.put("Togo/Produit/" + collection + "/" + id, "nom", nom, "prix", 15000, "commission", 2000,
+                "categorie", Arrays.asList(categories), "nom_search", Arrays.asList(nom.toLowerCase()));
+    }
+
+    /**
+     * The texts of the given view in each row the list shows, after waiting until they equal the
+     * expected ones (an expected empty list must hold for a few rounds, as results load in the background).
+     */
+    private static List<String> rows(RecyclerView list, int textId, List<String> expected) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            TestSupport.idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            texts = new ArrayList<>();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                texts.add(((TextView) list.getChildAt(c).findViewById(textId)).getText().toString());
+            }
+            if (texts.equals(expected) && (!expected.isEmpty() || i >= 10)) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return texts;
+    }
+
+    /** Products carry their categories and search names as lists: the grid and the search must match list entries. */
+    @Test
+    public void categoryStripShowsTheChosenCategorysProductsAndSearchFindsByName() throws Exception {
+        TestSupport.put("Togo/Produit/Categorie/c1", "nom", "Cuisine");
+        TestSupport.put("Togo/Produit/Categorie/c2", "nom", "Sport");
+        product("Collection", "p1", "Mixeur", "Cuisine");
+        product("Collection", "p2", "Ballon", "Sport", "Loisirs");
+
+        MainCategorie activity = Robolectric.buildActivity(MainCategorie.class).setup().get();
+        RecyclerView strip = activity.findViewById(R.id.recycler_categorie);
+        RecyclerView grid = activity.findViewById(R.id.recycler_produit);
+
+        assertEquals(Arrays.asList("Cuisine", "Sport"), rows(strip, R.id.tv_nom, Arrays.asList("Cuisine", "Sport")));
+        assertEquals(Arrays.asList("Mixeur"), rows(grid, R.id.tv_text1, Arrays.asList("Mixeur")));
+        assertEquals(Helpers.tools.formatPrice(15000), ((TextView) grid.getChildAt(0).findViewById(R.id.tv_text2)).getText().toString());
+
+        strip.getChildAt(1).findViewById(R.id.llay_click).performClick();
+        assertEquals(Arrays.asList("Ballon"), rows(grid, R.id.tv_text1, Arrays.asList("Ballon")));
+        assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.llay_select).getVisibility());
+        assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.llay_select).getVisibility());
+
+        activity.findViewById(R.id.iv_search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        RecyclerView results = search.findViewById(R.id.recycler_search);
+        ((EditText) search.findViewById(R.id.et_search)).setText("BALLON");
+        search.findViewById(R.id.iv_search).performClick();
+        assertEquals(Arrays.asList("Ballon"), rows(results, R.id.tv_text1, Arrays.asList("Ballon")));
+        assertEquals(View.GONE, search.findViewById(R.id.iv_empty).getVisibility());
+
+        ((EditText) search.findViewById(R.id.et_search)).setText("ball");
+        search.findViewById(R.id.iv_search).performClick();
+        assertEquals(Arrays.asList(), rows(results, R.id.tv_text1, Arrays.asList()));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.iv_empty).getVisibility());
+    }
+
+    @Test
+    public void groupNameListsItsSubCategoriesAndTheButtonPicksAnother() throws Exception {
+        product("List", "l1", "Frigo", "Réfrigérateur Et Congélateurs");
+        product("List", "l2", "Four", "Cuisine");
+        product("List", "l3", "Tapis", "Sport Et Dégraissage");
+        product("List", "l4", "Laptop", "Informatique");
+        TestSupport.put("Togo/Produit/Categorie/c1", "nom", "Informatique");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainProduitCategorie.class);
+        intent.putExtra("categorie", "Electromenager");
+        MainProduitCategorie activity = Robolectric.buildActivity(MainProduitCategorie.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_produit);
+
+        assertEquals("Electromenager", ((TextView) activity.findViewById(R.id.tv_categorie)).getText().toString());
+        assertEquals(Arrays.asList("FRIGO", "FOUR"), rows(list, R.id.tv_text1, Arrays.asList("FRIGO", "FOUR")));
+        assertEquals(Helpers.tools.formatPrice(2000), ((TextView) list.getChildAt(0).findViewById(R.id.tv_text4)).getText().toString());
+
+        activity.findViewById(R.id.fab).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView categories = picker.findViewById(R.id.recycler_categorie);
+        assertEquals(Arrays.asList("Informatique"), rows(categories, R.id.tv_nom, Arrays.asList("Informatique")));
+        assertEquals(View.GONE, picker.findViewById(R.id.llay_chargement).getVisibility());
+
+        categories.getChildAt(0).findViewById(R.id.cv_click).performClick();
+        assertFalse(picker.isShowing());
+        assertEquals("Informatique", ((TextView) activity.findViewById(R.id.tv_categorie)).getText().toString());
+        assertEquals(Arrays.asList("LAPTOP"), rows(list, R.id.tv_text1, Arrays.asList("LAPTOP")));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_bottom).getVisibility());
+    }
+}

@@ -1,0 +1,233 @@
+package com.ixvodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import common.helpers.Helpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainHomeTest {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    private static MainMenu open() {
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        TestSupport.idle();
+        return menu;
+    }
+
+    /** A product of Togo/Produit/Collection, added at the given time. */
+    private static void product(String id, String nom, long time, boolean promo) {
+        TestSupport.put("Togo/Produit/Collection/" + id, "nom", nom, "prix", 1000, "prixCom", 800,
+                "commission", 150, "commissionAffilier", 90, "promoCount", 20, "oldPrix", 1250,
+                "promo", promo, "promoTime", new Date(time), "timestamp", new Date(time),
+                "nom_search", Collections.singletonList(nom.toLowerCase()));
+    }
+
+    /** Waits until the list holds that many rows, lays it out and returns the first row's view. */
+    private static View firstRow(RecyclerView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() != count); i++) {
+            TestSupport.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(count, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void theSliderShowsTheSlidesOfTheUsersLinkDocument() throws Exception {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, PNG.length);
+            exchange.getResponseBody().write(PNG);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String host = "http://127.0.0.1:" + server.getAddress().getPort();
+            TestSupport.put("Togo/Slide/Image/Link", "slide1", host + "/link/1.png", "slide2", host + "/link/2.png");
+            TestSupport.put("Togo/Slide/Image/Link2", "slide1", host + "/link2/1.png", "slide2", host + "/link2/2.png");
+
+            TestSupport.session("Togo", "Ama", "Users");
+            open();
+            awaitRequest(asked, "/link/1.png");
+            TestSupport.session("Togo", "Kofi", "Commercial");
+            open();
+            awaitRequest(asked, "/link2/1.png");
+            assertEquals(Arrays.asList("/link/1.png", "/link2/1.png"), asked);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void awaitRequest(List<String> asked, String path) throws InterruptedException {
+        for (int i = 0; i < 200 && !asked.contains(path); i++) {
+            TestSupport.idle();
+            Thread.sleep(25);
+        }
+        assertTrue("the slider did not load " + path + " " + asked, asked.contains(path));
+    }
+
+    @Test
+    public void recentProductsAndPromosListWithThePriceOfTheUsersRole() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            product("p" + i, "Produit " + i, i * 1000L, i == 3);
+        }
+
+        TestSupport.session("Togo", "Ama", "Users");
+        MainMenu menu = open();
+        View newest = firstRow(menu.findViewById(R.id.recycler_produit), 10);
+        assertEquals("Produit 11", text(newest, R.id.tv_text1));
+        assertEquals(Helpers.tools.formatPrice(1000), text(newest, R.id.tv_text2));
+        assertEquals(Helpers.tools.formatPrice(1250), text(newest, R.id.tv_text3));
+        assertTrue((((TextView) newest.findViewById(R.id.tv_text3)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("20%", text(newest, R.id.tv_promo_count));
+        View promo = firstRow(menu.findViewById(R.id.recycler_promo), 1);
+        assertEquals("Produit 3", text(promo, R.id.tv_text1));
+        assertEquals(Helpers.tools.formatPrice(1000), text(promo, R.id.tv_text2));
+
+        TestSupport.session("Togo", "Kofi", "Commercial");
+        menu = open();
+        newest = firstRow(menu.findViewById(R.id.recycler_produit), 10);
+        assertEquals(Helpers.tools.formatPrice(800), text(newest, R.id.tv_text2));
+        assertEquals("Commission: " + Helpers.tools.formatPrice(150), text(newest, R.id.tv_text3));
+        assertEquals(Helpers.tools.formatPrice(150), text(firstRow(menu.findViewById(R.id.recycler_promo), 1), R.id.tv_text2));
+
+        TestSupport.session("Togo", "Ama", "Users", "affiliationCode", "AF12");
+        menu = open();
+        newest = firstRow(menu.findViewById(R.id.recycler_produit), 10);
+        assertEquals(Helpers.tools.formatPrice(1000), text(newest, R.id.tv_text2));
+        assertEquals("Commission: " + Helpers.tools.formatPrice(90), text(newest, R.id.tv_text3));
+    }
+
+    @Test
+    public void eachRoleSeesItsShortcutsAndTheComingSoonOnesSaySo() {
+        TestSupport.session("Togo", "Ama", "Users");
+        MainMenu menu = open();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side1).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side2).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.llay_side3).getVisibility());
+        menu.findViewById(R.id.llay_side2).performClick();
+        assertEquals(MainSemaine.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.llay_side1).performClick();
+        assertEquals("Cette fonctionnalité sera disponible dans les prochaines mise à jour",
+                message(ShadowDialog.getLatestDialog()));
+
+        TestSupport.session("Togo", "Kofi", "Commercial");
+        menu = open();
+        assertEquals(View.GONE, menu.findViewById(R.id.llay_side1).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side3).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side4).getVisibility());
+        assertEquals("Semaine", ((TextView) menu.findViewById(R.id.tv_compte)).getText().toString());
+        menu.findViewById(R.id.llay_side4).performClick();
+        assertEquals("Cette fonctionnalité sera disponible dans les prochaines mise à jour",
+                message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void theCountrySwitchStoresTheNewCountryAndRestartsTheMenu() {
+        TestSupport.session("Togo", "Ama", "Users");
+        MainMenu menu = open();
+
+        menu.findViewById(R.id.iv_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cv_benin).performClick();
+        TestSupport.idle();
+
+        assertEquals("Benin", TestSupport.prefs().getString("pays", null));
+        assertEquals(MainMenu.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void contactOpensTheWhatsAppChooserWithTheCountrysNumber() {
+        TestSupport.session("Togo", "Ama", "Users");
+        MainMenu menu = open();
+        menu.findViewById(R.id.iv_contact).performClick();
+        Intent chooser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent whatsapp = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://api.whatsapp.com/send?phone=+22890000001&text=+", whatsapp.getDataString());
+
+        // A commercial contacts the recruiter's number as stored.
+        TestSupport.session("Togo", "Kofi", "Commercial", "phoneRecruteur", "22891112233");
+        menu = open();
+        menu.findViewById(R.id.iv_contact).performClick();
+        whatsapp = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://api.whatsapp.com/send?phone=22891112233&text=+", whatsapp.getDataString());
+    }
+
+    @Test
+    public void theAffiliateButtonShowsTheCodeAndTotalOrOpensAffiliationOrAsksToSignIn() {
+        TestSupport.session("Togo", "Ama", "Users");
+        MainMenu menu = open();
+        menu.findViewById(R.id.iv_affiliate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_connection).performClick();
+        TestSupport.idle();
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.frame_main_menu) instanceof ConnectionFragment);
+        assertEquals(R.id.menu_compte, ((BottomNavigationView) menu.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+
+        String uid = TestSupport.signIn("ama@example.tg");
+        menu = open();
+        menu.findViewById(R.id.iv_affiliate).performClick();
+        assertEquals(MainAffiliation.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.session("Togo", "Ama", "Users", "affiliationCode", "AF12");
+        TestSupport.put("Togo/UserAffiliationCount/Collection/" + uid, "total", 7);
+        menu = open();
+        menu.findViewById(R.id.iv_affiliate).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("AF12", ((TextView) sheet.findViewById(R.id.tv_text2)).getText().toString());
+        sheet.findViewById(R.id.iv_total).performClick();
+        TestSupport.idle();
+        assertFalse(sheet.isShowing());
+        TextView snackbar = menu.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Total de client affilier: 7", snackbar.getText().toString());
+    }
+}

@@ -1,0 +1,72 @@
+package com.ixvodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvodor.holder.TextIconViewHolder;
+import com.ixvodor.util.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private String uid;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        uid = TestSupport.signIn("ama@example.com");
+        TestSupport.session("Togo", "Ama", "Users");
+    }
+
+    private RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void listsTheTenNewestAndExpandingAnUnreadOneMarksItRead() {
+        for (int i = 1; i <= 11; i++) {
+            TestSupport.put("Togo/Notification/" + uid + "/n" + i, "id", "n" + i, "title", "Titre " + i,
+                    "message", "Message " + i, "date", "2021-3-" + i, "heure", "10h00min",
+                    "read", i != 11, "uid", uid, "timestamp", new Date(1_600_000_000_000L + i * 60_000L));
+        }
+        Session.recentSearches = new ArrayList<>();
+        Session.recentSearches.add("notification");
+
+        MainNotification screen = Robolectric.buildActivity(MainNotification.class).setup().get();
+        TestSupport.idle();
+
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertEquals(10, list.getAdapter().getItemCount());
+        TextIconViewHolder newest = (TextIconViewHolder) row(list, 0);
+        TextIconViewHolder oldestShown = (TextIconViewHolder) row(list, 9);
+        assertEquals("Titre 11", newest.titleText.getText().toString());
+        assertEquals("Titre 2", oldestShown.titleText.getText().toString());
+        assertEquals(View.VISIBLE, newest.icon3View.getVisibility());
+        assertEquals(View.GONE, oldestShown.icon3View.getVisibility());
+
+        newest.clickLayout.performClick();
+        TestSupport.idle();
+
+        assertEquals(View.VISIBLE, newest.expandLayout.getVisibility());
+        assertEquals("Message 11", newest.text1.getText().toString());
+        assertEquals(Boolean.TRUE, TestSupport.read("Togo/Notification/" + uid + "/n11").getBoolean("read"));
+        assertTrue(Session.recentSearches.isEmpty());
+        assertEquals(View.GONE, ((TextIconViewHolder) row(list, 0)).icon3View.getVisibility());
+    }
+}

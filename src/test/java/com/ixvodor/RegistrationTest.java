@@ -1,0 +1,316 @@
+package com.ixvodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private static final String PHONE = "+22890000001";
+
+    private String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        forgetSnackbars();
+    }
+
+    @Test
+    public void aClientRegistersWithoutAffiliateCode() {
+        LoginScreenInscription screen = openAfterPhoneSignIn();
+
+        fillIdentity(screen);
+        screen.findViewById(R.id.cb_client).performClick();
+        screen.findViewById(R.id.tv_connection).performClick();
+        confirmAffiliateCode("");
+
+        assertEquals(uid, TestSupport.read("Togo/UserPhone/Collection/" + PHONE).getString("uid"));
+        DocumentSnapshot user = TestSupport.read("Togo/Users/Collection/" + uid);
+        assertEquals("Users", user.getString("role"));
+        assertEquals("Koffi Ama", user.getString("nom"));
+        assertEquals(PHONE, user.getString("phone"));
+        assertNull(user.getString("affilieur"));
+        assertTokenStored();
+        assertRegisteredAndMenuOpened(screen, "Users");
+    }
+
+    @Test
+    public void aClientRegistersWithAValidAffiliateCode() {
+        TestSupport.put("Togo/UserAffiliation/Collection/AF12", "nom", "Kodjo Afi", "uid", "affiliate-uid");
+        TestSupport.put("Togo/UserAffiliationCount/Collection/affiliate-uid", "total", 4L);
+        LoginScreenInscription screen = openAfterPhoneSignIn();
+
+        fillIdentity(screen);
+        screen.findViewById(R.id.cb_client).performClick();
+        screen.findViewById(R.id.tv_connection).performClick();
+        confirmAffiliateCode("AF12");
+
+        DocumentSnapshot user = TestSupport.read("Togo/Users/Collection/" + uid);
+        assertEquals("Users", user.getString("role"));
+        assertEquals("Kodjo Afi", user.getString("affilieur"));
+        assertEquals("AF12", user.getString("affilieurCode"));
+        assertEquals("affiliate-uid", user.getString("affilieurUid"));
+        assertEquals(5L, (long) TestSupport.read("Togo/UserAffiliationCount/Collection/affiliate-uid").getLong("total"));
+        assertTokenStored();
+        assertRegisteredAndMenuOpened(screen, "Users");
+        assertEquals("AF12", TestSupport.prefs().getString("affilieurCode", null));
+    }
+
+    @Test
+    public void clientRegistrationRefusesMissingFieldsAnUnknownCodeAndAUsedPhone() throws Exception {
+        LoginScreenInscription screen = openAfterPhoneSignIn();
+        View submit = screen.findViewById(R.id.tv_connection);
+
+        // The checks come in the screen's order: each one is shown until its field is filled.
+        submit.performClick();
+        assertEquals("Entrer votre nom...", snackbarText(screen));
+        type(screen, R.id.et_nom, "Koffi");
+        submit.performClick();
+        assertEquals("Entrer votre prénom...", snackbarText(screen));
+        type(screen, R.id.et_prenom, "Ama");
+        submit.performClick();
+        assertEquals("Entrer votre ville...", snackbarText(screen));
+        type(screen, R.id.et_ville, "Lomé");
+        submit.performClick();
+        assertEquals("Entrer votre quartier...", snackbarText(screen));
+        type(screen, R.id.et_quartier, "Bè");
+        submit.performClick();
+        assertEquals("Selectionner le type de compte...", snackbarText(screen));
+
+        screen.findViewById(R.id.cb_client).performClick();
+        submit.performClick();
+        confirmAffiliateCode("NOPE");
+        assertEquals("Votre code affiliation est invalide...", ShadowToast.getTextOfLatestToast());
+        assertFalse(TestSupport.read("Togo/Users/Collection/" + uid).exists());
+        assertFalse(TestSupport.read("Togo/UserPhone/Collection/" + PHONE).exists());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // Signed in with Google, the number is typed here and must not belong to another account.
+        TestSupport.reset();
+        TestSupport.put("Togo/UserPhone/Collection/" + PHONE, "phone", PHONE, "uid", "someone-else");
+        TestSupport.prefs().edit().putString("pays", "Togo").putBoolean("inscription", true).commit();
+        String googleUid = TestSupport.signIn("ama@example.com");
+        screen = Robolectric.buildActivity(LoginScreenInscription.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llay_phone).getVisibility());
+        fillIdentity(screen);
+        screen.findViewById(R.id.cb_client).performClick();
+        screen.findViewById(R.id.tv_connection).performClick();
+        assertEquals("Entrer votre numéro de téléphone...", snackbarText(screen));
+        type(screen, R.id.et_phone, "90000001");
+        screen.findViewById(R.id.tv_connection).performClick();
+        confirmAffiliateCode("");
+        assertEquals(PHONE + " est déja utilisé...", ShadowToast.getTextOfLatestToast());
+        assertEquals("someone-else", TestSupport.read("Togo/UserPhone/Collection/" + PHONE).getString("uid"));
+        assertFalse(TestSupport.read("Togo/Users/Collection/" + googleUid).exists());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCommercialRegistersWithTheRecruitersCode() {
+        TestSupport.put("Togo/Recruteur/Identifiant/REC7",
+                "nom", "Mensah Yao", "identifiant", "REC7", "uid", "recruiter-uid", "phone", "+22891111111");
+        LoginScreenInscription screen = openAfterPhoneSignIn();
+
+        fillIdentity(screen);
+        screen.findViewById(R.id.cb_commercial).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llay_commercial).getVisibility());
+        type(screen, R.id.et_code, "REC7");
+        type(screen, R.id.et_profession, "Vendeur");
+        type(screen, R.id.et_payement, "91234567");
+        screen.findViewById(R.id.tv_connection).performClick();
+        TestSupport.idle();
+
+        assertEquals(uid, TestSupport.read("Togo/UserPhone/Collection/" + PHONE).getString("uid"));
+        DocumentSnapshot user = TestSupport.read("Togo/Users/Collection/" + uid);
+        assertEquals("Commercial", user.getString("role"));
+        assertEquals(true, user.getBoolean("commercial"));
+        assertEquals("Vendeur", user.getString("profession"));
+        assertEquals("91234567", user.getString("payement_number"));
+        assertEquals("Mensah Yao", user.getString("nomRecruteur"));
+        assertEquals("REC7", user.getString("identifiantRecruteur"));
+        assertEquals("recruiter-uid", user.getString("uidRecruteur"));
+        assertEquals("+22891111111", user.getString("phoneRecruteur"));
+        assertTokenStored();
+        assertRegisteredAndMenuOpened(screen, "Commercial");
+        assertEquals("recruiter-uid", TestSupport.prefs().getString("uidRecruteur", null));
+    }
+
+    @Test
+    public void commercialRegistrationRefusesMissingFieldsAndAWrongRecruiterCode() throws Exception {
+        LoginScreenInscription screen = openAfterPhoneSignIn();
+        View submit = screen.findViewById(R.id.tv_connection);
+        fillIdentity(screen);
+        screen.findViewById(R.id.cb_commercial).performClick();
+
+        submit.performClick();
+        assertEquals("Veuillez renseigner le code de votre recruteur", snackbarText(screen));
+        type(screen, R.id.et_code, "BAD1");
+        submit.performClick();
+        assertEquals("Veuillez renseigner votre profession", snackbarText(screen));
+        type(screen, R.id.et_profession, "Vendeur");
+        submit.performClick();
+        assertEquals("Veuillez renseigner votre numéro de paiement", snackbarText(screen));
+        type(screen, R.id.et_payement, "91234567");
+        submit.performClick();
+        TestSupport.idle();
+
+        assertEquals("Code recruteur incorrect....", snackbarText(screen));
+        assertFalse(TestSupport.read("Togo/Users/Collection/" + uid).exists());
+        assertFalse(TestSupport.read("Togo/Token/Collection/" + uid).exists());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancellingTheRegistrationSignsOutAndOpensTheMenu() {
+        LoginScreenInscription screen = openAfterPhoneSignIn();
+
+        screen.findViewById(R.id.iv_close).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        assertFalse(TestSupport.prefs().getBoolean("inscription", true));
+        assertNull(TestSupport.prefs().getString("inscriptionPhone", null));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** As LoginScreen leaves it for a new number: country chosen, signed in by SMS, registration pending. */
+    private LoginScreenInscription openAfterPhoneSignIn() {
+        TestSupport.prefs().edit().putString("pays", "Togo")
+                .putBoolean("inscription", true).putString("inscriptionPhone", PHONE).commit();
+        final String[] verificationId = new String[1];
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(PHONE, 60, TimeUnit.SECONDS, null,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException exception) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId[0] = id;
+                    }
+                });
+        TestSupport.idle();
+        FirebaseAuth.getInstance().signInWithCredential(
+                PhoneAuthProvider.getCredential(verificationId[0], PhoneAuthProvider.issuedCodeFor(PHONE)));
+        TestSupport.idle();
+        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        return Robolectric.buildActivity(LoginScreenInscription.class).setup().get();
+    }
+
+    private static void fillIdentity(LoginScreenInscription screen) {
+        type(screen, R.id.et_nom, "Koffi");
+        type(screen, R.id.et_prenom, "Ama");
+        type(screen, R.id.et_ville, "Lomé");
+        type(screen, R.id.et_quartier, "Bè");
+    }
+
+    private static void type(LoginScreenInscription screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Types the code in the affiliate dialog and validates it. */
+    private static void confirmAffiliateCode(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.et_code)).setText(code);
+        dialog.findViewById(R.id.tv_connection).performClick();
+        TestSupport.idle();
+    }
+
+    private void assertTokenStored() {
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        assertEquals(token, TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
+    }
+
+    private static void assertRegisteredAndMenuOpened(LoginScreenInscription screen, String role) {
+        assertFalse(TestSupport.prefs().getBoolean("inscription", true));
+        assertEquals(role, TestSupport.prefs().getString("role", null));
+        assertEquals(PHONE, TestSupport.prefs().getString("phone", null));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The text of the latest snackbar shown in the screen. */
+    private static String snackbarText(LoginScreenInscription screen) throws Exception {
+        TestSupport.idle();
+        TextView text = findSnackbarText(screen.getWindow().getDecorView());
+        forgetSnackbars();
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * Material's static SnackbarManager outlives each screen: a new snackbar waits there, weakly held,
+     * until the one on show (which never times out under Robolectric) has slid out, and is lost if
+     * collected meanwhile. Forgetting both lets the next snackbar show at once.
+     */
+    private static void forgetSnackbars() throws Exception {
+        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        Method getInstance = manager.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        Object instance = getInstance.invoke(null);
+        for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
+            Field field = manager.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance, null);
+        }
+    }
+
+    private static TextView findSnackbarText(View view) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            return (TextView) view;
+        }
+        TextView found = null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView inChild = findSnackbarText(group.getChildAt(i));
+                if (inChild != null) {
+                    found = inChild;
+                }
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,231 @@
+package com.ixvodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private static final String PHONE = "+22890123456";
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        TestSupport.prefs().edit().putString("pays", "Togo").commit();
+    }
+
+    @Test
+    public void theSignedOutTabsOfferPhoneGoogleAndFacebook() {
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+
+        menu.findViewById(R.id.menu_commande).performClick();
+        TestSupport.idle();
+        menu.findViewById(R.id.cv_phone).performClick();
+        assertEquals(LoginScreen.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        menu.findViewById(R.id.menu_compte).performClick();
+        TestSupport.idle();
+        menu.findViewById(R.id.cv_google).performClick();
+        assertEquals("Connexion Gmail", sheetTitle());
+        menu.findViewById(R.id.cv_facebook).performClick();
+        assertEquals("Connexion facebook", sheetTitle());
+        Dialog facebook = ShadowDialog.getLatestDialog();
+        facebook.findViewById(R.id.cv_connection).performClick();
+        assertFalse(facebook.isShowing());
+    }
+
+    @Test
+    public void aBadNumberIsRefused() {
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+
+        login.findViewById(R.id.tv_connection).performClick();
+        TestSupport.idle();
+        assertEquals("Taper votre numéro de téléphone...", snackbarText(login));
+
+        ((EditText) login.findViewById(R.id.et_phone)).setText("9012345");
+        login.findViewById(R.id.tv_connection).performClick();
+        TestSupport.idle();
+        assertEquals("Le numéro doit ètre composé de 8 chiffres...", ShadowToast.getTextOfLatestToast());
+
+        assertNull(PhoneAuthProvider.issuedCodeFor("+2289012345"));
+        assertEquals(View.GONE, login.findViewById(R.id.linearLayoutCode).getVisibility());
+    }
+
+    @Test
+    public void aRegisteredPhoneSignsInWithTheSmsCode() {
+        String uid = phoneUid(PHONE);
+        TestSupport.put("Togo/UserPhone/Collection/" + PHONE, "uid", uid);
+        TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama", "phone", PHONE, "pays", "Togo", "role", "Client");
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+
+        sendCode(login, "90123456");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.linearLayoutCode).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.llay_connection).getVisibility());
+        assertEquals("Renvoyer le code dans: 59", text(login, R.id.tv_renvoyer));
+
+        // After 60 s a new code can be sent: its dialog closes when the code is sent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("Renvoyer", text(login, R.id.tv_renvoyer));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.cv_renvoyer).getVisibility());
+        login.findViewById(R.id.cv_renvoyer).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending.isShowing());
+        TestSupport.idle();
+        assertFalse(sending.isShowing());
+
+        String code = PhoneAuthProvider.issuedCodeFor(PHONE);
+        typeCode(login, code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Le code de vérification est incorecte"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        typeCode(login, code);
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals("Ama", TestSupport.prefs().getString("nom", null));
+        assertEquals("Client", TestSupport.prefs().getString("role", null));
+        assertEquals(PHONE, TestSupport.prefs().getString("phone", null));
+        assertEquals(MainMenu.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
+    }
+
+    @Test
+    public void anUnknownPhoneGoesToRegistration() {
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+
+        typeCode(login, sendCode(login, "90123456"));
+
+        assertTrue(TestSupport.prefs().getBoolean("inscription", false));
+        assertEquals(PHONE, TestSupport.prefs().getString("inscriptionPhone", null));
+        assertEquals(LoginScreenInscription.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aGoogleAccountWithAProfileSignsIn() {
+        String uid = TestSupport.signIn("ama@gmail.com");
+        FirebaseAuth.getInstance().signOut();
+        TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama", "phone", PHONE, "pays", "Togo", "role", "Client");
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+
+        signInWithGoogle(menu, "ama@gmail.com");
+
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals("Ama", TestSupport.prefs().getString("nom", null));
+        assertEquals("Client", TestSupport.prefs().getString("autoLogin", null));
+        assertEquals(MainMenu.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing());
+        assertEquals(installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
+    }
+
+    @Test
+    public void aGoogleAccountWithoutAProfileGoesToRegistration() {
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+
+        signInWithGoogle(menu, "kofi@gmail.com");
+
+        assertTrue(TestSupport.prefs().getBoolean("inscription", false));
+        assertEquals(LoginScreenInscription.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing());
+    }
+
+    /** Account tab, Gmail, Continuer, then the picker answers with this account. */
+    private void signInWithGoogle(MainMenu menu, String email) {
+        menu.findViewById(R.id.menu_compte).performClick();
+        TestSupport.idle();
+        menu.findViewById(R.id.cv_google).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cv_connection).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(menu).getNextStartedActivityForResult();
+        shadowOf(menu).receiveResult(picker.intent, Activity.RESULT_OK,
+                GoogleSignIn.buildSignInResultIntent(email, "Ama"));
+        TestSupport.idle();
+    }
+
+    /** Types the number, taps Connexion and returns the SMS code sent to it. */
+    private String sendCode(LoginScreen login, String number) {
+        ((EditText) login.findViewById(R.id.et_phone)).setText(number);
+        login.findViewById(R.id.tv_connection).performClick();
+        TestSupport.idle();
+        return PhoneAuthProvider.issuedCodeFor("+228" + number);
+    }
+
+    private void typeCode(LoginScreen login, String code) {
+        int[] fields = {R.id.editext1, R.id.editext2, R.id.editext3, R.id.editext4, R.id.editext5, R.id.editext6};
+        for (int i = 0; i < 6; i++) {
+            ((EditText) login.findViewById(fields[i])).setText(code.substring(i, i + 1));
+        }
+        login.findViewById(R.id.cv_valider).performClick();
+        TestSupport.idle();
+    }
+
+    /** The uid the phone sign-in gives this number (signed out again). */
+    private String phoneUid(String phone) {
+        String[] verificationId = new String[1];
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId[0] = id;
+                    }
+
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException e) {
+                    }
+                });
+        TestSupport.idle();
+        FirebaseAuth.getInstance().signInWithCredential(
+                PhoneAuthProvider.getCredential(verificationId[0], PhoneAuthProvider.issuedCodeFor(phone)));
+        TestSupport.idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+        return uid;
+    }
+
+    private String installToken() {
+        return FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+    }
+
+    private String sheetTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_text1)).getText().toString();
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String snackbarText(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
