@@ -135,7 +135,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
                      * Mostar dialogo de espera
                      */
                     loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Veuillez patienez...");
-                    // The failure paths in Y, signInWithGoogleToken and fetchUserProfile call
+                    // The failure paths in onActivityResult, signInWithGoogleToken and fetchUserProfile call
                     // loadingDialog.dismiss(). The dialog must therefore be created and shown
                     // before startGoogleSignIn runs; this click is the only place that does so.
                     loadingDialog.show();

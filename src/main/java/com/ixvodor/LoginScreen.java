@@ -515,7 +515,7 @@ public class LoginScreen extends AppCompatActivity {
     }
 
     /**
-     * Reads country/Users/Collection/<id from firebaseUser.j()> and, if the document exists, maps
+     * Reads country/Users/Collection/<id from firebaseUser.getUid()> and, if the document exists, maps
      * it to Personnel and saves the session.
      */
     private void loadUserProfile(FirebaseUser firebaseUser) {
@@ -561,7 +561,7 @@ public class LoginScreen extends AppCompatActivity {
                     String token = task.getResult().getToken();
                     Map<String, Object> data = new HashMap<>();
                     data.put("token", token);
-                    // The document under country/Token/Collection is keyed by auth.d().j() and
+                    // The document under country/Token/Collection is keyed by auth.getCurrentUser().getUid() and
                     // holds the single key "token".
                     firestore.collection(country).document("Token").collection("Collection")
                             .document(auth.getCurrentUser().getUid()).set(data);

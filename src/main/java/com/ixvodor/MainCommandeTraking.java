@@ -59,7 +59,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
             public void onLocationResult(String key, com.firebase.geofire.GeoLocation point) {
                 latitude = point.latitude;
                 longitude = point.longitude;
-                // The location client may not exist yet if this update arrives before g() reached
+                // The location client may not exist yet if this update arrives before onMapReady() reached
                 // buildApiClient().
                 if (apiClient == null) buildApiClient();
                 // The previous marker is handled before being replaced, so only the latest
@@ -87,7 +87,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
         statusText = findViewById(R.id.tv_indication);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         auth = FirebaseAuth.getInstance();
-        // Reads Session.personnel, so loadPersonnelFromPrefs() must have run first. auth.d() is
+        // Reads Session.personnel, so loadPersonnelFromPrefs() must have run first. auth.getCurrentUser() is
         // called without a null check, so a signed-in user is assumed.
         dbRef = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays())
                 .child("Users")
@@ -167,7 +167,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
     }
 
     /**
-     * The permission check is repeated here because connection can complete independently of g().
+     * The permission check is repeated here because connection can complete independently of onMapReady().
      * Without either permission, no updates are requested.
      */
     @Override

@@ -99,7 +99,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
         produitRecycler = (RecyclerView)      view.findViewById(R.id.recycler_produit);
         promoRecycler   = (RecyclerView)      view.findViewById(R.id.recycler_promo);
         bannerImage     = (ImageView)         view.findViewById(R.id.iv_image);
-        // The bottom navigation is looked up through i() rather than in this view, so it must
+        // The bottom navigation is looked up through getActivity() rather than in this view, so it must
         // already be attached when this runs.
         bottomNavigation= (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
 
@@ -634,7 +634,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Only reached from the branch where firebaseAuth.d() was non-null, which the count lookup
+     * Only reached from the branch where firebaseAuth.getCurrentUser() was non-null, which the count lookup
      * below relies on.
      */
     private void showAffiliateSheet(int icon  , String texte1 , String texte2  ) {

@@ -175,7 +175,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 653 matches the requests made in g and h. The screen finishes whether permission
+        // Code 653 matches the requests made in onMapReady and onConnected. The screen finishes whether permission
         // was granted or not, so the picker has to be opened again after granting.
         if (requestCode == 653) {
             if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -201,7 +201,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
         selectedMarker = googleMap.addMarker(new MarkerOptions().position(selectedPosition).title("Vous"));
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, (float) 16.5));
 
-        // r runs on every location update. This flag keeps the tap handler from being installed
+        // onLocationChanged runs on every location update. This flag keeps the tap handler from being installed
         // more than once.
         if (!hasMapClickListener) {
             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {

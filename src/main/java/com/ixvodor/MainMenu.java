@@ -258,7 +258,7 @@ public class MainMenu extends AppCompatActivity {
         // to them.
         setupNotificationBadge();
         resetPlaceholder();
-        // The notification path is built from firebaseAuth.d().j(), so the listener is attached
+        // The notification path is built from firebaseAuth.getCurrentUser().getUid(), so the listener is attached
         // only on the non-null branch.
         if(firebaseAuth.getCurrentUser() != null)
             listenNotifications();
@@ -281,7 +281,7 @@ public class MainMenu extends AppCompatActivity {
                         fragment = new MainProduit();
                         break;
                     case R.id.menu_commande:
-                        // Orders and account need firebaseAuth.d() to be non-null; otherwise
+                        // Orders and account need firebaseAuth.getCurrentUser() to be non-null; otherwise
                         // ConnectionFragment is shown.
                         if(firebaseAuth.getCurrentUser() != null){
                             fragment = new MainCommande();

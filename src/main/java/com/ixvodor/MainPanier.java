@@ -99,8 +99,8 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
             public void onClick(View v) {
                 // An empty or null cart is rejected before the login check.
                 if (Session.paniers != null && Session.paniers.size() != 0){
-                    // The order dialog opens only when auth.d() is non-null. The save methods call
-                    // auth.d() again without a check.
+                    // The order dialog opens only when auth.getCurrentUser() is non-null. The save methods call
+                    // auth.getCurrentUser() again without a check.
                     if (auth.getCurrentUser() != null){
                         showOrderDialog();
 

@@ -557,7 +557,7 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
         findViewById(R.id.tv_commander).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ordering is allowed only when auth.d() returns non-null; otherwise the user is
+                // Ordering is allowed only when auth.getCurrentUser() returns non-null; otherwise the user is
                 // asked to go back to the home screen first.
                 if (auth.getCurrentUser() != null){
                     Intent intent;

@@ -43,7 +43,7 @@ public class MainSemaine extends AppCompatActivity {
     private FirebaseFirestore firestore;
     /**
      * Typed as android.app.AlertDialog, not the androidx dialog used for search, so
-     * Utils.dialogs.create must keep returning that type.
+     * Helpers.messages.createProgressDialog must keep returning that type.
      */
     private AlertDialog loadingDialog;
     /**

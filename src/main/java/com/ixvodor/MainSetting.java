@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Settings screen: edits the "nom" and "payement" fields of the document auth.d().j() under the
+ * Settings screen: edits the "nom" and "payement" fields of the document auth.getCurrentUser().getUid() under the
  * collection named by Session.personnel.getPays(), then "Distributeur", then "List". It also shows
  * the commercial code.
  */
