@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
-import com.google.android.gms.tasks.Task;
 import com.ixvodor.util.Session;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** Joining the affiliation programme (MainAffiliation). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,34 +29,21 @@ public class AffiliationTest {
         TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama Koffi");
     }
 
-    private MainAffiliation open() {
-        MainAffiliation screen = Robolectric.buildActivity(MainAffiliation.class).setup().get();
-        TestSupport.idle();
-        return screen;
-    }
-
     private void submit(MainAffiliation screen, String first, String last, String payment) {
-        ((EditText) screen.findViewById(R.id.et_text1)).setText(first);
-        ((EditText) screen.findViewById(R.id.et_text2)).setText(last);
-        ((EditText) screen.findViewById(R.id.et_text3)).setText(payment);
+        TestSupport.type(screen, R.id.et_text1, first);
+        TestSupport.type(screen, R.id.et_text2, last);
+        TestSupport.type(screen, R.id.et_text3, payment);
         screen.findViewById(R.id.tv_connection).performClick();
         TestSupport.idle();
-    }
-
-    private QuerySnapshot notifications() {
-        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("Togo").document("Notification")
-                .collection(uid).get();
-        TestSupport.idle();
-        return task.getResult();
     }
 
     @Test
     public void takesTheFirstFreeCodeAndRecordsIt() {
         TestSupport.put("Togo/UserAffiliation/Collection/affiliation1234", "uid", "someone-else");
-        MainAffiliation screen = open();
+        MainAffiliation screen = TestSupport.start(MainAffiliation.class);
 
-        assertEquals("Ama", ((EditText) screen.findViewById(R.id.et_text1)).getText().toString());
-        assertEquals("Koffi", ((EditText) screen.findViewById(R.id.et_text2)).getText().toString());
+        assertEquals("Ama", TestSupport.text(screen, R.id.et_text1));
+        assertEquals("Koffi", TestSupport.text(screen, R.id.et_text2));
         submit(screen, "Ama", "Koffi", "91234567");
 
         DocumentSnapshot registry = TestSupport.read("Togo/UserAffiliation/Collection/affiliation1235");
@@ -74,10 +56,10 @@ public class AffiliationTest {
         assertEquals("91234567", user.getString("payement_number"));
         assertEquals("Ama Koffi", user.getString("nom"));
 
-        QuerySnapshot notes = notifications();
+        List<DocumentSnapshot> notes = TestSupport.documents("Togo/Notification/" + uid);
         assertEquals(1, notes.size());
-        assertEquals("Programme affiliation", notes.getDocuments().get(0).getString("title"));
-        assertTrue(notes.getDocuments().get(0).getString("message").contains("affiliation1235"));
+        assertEquals("Programme affiliation", notes.get(0).getString("title"));
+        assertTrue(notes.get(0).getString("message").contains("affiliation1235"));
 
         assertEquals("affiliation1235", TestSupport.prefs().getString("affiliationCode", null));
         assertEquals("affiliation1235", Session.personnel.getAffiliationCode());
@@ -86,21 +68,16 @@ public class AffiliationTest {
 
     @Test
     public void aMissingFieldIsNamedAndNothingIsWritten() {
-        MainAffiliation screen = open();
+        MainAffiliation screen = TestSupport.start(MainAffiliation.class);
 
         submit(screen, "Ama", "Koffi", " ");
-        assertEquals("Taper votre numéro de paiement...", snackbarText(screen));
+        assertEquals("Taper votre numéro de paiement...", TestSupport.snackbarText(screen));
         submit(screen, "", "Koffi", "91234567");
-        assertEquals("Taper votre nom...", snackbarText(screen));
+        assertEquals("Taper votre nom...", TestSupport.snackbarText(screen));
 
         assertFalse(TestSupport.read("Togo/UserAffiliation/Collection/affiliation1234").exists());
         assertNull(TestSupport.read("Togo/Users/Collection/" + uid).getString("affiliationCode"));
-        assertTrue(notifications().isEmpty());
+        assertTrue(TestSupport.documents("Togo/Notification/" + uid).isEmpty());
         assertFalse(screen.isFinishing());
-    }
-
-    private String snackbarText(MainAffiliation screen) {
-        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text.getText().toString();
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
-import com.google.android.gms.tasks.Task;
 import com.ixvodor.adapter.CartAdapter;
 import com.ixvodor.model.MyLocalisation;
 import com.ixvodor.model.Panier;
@@ -39,22 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
 
 import common.helpers.Helpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 
+    private static final String ORDERS = "Togo/Commande/Collection";
     private HttpServer server;
     private String imageUrl;
     private final List<String> requested = new CopyOnWriteArrayList<>();
@@ -63,28 +52,17 @@ public class CartTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         // Serves the product image, and takes any push the order sends (none leaves this machine).
-        BufferedImage png = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(png, "png", bytes);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        byte[] png = TestSupport.png(4, 4);
+        server = TestSupport.servePushes(exchange -> {
             requested.add(exchange.getRequestURI().getPath());
-            byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? bytes.toByteArray() : "{}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            TestSupport.respond(exchange, exchange.getRequestURI().getPath().endsWith(".png") ? png : "{}".getBytes());
         });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        imageUrl = base + "robe.png";
-        System.setProperty("push.base.url", base);
+        imageUrl = TestSupport.url(server) + "robe.png";
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("push.base.url");
-        server.stop(0);
+        TestSupport.stopPushes(server);
     }
 
     private Panier item(String nom, int prix, int prixCom, int quantite, String... variants) {
@@ -111,50 +89,15 @@ public class CartTest {
 
     private CartAdapter.CartViewHolder row(MainPanier panier, int position) {
         RecyclerView recycler = panier.findViewById(R.id.recycler_detail);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
+        TestSupport.layOut(recycler, 1080, 1920);
         return (CartAdapter.CartViewHolder) recycler.findViewHolderForAdapterPosition(position);
-    }
-
-    private String total(MainPanier panier) {
-        return ((TextView) panier.findViewById(R.id.tv_total)).getText().toString();
     }
 
     /** The option cards of one of the variant dialog's lists, laid out. */
     private RecyclerView options(Dialog dialog, int id) {
         RecyclerView recycler = dialog.findViewById(id);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 300);
+        TestSupport.layOut(recycler, 1080, 300);
         return recycler;
-    }
-
-    private String snackbar(MainPanier panier) {
-        TestSupport.idle();
-        TextView text = panier.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    /** Picks a date, then a time, in the pickers the date field opens. */
-    private void pickDateAndTime(View dateField, int year, int month, int day, int hour, int minute) {
-        dateField.performClick();
-        TestSupport.idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-    }
-
-    private List<DocumentSnapshot> orders() {
-        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("Togo").document("Commande")
-                .collection("Collection").get();
-        TestSupport.idle();
-        return task.getResult().getDocuments();
     }
 
     @Test
@@ -166,7 +109,7 @@ public class CartTest {
         CartAdapter.CartViewHolder first = row(panier, 0);
         assertEquals(Helpers.tools.formatPrice(2500), first.priceText.getText().toString());
         assertEquals("2", first.quantityText.getText().toString());
-        assertEquals(Helpers.tools.formatPrice(6000), total(panier));
+        assertEquals(Helpers.tools.formatPrice(6000), TestSupport.text(panier, R.id.tv_total));
         for (int i = 0; i < 100 && !(first.productImage.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(50);
             TestSupport.idle();
@@ -177,13 +120,13 @@ public class CartTest {
         first.plusImage.performClick();
         TestSupport.idle();
         assertEquals("3", row(panier, 0).quantityText.getText().toString());
-        assertEquals(Helpers.tools.formatPrice(8500), total(panier));
+        assertEquals(Helpers.tools.formatPrice(8500), TestSupport.text(panier, R.id.tv_total));
         for (int i = 0; i < 3; i++) {
             row(panier, 0).monthImage.performClick();
             TestSupport.idle();
         }
         assertEquals("1", row(panier, 0).quantityText.getText().toString());
-        assertEquals(Helpers.tools.formatPrice(3500), total(panier));
+        assertEquals(Helpers.tools.formatPrice(3500), TestSupport.text(panier, R.id.tv_total));
 
         // Only the item with colours and sizes offers the variant button.
         assertEquals(View.GONE, row(panier, 1).detailImage.getVisibility());
@@ -228,7 +171,7 @@ public class CartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Ama", ((EditText) dialog.findViewById(R.id.et_client)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_phone)).setText("91234567");
-        pickDateAndTime(dialog.findViewById(R.id.tv_dateLivraison), 2025, 2, 5, 9, 5);
+        TestSupport.pickDateAndTime(dialog.findViewById(R.id.tv_dateLivraison), 2025, 2, 5, 9, 5);
         ((EditText) dialog.findViewById(R.id.et_lieuxLivraison)).setText("Lomé, Bè");
         // The delivery point, as the map screen opened from the dialog hands it back.
         dialog.findViewById(R.id.cv_localisation).performClick();
@@ -238,7 +181,7 @@ public class CartTest {
         dialog.findViewById(R.id.cv_enregistrer).performClick();
         TestSupport.idle();
 
-        List<DocumentSnapshot> orders = orders();
+        List<DocumentSnapshot> orders = TestSupport.documents(ORDERS);
         assertEquals(3, orders.size());
         DocumentSnapshot parent = null;
         for (DocumentSnapshot order : orders) {
@@ -283,11 +226,11 @@ public class CartTest {
         TestSupport.session("Togo", "Koffi", "Commercial", "uidRecruteur", "uid-rec", "nomRecruteur", "Yao");
         MainPanier empty = openCart();
         empty.findViewById(R.id.fab).performClick();
-        assertEquals("Impossible d'envoyer un panier vide...", snackbar(empty));
+        assertEquals("Impossible d'envoyer un panier vide...", TestSupport.snackbarText(empty));
 
         MainPanier signedOut = openCart(item("Sac", 1000, 800, 1));
         signedOut.findViewById(R.id.fab).performClick();
-        assertEquals("Veuillez retournez d'abord à  l'accueil pour vous connectez...", snackbar(signedOut));
+        assertEquals("Veuillez retournez d'abord à  l'accueil pour vous connectez...", TestSupport.snackbarText(signedOut));
 
         String uid = TestSupport.signIn("koffi@example.com");
         MainPanier panier = openCart(item("Sac", 1000, 800, 3));
@@ -303,17 +246,17 @@ public class CartTest {
         ((EditText) dialog.findViewById(R.id.et_phone)).setText("92000000");
         save.performClick();
         assertEquals("Veuillez selectionner la date et l'heure de livraison...", ShadowToast.getTextOfLatestToast());
-        pickDateAndTime(dialog.findViewById(R.id.tv_dateLivraison), 2025, 0, 20, 14, 30);
+        TestSupport.pickDateAndTime(dialog.findViewById(R.id.tv_dateLivraison), 2025, 0, 20, 14, 30);
         save.performClick();
         assertEquals("Veuillez renseigner le lieux de livraison", ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
-        assertTrue(orders().isEmpty());
+        assertTrue(TestSupport.documents(ORDERS).isEmpty());
 
         // Complete, a commercial's order carries the commercial price and fields.
         ((EditText) dialog.findViewById(R.id.et_lieuxLivraison)).setText("Kara");
         save.performClick();
         TestSupport.idle();
-        List<DocumentSnapshot> orders = orders();
+        List<DocumentSnapshot> orders = TestSupport.documents(ORDERS);
         assertEquals(2, orders.size());
         DocumentSnapshot child = orders.get(0).get("parent") == null ? orders.get(1) : orders.get(0);
         assertEquals(800L, (long) child.getLong("prix"));

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,14 +49,10 @@ public class CatalogueTest {
 
     /** Waits until the list holds that many rows, lays it out and returns the rows' names in order. */
     private static List<String> names(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() != count); i++) {
-            TestSupport.idle();
-            Thread.sleep(20);
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
+        TestSupport.awaitItemCount(list, count);
         List<String> names = new ArrayList<>();
         for (int position = 0; position < count; position++) {
-            names.add(((TextView) row(list, position).findViewById(R.id.tv_text1)).getText().toString());
+            names.add(TestSupport.text(row(list, position), R.id.tv_text1));
         }
         return names;
     }
@@ -65,9 +60,7 @@ public class CatalogueTest {
     /** Scrolls the list to that row, lays it out and returns the row's view. */
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestSupport.layOut(list, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -158,8 +151,7 @@ public class CatalogueTest {
     @Test
     public void anEmptyListSaysSoAndStopsItsSpinner() {
         product("p1", "Mixeur Rouge", "promo2", false, "promoTime2", new Date(1000));
-        Activity promo = Robolectric.buildActivity(MainPromo.class).setup().get();
-        TestSupport.idle();
+        Activity promo = TestSupport.start(MainPromo.class);
         assertEquals("Aucun produit...", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, promo.findViewById(R.id.progress_bar_bottom).getVisibility());
     }

@@ -48,12 +48,10 @@ public class CategorieTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             TestSupport.idle();
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
+            TestSupport.layOut(list, 480, 800);
             texts = new ArrayList<>();
             for (int c = 0; c < list.getChildCount(); c++) {
-                texts.add(((TextView) list.getChildAt(c).findViewById(textId)).getText().toString());
+                texts.add(TestSupport.text(list.getChildAt(c), textId));
             }
             if (texts.equals(expected) && (!expected.isEmpty() || i >= 10)) {
                 break;

@@ -19,14 +19,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -36,18 +33,9 @@ import common.helpers.Helpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeTest {
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
-
     @Before
     public void setUp() {
         TestSupport.reset();
-    }
-
-    private static MainMenu open() {
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        TestSupport.idle();
-        return menu;
     }
 
     /** A product of Togo/Produit/Collection, added at the given time. */
@@ -60,19 +48,9 @@ public class MainHomeTest {
 
     /** Waits until the list holds that many rows, lays it out and returns the first row's view. */
     private static View firstRow(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() != count); i++) {
-            TestSupport.idle();
-            Thread.sleep(20);
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestSupport.awaitItemCount(list, count);
+        TestSupport.layOut(list, 480, 800);
         return list.findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String message(Dialog dialog) {
@@ -82,24 +60,21 @@ public class MainHomeTest {
     @Test
     public void theSliderShowsTheSlidesOfTheUsersLinkDocument() throws Exception {
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        byte[] png = TestSupport.png(1, 1);
+        HttpServer server = TestSupport.serve(exchange -> {
             asked.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, PNG.length);
-            exchange.getResponseBody().write(PNG);
-            exchange.close();
+            TestSupport.respond(exchange, png);
         });
-        server.start();
         try {
-            String host = "http://127.0.0.1:" + server.getAddress().getPort();
-            TestSupport.put("Togo/Slide/Image/Link", "slide1", host + "/link/1.png", "slide2", host + "/link/2.png");
-            TestSupport.put("Togo/Slide/Image/Link2", "slide1", host + "/link2/1.png", "slide2", host + "/link2/2.png");
+            String host = TestSupport.url(server);
+            TestSupport.put("Togo/Slide/Image/Link", "slide1", host + "link/1.png", "slide2", host + "link/2.png");
+            TestSupport.put("Togo/Slide/Image/Link2", "slide1", host + "link2/1.png", "slide2", host + "link2/2.png");
 
             TestSupport.session("Togo", "Ama", "Users");
-            open();
+            TestSupport.start(MainMenu.class);
             awaitRequest(asked, "/link/1.png");
             TestSupport.session("Togo", "Kofi", "Commercial");
-            open();
+            TestSupport.start(MainMenu.class);
             awaitRequest(asked, "/link2/1.png");
             assertEquals(Arrays.asList("/link/1.png", "/link2/1.png"), asked);
         } finally {
@@ -122,35 +97,35 @@ public class MainHomeTest {
         }
 
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         View newest = firstRow(menu.findViewById(R.id.recycler_produit), 10);
-        assertEquals("Produit 11", text(newest, R.id.tv_text1));
-        assertEquals(Helpers.tools.formatPrice(1000), text(newest, R.id.tv_text2));
-        assertEquals(Helpers.tools.formatPrice(1250), text(newest, R.id.tv_text3));
+        assertEquals("Produit 11", TestSupport.text(newest, R.id.tv_text1));
+        assertEquals(Helpers.tools.formatPrice(1000), TestSupport.text(newest, R.id.tv_text2));
+        assertEquals(Helpers.tools.formatPrice(1250), TestSupport.text(newest, R.id.tv_text3));
         assertTrue((((TextView) newest.findViewById(R.id.tv_text3)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertEquals("20%", text(newest, R.id.tv_promo_count));
+        assertEquals("20%", TestSupport.text(newest, R.id.tv_promo_count));
         View promo = firstRow(menu.findViewById(R.id.recycler_promo), 1);
-        assertEquals("Produit 3", text(promo, R.id.tv_text1));
-        assertEquals(Helpers.tools.formatPrice(1000), text(promo, R.id.tv_text2));
+        assertEquals("Produit 3", TestSupport.text(promo, R.id.tv_text1));
+        assertEquals(Helpers.tools.formatPrice(1000), TestSupport.text(promo, R.id.tv_text2));
 
         TestSupport.session("Togo", "Kofi", "Commercial");
-        menu = open();
+        menu = TestSupport.start(MainMenu.class);
         newest = firstRow(menu.findViewById(R.id.recycler_produit), 10);
-        assertEquals(Helpers.tools.formatPrice(800), text(newest, R.id.tv_text2));
-        assertEquals("Commission: " + Helpers.tools.formatPrice(150), text(newest, R.id.tv_text3));
-        assertEquals(Helpers.tools.formatPrice(150), text(firstRow(menu.findViewById(R.id.recycler_promo), 1), R.id.tv_text2));
+        assertEquals(Helpers.tools.formatPrice(800), TestSupport.text(newest, R.id.tv_text2));
+        assertEquals("Commission: " + Helpers.tools.formatPrice(150), TestSupport.text(newest, R.id.tv_text3));
+        assertEquals(Helpers.tools.formatPrice(150), TestSupport.text(firstRow(menu.findViewById(R.id.recycler_promo), 1), R.id.tv_text2));
 
         TestSupport.session("Togo", "Ama", "Users", "affiliationCode", "AF12");
-        menu = open();
+        menu = TestSupport.start(MainMenu.class);
         newest = firstRow(menu.findViewById(R.id.recycler_produit), 10);
-        assertEquals(Helpers.tools.formatPrice(1000), text(newest, R.id.tv_text2));
-        assertEquals("Commission: " + Helpers.tools.formatPrice(90), text(newest, R.id.tv_text3));
+        assertEquals(Helpers.tools.formatPrice(1000), TestSupport.text(newest, R.id.tv_text2));
+        assertEquals("Commission: " + Helpers.tools.formatPrice(90), TestSupport.text(newest, R.id.tv_text3));
     }
 
     @Test
     public void eachRoleSeesItsShortcutsAndTheComingSoonOnesSaySo() {
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side1).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side2).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.llay_side3).getVisibility());
@@ -161,11 +136,11 @@ public class MainHomeTest {
                 message(ShadowDialog.getLatestDialog()));
 
         TestSupport.session("Togo", "Kofi", "Commercial");
-        menu = open();
+        menu = TestSupport.start(MainMenu.class);
         assertEquals(View.GONE, menu.findViewById(R.id.llay_side1).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side3).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.llay_side4).getVisibility());
-        assertEquals("Semaine", ((TextView) menu.findViewById(R.id.tv_compte)).getText().toString());
+        assertEquals("Semaine", TestSupport.text(menu, R.id.tv_compte));
         menu.findViewById(R.id.llay_side4).performClick();
         assertEquals("Cette fonctionnalité sera disponible dans les prochaines mise à jour",
                 message(ShadowDialog.getLatestDialog()));
@@ -174,7 +149,7 @@ public class MainHomeTest {
     @Test
     public void theCountrySwitchStoresTheNewCountryAndRestartsTheMenu() {
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
 
         menu.findViewById(R.id.iv_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cv_benin).performClick();
@@ -188,7 +163,7 @@ public class MainHomeTest {
     @Test
     public void contactOpensTheWhatsAppChooserWithTheCountrysNumber() {
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         menu.findViewById(R.id.iv_contact).performClick();
         Intent chooser = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -197,7 +172,7 @@ public class MainHomeTest {
 
         // A commercial contacts the recruiter's number as stored.
         TestSupport.session("Togo", "Kofi", "Commercial", "phoneRecruteur", "22891112233");
-        menu = open();
+        menu = TestSupport.start(MainMenu.class);
         menu.findViewById(R.id.iv_contact).performClick();
         whatsapp = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://api.whatsapp.com/send?phone=22891112233&text=+", whatsapp.getDataString());
@@ -206,7 +181,7 @@ public class MainHomeTest {
     @Test
     public void theAffiliateButtonShowsTheCodeAndTotalOrOpensAffiliationOrAsksToSignIn() {
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         menu.findViewById(R.id.iv_affiliate).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_connection).performClick();
         TestSupport.idle();
@@ -214,20 +189,19 @@ public class MainHomeTest {
         assertEquals(R.id.menu_compte, ((BottomNavigationView) menu.findViewById(R.id.bottom_navigation)).getSelectedItemId());
 
         String uid = TestSupport.signIn("ama@example.tg");
-        menu = open();
+        menu = TestSupport.start(MainMenu.class);
         menu.findViewById(R.id.iv_affiliate).performClick();
         assertEquals(MainAffiliation.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         TestSupport.session("Togo", "Ama", "Users", "affiliationCode", "AF12");
         TestSupport.put("Togo/UserAffiliationCount/Collection/" + uid, "total", 7);
-        menu = open();
+        menu = TestSupport.start(MainMenu.class);
         menu.findViewById(R.id.iv_affiliate).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("AF12", ((TextView) sheet.findViewById(R.id.tv_text2)).getText().toString());
         sheet.findViewById(R.id.iv_total).performClick();
         TestSupport.idle();
         assertFalse(sheet.isShowing());
-        TextView snackbar = menu.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals("Total de client affilier: 7", snackbar.getText().toString());
+        assertEquals("Total de client affilier: 7", TestSupport.snackbarText(menu));
     }
 }

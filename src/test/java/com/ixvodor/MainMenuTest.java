@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,12 +31,6 @@ public class MainMenuTest {
         TestSupport.reset();
     }
 
-    private static MainMenu open() {
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        TestSupport.idle();
-        return menu;
-    }
-
     /** Taps a bottom-navigation entry and returns the fragment then shown. */
     private static Fragment tab(MainMenu menu, int itemId) {
         menu.findViewById(itemId).performClick();
@@ -48,7 +41,7 @@ public class MainMenuTest {
     @Test
     public void bottomNavigationSwapsTheScreensAndAsksForASignInWhenSignedOut() {
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.frame_main_menu) instanceof MainHome);
 
         assertTrue(tab(menu, R.id.menu_produit) instanceof MainProduit);
@@ -61,14 +54,14 @@ public class MainMenuTest {
         assertTrue(tab(menu, R.id.menu_compte) instanceof AccountProfileFragment);
 
         TestSupport.session("Togo", "Kofi", "Commercial");
-        MainMenu commercial = open();
+        MainMenu commercial = TestSupport.start(MainMenu.class);
         assertTrue(tab(commercial, R.id.menu_compte) instanceof CommercialProfileFragment);
     }
 
     @Test
     public void backAsksBeforeClosing() {
         TestSupport.session("Togo", "Ama", "Users");
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
 
         menu.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,7 +82,7 @@ public class MainMenuTest {
         TestSupport.session("Togo", "Ama", "Users");
         TestSupport.put("Version/appData", "versionCode", 21, "versionCodeForce", false,
                 "versionCodeCommercial", 20, "versionCodeCommercialForce", false);
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
 
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
@@ -107,11 +100,11 @@ public class MainMenuTest {
         TestSupport.put("Version/appData", "versionCode", 20, "versionCodeForce", false,
                 "versionCodeCommercial", 22, "versionCodeCommercialForce", true);
         TestSupport.session("Togo", "Ama", "Users");
-        open();
+        TestSupport.start(MainMenu.class);
         assertNull(ShadowDialog.getLatestDialog());
 
         TestSupport.session("Togo", "Kofi", "Commercial");
-        open();
+        TestSupport.start(MainMenu.class);
         Dialog forced = ShadowDialog.getLatestDialog();
         assertTrue(forced.isShowing());
         assertNull(forced.findViewById(R.id.tv_option1));
@@ -126,7 +119,7 @@ public class MainMenuTest {
         TestSupport.put(notifications + "n1", "read", true, "timestamp", new Date(1000));
         TestSupport.put(notifications + "n2", "read", false, "timestamp", new Date(2000));
 
-        MainMenu menu = open();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         View badge = menu.findViewById(R.id.iv_background);
         assertEquals(View.VISIBLE, badge.getVisibility());
 

@@ -13,7 +13,6 @@ import com.ixvodor.util.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -31,13 +30,6 @@ public class NotificationTest {
         TestSupport.session("Togo", "Ama", "Users");
     }
 
-    private RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     @Test
     public void listsTheTenNewestAndExpandingAnUnreadOneMarksItRead() {
         for (int i = 1; i <= 11; i++) {
@@ -48,13 +40,12 @@ public class NotificationTest {
         Session.recentSearches = new ArrayList<>();
         Session.recentSearches.add("notification");
 
-        MainNotification screen = Robolectric.buildActivity(MainNotification.class).setup().get();
-        TestSupport.idle();
+        MainNotification screen = TestSupport.start(MainNotification.class);
 
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(10, list.getAdapter().getItemCount());
-        TextIconViewHolder newest = (TextIconViewHolder) row(list, 0);
-        TextIconViewHolder oldestShown = (TextIconViewHolder) row(list, 9);
+        TextIconViewHolder newest = TestSupport.viewHolder(list, 0);
+        TextIconViewHolder oldestShown = TestSupport.viewHolder(list, 9);
         assertEquals("Titre 11", newest.titleText.getText().toString());
         assertEquals("Titre 2", oldestShown.titleText.getText().toString());
         assertEquals(View.VISIBLE, newest.icon3View.getVisibility());
@@ -67,6 +58,6 @@ public class NotificationTest {
         assertEquals("Message 11", newest.text1.getText().toString());
         assertEquals(Boolean.TRUE, TestSupport.read("Togo/Notification/" + uid + "/n11").getBoolean("read"));
         assertTrue(Session.recentSearches.isEmpty());
-        assertEquals(View.GONE, ((TextIconViewHolder) row(list, 0)).icon3View.getVisibility());
+        assertEquals(View.GONE, TestSupport.<TextIconViewHolder>viewHolder(list, 0).icon3View.getVisibility());
     }
 }

@@ -7,23 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.ixvodor.model.MyLocalisation;
 import com.ixvodor.model.Produit;
 import com.ixvodor.util.Session;
@@ -38,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
+    private static final String ORDERS = "Togo/Commande/Collection";
     private HttpServer pushServer;
     private MainProduitDetail detail;
 
@@ -53,20 +45,12 @@ public class OrderTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         // Any push the order sends goes to this machine.
-        pushServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        pushServer.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        pushServer.start();
-        System.setProperty("push.base.url", "http://127.0.0.1:" + pushServer.getAddress().getPort() + "/");
+        pushServer = TestSupport.servePushes(exchange -> TestSupport.respond(exchange, "{}".getBytes()));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("push.base.url");
-        pushServer.stop(0);
+        TestSupport.stopPushes(pushServer);
     }
 
     private Produit robe(boolean withVariants) {
@@ -98,30 +82,11 @@ public class OrderTest {
         return activity;
     }
 
-    private void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Taps the option card at that position in the colour or size list. */
     private void choose(Activity activity, int recyclerId, int position) {
         RecyclerView recycler = activity.findViewById(recyclerId);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 300);
+        TestSupport.layOut(recycler, 1080, 300);
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private void pickDateAndTime(Activity activity, int year, int month, int day, int hour, int minute) {
-        activity.findViewById(R.id.tv_dateLivraison).performClick();
-        TestSupport.idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
     }
 
     /** Taps "Enregistrer" and returns the message that answers: the newest snackbar or toast. */
@@ -132,20 +97,7 @@ public class OrderTest {
         if (ShadowToast.getTextOfLatestToast() != null) {
             return ShadowToast.getTextOfLatestToast();
         }
-        List<TextView> snackbars = new ArrayList<>();
-        collectSnackbars(activity.getWindow().getDecorView(), snackbars);
-        return snackbars.isEmpty() ? null : snackbars.get(snackbars.size() - 1).getText().toString();
-    }
-
-    private void collectSnackbars(View view, List<TextView> found) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectSnackbars(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
+        return TestSupport.snackbarText(activity);
     }
 
     private void choosePaymentMode(Activity activity, int modeCardId) {
@@ -153,13 +105,6 @@ public class OrderTest {
         TestSupport.idle();
         ShadowDialog.getLatestDialog().findViewById(modeCardId).performClick();
         TestSupport.idle();
-    }
-
-    private List<DocumentSnapshot> orders() {
-        Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection("Togo").document("Commande")
-                .collection("Collection").get();
-        TestSupport.idle();
-        return task.getResult().getDocuments();
     }
 
     @Test
@@ -171,16 +116,16 @@ public class OrderTest {
 
         screen.findViewById(R.id.iv_plus).performClick();
         screen.findViewById(R.id.iv_plus).performClick();
-        assertEquals("3", ((TextView) screen.findViewById(R.id.tv_quantite)).getText().toString());
-        pickDateAndTime(screen, 2025, 5, 12, 16, 45);
-        type(screen, R.id.et_client, "Afi");
-        type(screen, R.id.et_phone, "92000000");
-        type(screen, R.id.et_lieuxLivraison, "Kara");
+        assertEquals("3", TestSupport.text(screen, R.id.tv_quantite));
+        TestSupport.pickDateAndTime(screen.findViewById(R.id.tv_dateLivraison), 2025, 5, 12, 16, 45);
+        TestSupport.type(screen, R.id.et_client, "Afi");
+        TestSupport.type(screen, R.id.et_phone, "92000000");
+        TestSupport.type(screen, R.id.et_lieuxLivraison, "Kara");
         choose(screen, R.id.recycler_couleur, 1);
         choose(screen, R.id.recycler_taille, 0);
         assertNull(submit(screen));
 
-        List<DocumentSnapshot> orders = orders();
+        List<DocumentSnapshot> orders = TestSupport.documents(ORDERS);
         assertEquals(1, orders.size());
         DocumentSnapshot order = orders.get(0);
         assertEquals(order.getId(), order.getString("id"));
@@ -212,20 +157,20 @@ public class OrderTest {
         MainProduitCommande screen = orderScreen(MainProduitCommande.class, robe(true));
 
         screen.findViewById(R.id.iv_mois).performClick();
-        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_quantite)).getText().toString());
+        assertEquals("1", TestSupport.text(screen, R.id.tv_quantite));
         assertEquals("Veuillez selectionner la date de livraison...", submit(screen));
-        pickDateAndTime(screen, 2025, 5, 12, 16, 45);
+        TestSupport.pickDateAndTime(screen.findViewById(R.id.tv_dateLivraison), 2025, 5, 12, 16, 45);
         assertEquals("Veuillez taper le nom du client", submit(screen));
-        type(screen, R.id.et_client, "Afi");
+        TestSupport.type(screen, R.id.et_client, "Afi");
         assertEquals("Veuillez taper votre numéro du client...", submit(screen));
-        type(screen, R.id.et_phone, "92000000");
+        TestSupport.type(screen, R.id.et_phone, "92000000");
         assertEquals("Veuillez taper le lieux de livraison", submit(screen));
-        type(screen, R.id.et_lieuxLivraison, "Kara");
+        TestSupport.type(screen, R.id.et_lieuxLivraison, "Kara");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llay_detail).getVisibility());
         assertEquals("Veuillez selectionner une couleur...", submit(screen));
         choose(screen, R.id.recycler_couleur, 0);
         assertEquals("Veuillez selectionner une taille ou numéro...", submit(screen));
-        assertTrue(orders().isEmpty());
+        assertTrue(TestSupport.documents(ORDERS).isEmpty());
         assertFalse(screen.isFinishing());
     }
 
@@ -237,9 +182,9 @@ public class OrderTest {
         MainProduitCommandeClient screen = orderScreen(MainProduitCommandeClient.class, robe(true));
 
         screen.findViewById(R.id.iv_plus).performClick();
-        pickDateAndTime(screen, 2025, 2, 5, 9, 5);
-        type(screen, R.id.et_phone, "91234567");
-        type(screen, R.id.et_lieuxLivraison, "Lomé, Bè");
+        TestSupport.pickDateAndTime(screen.findViewById(R.id.tv_dateLivraison), 2025, 2, 5, 9, 5);
+        TestSupport.type(screen, R.id.et_phone, "91234567");
+        TestSupport.type(screen, R.id.et_lieuxLivraison, "Lomé, Bè");
         choose(screen, R.id.recycler_couleur, 0);
         choose(screen, R.id.recycler_taille, 1);
         // The delivery point, as the map screen opened here hands it back.
@@ -248,14 +193,14 @@ public class OrderTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         Session.localisation = new MyLocalisation(new LatLng(6.13, 1.22));
         choosePaymentMode(screen, R.id.cv_mode2);
-        assertEquals("Paiement par tranche", ((TextView) screen.findViewById(R.id.tv_mode)).getText().toString());
+        assertEquals("Paiement par tranche", TestSupport.text(screen, R.id.tv_mode));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llay_tranche).getVisibility());
-        type(screen, R.id.et_tranche1, "4000");
-        type(screen, R.id.et_tranche2, "3000");
-        type(screen, R.id.et_tranche3, "3000");
+        TestSupport.type(screen, R.id.et_tranche1, "4000");
+        TestSupport.type(screen, R.id.et_tranche2, "3000");
+        TestSupport.type(screen, R.id.et_tranche3, "3000");
         assertNull(submit(screen));
 
-        DocumentSnapshot order = orders().get(0);
+        DocumentSnapshot order = TestSupport.documents(ORDERS).get(0);
         assertEquals(uid, order.getString("uid"));
         assertEquals("Ama", order.getString("client"));
         assertEquals("91234567", order.getString("client_number"));
@@ -289,11 +234,11 @@ public class OrderTest {
         MainProduitCommandeClient screen = orderScreen(MainProduitCommandeClient.class, robe(true));
 
         assertEquals("Veuillez selectionner la date de livraison...", submit(screen));
-        pickDateAndTime(screen, 2025, 2, 5, 9, 5);
+        TestSupport.pickDateAndTime(screen.findViewById(R.id.tv_dateLivraison), 2025, 2, 5, 9, 5);
         assertEquals("Veuillez taper votre numéro du client...", submit(screen));
-        type(screen, R.id.et_phone, "91234567");
+        TestSupport.type(screen, R.id.et_phone, "91234567");
         assertEquals("Veuillez taper le lieux de livraison", submit(screen));
-        type(screen, R.id.et_lieuxLivraison, "Lomé");
+        TestSupport.type(screen, R.id.et_lieuxLivraison, "Lomé");
         assertEquals("Veuillez selectionner une couleur...", submit(screen));
         choose(screen, R.id.recycler_couleur, 0);
         assertEquals("Veuillez selectionner une taille ou numéro...", submit(screen));
@@ -302,14 +247,14 @@ public class OrderTest {
 
         // Instalments must add up to price x quantity (5000 here).
         choosePaymentMode(screen, R.id.cv_mode2);
-        type(screen, R.id.et_tranche1, "2000");
-        type(screen, R.id.et_tranche2, "2000");
-        type(screen, R.id.et_tranche3, "2000");
+        TestSupport.type(screen, R.id.et_tranche1, "2000");
+        TestSupport.type(screen, R.id.et_tranche2, "2000");
+        TestSupport.type(screen, R.id.et_tranche3, "2000");
         submit(screen);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals("Erreur", ((TextView) error.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertTrue(orders().isEmpty());
+        assertTrue(TestSupport.documents(ORDERS).isEmpty());
         assertFalse(screen.isFinishing());
 
         // Paid on delivery, an unaffiliated customer's order takes the plain commission and no instalments.
@@ -317,7 +262,7 @@ public class OrderTest {
         choosePaymentMode(screen, R.id.cv_mode1);
         assertEquals(View.GONE, screen.findViewById(R.id.llay_tranche).getVisibility());
         submit(screen);
-        DocumentSnapshot order = orders().get(0);
+        DocumentSnapshot order = TestSupport.documents(ORDERS).get(0);
         assertEquals(300L, (long) order.getLong("commission"));
         assertFalse(order.getData().containsKey("affiliation"));
         assertFalse(order.getData().containsKey("tranche1"));

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,18 +68,8 @@ public class OrdersListTest {
         return rows;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static View emptyState(RecyclerView list) {
         return ((View) list.getParent()).findViewById(R.id.llay_empty);
-    }
-
-    private static String latestSnackbar(View anyView) {
-        TestSupport.idle();
-        TextView snack = anyView.getRootView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return snack == null ? null : snack.getText().toString();
     }
 
     @Test
@@ -98,36 +87,36 @@ public class OrdersListTest {
         assertEquals(View.GONE, emptyState(list).getVisibility());
 
         View single = rows.get(0);
-        assertEquals("Sac a1", text(single, R.id.tv_nom));
-        assertEquals(Helpers.dates.formatDate("2024-5-12") + " à 10H30", text(single, R.id.tv_date));
-        assertEquals("Total: " + Helpers.tools.formatPrice(3000), text(single, R.id.tv_etat));
+        assertEquals("Sac a1", TestSupport.text(single, R.id.tv_nom));
+        assertEquals(Helpers.dates.formatDate("2024-5-12") + " à 10H30", TestSupport.text(single, R.id.tv_date));
+        assertEquals("Total: " + Helpers.tools.formatPrice(3000), TestSupport.text(single, R.id.tv_etat));
 
         // The row's details expand and fold again.
         single.findViewById(R.id.llay_click).performClick();
         assertEquals(View.VISIBLE, single.findViewById(R.id.llay_expand).getVisibility());
-        assertEquals("Lomé", text(single, R.id.tv_lieux));
-        assertEquals("Quantité: (2)", text(single, R.id.tv_quantite));
+        assertEquals("Lomé", TestSupport.text(single, R.id.tv_lieux));
+        assertEquals("Quantité: (2)", TestSupport.text(single, R.id.tv_quantite));
         single.findViewById(R.id.llay_click).performClick();
         assertEquals(View.GONE, single.findViewById(R.id.llay_expand).getVisibility());
 
         // The instalments icon shows the three instalments, the paid one in green.
         single.findViewById(R.id.iv_icon2).performClick();
         Dialog tranches = ShadowDialog.getLatestDialog();
-        assertEquals("Tranche 1: " + Helpers.tools.formatPrice(1000), text(tranches.getWindow().getDecorView(), R.id.tv_text1));
-        assertEquals("Tranche 2: " + Helpers.tools.formatPrice(1000), text(tranches.getWindow().getDecorView(), R.id.tv_text2));
-        assertEquals("Tranche 3: " + Helpers.tools.formatPrice(1000), text(tranches.getWindow().getDecorView(), R.id.tv_text3));
+        assertEquals("Tranche 1: " + Helpers.tools.formatPrice(1000), TestSupport.text(tranches.getWindow().getDecorView(), R.id.tv_text1));
+        assertEquals("Tranche 2: " + Helpers.tools.formatPrice(1000), TestSupport.text(tranches.getWindow().getDecorView(), R.id.tv_text2));
+        assertEquals("Tranche 3: " + Helpers.tools.formatPrice(1000), TestSupport.text(tranches.getWindow().getDecorView(), R.id.tv_text3));
         tranches.findViewById(R.id.iv_close).performClick();
         assertFalse(tranches.isShowing());
 
         // A basket row opens its child orders.
         View basket = rows.get(1);
-        assertEquals("Panier", text(basket, R.id.tv_nom));
+        assertEquals("Panier", TestSupport.text(basket, R.id.tv_nom));
         assertEquals(View.GONE, basket.findViewById(R.id.iv_icon).getVisibility());
         basket.findViewById(R.id.llay_click).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         List<View> children = rows(sheet.findViewById(R.id.recyclerViewMulti));
         assertEquals(1, children.size());
-        assertEquals("Montre", text(children.get(0), R.id.tv_nom));
+        assertEquals("Montre", TestSupport.text(children.get(0), R.id.tv_nom));
         assertEquals(View.GONE, sheet.findViewById(R.id.progress_bar).getVisibility());
     }
 
@@ -175,7 +164,7 @@ public class OrdersListTest {
         order("a2", "client-uid", "Progress2", "commercial_id", uid);
         List<View> rows = rows(openOrdersTab());
         assertEquals(1, rows.size());
-        assertEquals("Sac a2", text(rows.get(0), R.id.tv_nom));
+        assertEquals("Sac a2", TestSupport.text(rows.get(0), R.id.tv_nom));
 
         // Under way: neither editing nor cancelling opens anything.
         Dialog before = ShadowDialog.getLatestDialog();
@@ -183,7 +172,7 @@ public class OrdersListTest {
         rows.get(0).findViewById(R.id.tv_annuler).performClick();
         TestSupport.idle();
         assertEquals(before, ShadowDialog.getLatestDialog());
-        assertEquals("Le livreur est en route...", latestSnackbar(rows.get(0)));
+        assertEquals("Le livreur est en route...", TestSupport.snackbarText(rows.get(0)));
         assertTrue(TestSupport.read(ORDERS + "a2").exists());
     }
 }

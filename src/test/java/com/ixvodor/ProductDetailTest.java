@@ -39,19 +39,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import common.helpers.Helpers;
 
@@ -67,21 +62,9 @@ public class ProductDetailTest {
         TestSupport.reset();
         TestSupport.session("Togo", "Ama", "Client");
         for (int width = 10; width <= 30; width += 10) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(width, 15, BufferedImage.TYPE_INT_RGB), "png", png);
-            images.put("/" + width + ".png", png.toByteArray());
+            images.put("/" + width + ".png", TestSupport.png(width, 15));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = images.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
+        server = TestSupport.serve(exchange -> TestSupport.respond(exchange, images.get(exchange.getRequestURI().getPath())));
     }
 
     @After
@@ -89,13 +72,13 @@ public class ProductDetailTest {
         server.stop(0);
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    private String url(String name) {
+        return TestSupport.url(server) + name;
     }
 
     /** A product with three served images, a 25% promotion and a video link. */
     private Produit produit(String nom) {
-        return new Produit("p1", nom, url("/10.png"), url("/20.png"), url("/30.png"), url("/10.png"), "Un mixeur",
+        return new Produit("p1", nom, url("10.png"), url("20.png"), url("30.png"), url("10.png"), "Un mixeur",
                 "https://youtu.be/mixeur", 15000, 25, 20000, 2000, 1000, 14000,
                 new ArrayList<>(Arrays.asList("Cuisine")), null, null);
     }
@@ -105,10 +88,6 @@ public class ProductDetailTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainProduitDetail.class);
         intent.putExtra("produit", produit);
         return Robolectric.buildActivity(MainProduitDetail.class, intent).setup().get();
-    }
-
-    private static String text(MainProduitDetail activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int visibility(MainProduitDetail activity, int id) {
@@ -127,12 +106,6 @@ public class ProductDetailTest {
         return width;
     }
 
-    private static String snackbar(MainProduitDetail activity) {
-        TestSupport.idle();
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static String awaitToast() throws InterruptedException {
         for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
             TestSupport.idle();
@@ -144,13 +117,13 @@ public class ProductDetailTest {
     @Test
     public void showsNameAndPricesByRoleAndOpensTheVideo() {
         MainProduitDetail client = open(produit("Mixeur"));
-        assertEquals("MIXEUR", text(client, R.id.tv_nom));
-        assertEquals(Helpers.tools.formatPrice(15000), text(client, R.id.tv_prix));
-        assertEquals(Helpers.tools.formatPrice(20000), text(client, R.id.tv_prix_promo));
+        assertEquals("MIXEUR", TestSupport.text(client, R.id.tv_nom));
+        assertEquals(Helpers.tools.formatPrice(15000), TestSupport.text(client, R.id.tv_prix));
+        assertEquals(Helpers.tools.formatPrice(20000), TestSupport.text(client, R.id.tv_prix_promo));
         assertEquals(View.VISIBLE, visibility(client, R.id.tv_prix_promo));
         assertTrue((((TextView) client.findViewById(R.id.tv_prix_promo)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(View.GONE, visibility(client, R.id.llay_commission));
-        assertEquals("Un mixeur", text(client, R.id.tv_description));
+        assertEquals("Un mixeur", TestSupport.text(client, R.id.tv_description));
 
         assertEquals(View.VISIBLE, visibility(client, R.id.llay_lien));
         client.findViewById(R.id.tv_lien).performClick();
@@ -160,15 +133,15 @@ public class ProductDetailTest {
 
         TestSupport.session("Togo", "Ama", "Commercial");
         MainProduitDetail commercial = open(produit("Mixeur"));
-        assertEquals(Helpers.tools.formatPrice(14000), text(commercial, R.id.tv_prix));
-        assertEquals(Helpers.tools.formatPrice(2000), text(commercial, R.id.tv_commission));
+        assertEquals(Helpers.tools.formatPrice(14000), TestSupport.text(commercial, R.id.tv_prix));
+        assertEquals(Helpers.tools.formatPrice(2000), TestSupport.text(commercial, R.id.tv_commission));
         assertEquals(View.VISIBLE, visibility(commercial, R.id.llay_commission));
         assertEquals(View.GONE, visibility(commercial, R.id.tv_prix_promo));
 
         TestSupport.session("Togo", "Ama", "Client", "affiliationCode", "AF12");
         MainProduitDetail affiliate = open(produit("Mixeur"));
-        assertEquals(Helpers.tools.formatPrice(15000), text(affiliate, R.id.tv_prix));
-        assertEquals("Commission affiliation: " + Helpers.tools.formatPrice(1000), text(affiliate, R.id.tv_commission));
+        assertEquals(Helpers.tools.formatPrice(15000), TestSupport.text(affiliate, R.id.tv_prix));
+        assertEquals("Commission affiliation: " + Helpers.tools.formatPrice(1000), TestSupport.text(affiliate, R.id.tv_commission));
         assertEquals(View.VISIBLE, visibility(affiliate, R.id.llay_commission));
         assertEquals(View.GONE, visibility(affiliate, R.id.tv_prix_promo));
     }
@@ -212,7 +185,7 @@ public class ProductDetailTest {
         assertEquals(1, Session.paniers.size());
         assertEquals("Mixeur", Session.paniers.get(0).getProduit().getNom());
         assertEquals(View.VISIBLE, visibility(activity, R.id.llay_panier));
-        assertEquals("1", text(activity, R.id.tv_panier_count));
+        assertEquals("1", TestSupport.text(activity, R.id.tv_panier_count));
         Dialog confirmation = ShadowDialog.getLatestDialog();
         assertEquals("Mixeur ajouté au panier avec succès",
                 ((TextView) confirmation.findViewById(R.id.tv_text1)).getText().toString());
@@ -221,16 +194,16 @@ public class ProductDetailTest {
         assertEquals(MainPanier.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.iv_panier).performClick();
-        assertEquals("Ce produit est déja dans le panier", snackbar(activity));
+        assertEquals("Ce produit est déja dans le panier", TestSupport.snackbarText(activity));
         assertEquals(1, Session.paniers.size());
-        assertEquals("1", text(activity, R.id.tv_panier_count));
+        assertEquals("1", TestSupport.text(activity, R.id.tv_panier_count));
     }
 
     @Test
     public void commanderOpensTheOrderScreenOfTheRoleOrAsksToSignIn() {
         MainProduitDetail activity = open(produit("Mixeur"));
         activity.findViewById(R.id.tv_commander).performClick();
-        assertEquals("Veuillez retournez d'abord à  l'accueil pour vous connectez", snackbar(activity));
+        assertEquals("Veuillez retournez d'abord à  l'accueil pour vous connectez", TestSupport.snackbarText(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         TestSupport.signIn("ama@example.com");
@@ -312,7 +285,7 @@ public class ProductDetailTest {
         // An image the store does not hold: the error is shown and nothing is saved or opened.
         ShadowToast.reset();
         Produit missing = produit("Ballon");
-        missing.setImage(url("/missing.png"));
+        missing.setImage(url("missing.png"));
         activity = open(missing);
         activity.findViewById(R.id.iv_download).performClick();
         assertEquals("Erreur: Object does not exist at location.", awaitToast());

@@ -19,7 +19,6 @@ import com.ixvodor.util.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +43,6 @@ public class ProfileTest {
         navigation.setSelectedItemId(R.id.menu_compte);
         TestSupport.idle();
         return menu.getSupportFragmentManager().findFragmentById(R.id.frame_main_menu).getView();
-    }
-
-    private MainMenu startMenu() {
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        TestSupport.idle();
-        return menu;
     }
 
     private void sale(String id, String seller, boolean paid, long commission, long quantity) {
@@ -93,7 +86,7 @@ public class ProfileTest {
         sale("s2", "seller2", false, 100L, 5L);
         sale("s3", "seller1", true, 1000L, 1L);          // already paid
         sale("s4", uid, false, 1000L, 1L);               // the user's own sale
-        MainMenu menu = startMenu();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         View tab = openAccountTab(menu);
 
         assertEquals("Ama Koffi", ((TextView) tab.findViewById(R.id.tv_nom)).getText().toString());
@@ -120,7 +113,7 @@ public class ProfileTest {
     public void anEmptyNameIsRefusedAndNothingIsWritten() {
         TestSupport.session("Togo", "Ama Koffi", "Client");
         TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama Koffi");
-        View tab = openAccountTab(startMenu());
+        View tab = openAccountTab(TestSupport.start(MainMenu.class));
 
         edit(tab, R.id.llay_username, "   ");
 
@@ -137,7 +130,7 @@ public class ProfileTest {
         TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Kofi Mensah");
         sale("s1", "seller1", false, 500L, 3L);
         sale("s2", "seller1", true, 500L, 3L);           // already paid
-        MainMenu menu = startMenu();
+        MainMenu menu = TestSupport.start(MainMenu.class);
         View tab = openAccountTab(menu);
 
         assertEquals("Kofi Mensah", ((TextView) tab.findViewById(R.id.tv_nom)).getText().toString());

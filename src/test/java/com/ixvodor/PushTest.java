@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,27 +36,20 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = TestSupport.servePushes(exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
                 in.transferTo(body);
             }
             pushes.add(new String[]{exchange.getRequestURI().getPath(), body.toString(StandardCharsets.UTF_8)});
-            byte[] answer = "{\"status\":1}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
+            TestSupport.respond(exchange, "{\"status\":1}".getBytes(StandardCharsets.UTF_8));
         });
-        server.start();
-        System.setProperty("push.base.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("push.base.url");
-        server.stop(0);
+        TestSupport.stopPushes(server);
     }
 
     @Test
@@ -76,17 +63,10 @@ public class PushTest {
 
         MainProduitCommande screen = Robolectric.buildActivity(MainProduitCommande.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainProduitCommande.class).putExtra("produit", produit)).setup().get();
-        ((EditText) screen.findViewById(R.id.et_client)).setText("Kofi");
-        ((EditText) screen.findViewById(R.id.et_phone)).setText("90112233");
-        ((EditText) screen.findViewById(R.id.et_lieuxLivraison)).setText("Lomé");
-        screen.findViewById(R.id.tv_dateLivraison).performClick();
-        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(2024, 4, 12);
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
-        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        TestSupport.type(screen, R.id.et_client, "Kofi");
+        TestSupport.type(screen, R.id.et_phone, "90112233");
+        TestSupport.type(screen, R.id.et_lieuxLivraison, "Lomé");
+        TestSupport.pickDateAndTime(screen.findViewById(R.id.tv_dateLivraison), 2024, 4, 12, 10, 30);
         screen.findViewById(R.id.cv_enregistrer).performClick();
         TestSupport.idle();
 

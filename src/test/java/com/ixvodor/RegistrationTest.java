@@ -10,18 +10,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
-import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -43,9 +33,8 @@ public class RegistrationTest {
     private String uid;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestSupport.reset();
-        forgetSnackbars();
     }
 
     @Test
@@ -90,25 +79,25 @@ public class RegistrationTest {
     }
 
     @Test
-    public void clientRegistrationRefusesMissingFieldsAnUnknownCodeAndAUsedPhone() throws Exception {
+    public void clientRegistrationRefusesMissingFieldsAnUnknownCodeAndAUsedPhone() {
         LoginScreenInscription screen = openAfterPhoneSignIn();
         View submit = screen.findViewById(R.id.tv_connection);
 
         // The checks come in the screen's order: each one is shown until its field is filled.
         submit.performClick();
-        assertEquals("Entrer votre nom...", snackbarText(screen));
-        type(screen, R.id.et_nom, "Koffi");
+        assertEquals("Entrer votre nom...", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_nom, "Koffi");
         submit.performClick();
-        assertEquals("Entrer votre prénom...", snackbarText(screen));
-        type(screen, R.id.et_prenom, "Ama");
+        assertEquals("Entrer votre prénom...", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_prenom, "Ama");
         submit.performClick();
-        assertEquals("Entrer votre ville...", snackbarText(screen));
-        type(screen, R.id.et_ville, "Lomé");
+        assertEquals("Entrer votre ville...", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_ville, "Lomé");
         submit.performClick();
-        assertEquals("Entrer votre quartier...", snackbarText(screen));
-        type(screen, R.id.et_quartier, "Bè");
+        assertEquals("Entrer votre quartier...", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_quartier, "Bè");
         submit.performClick();
-        assertEquals("Selectionner le type de compte...", snackbarText(screen));
+        assertEquals("Selectionner le type de compte...", TestSupport.snackbarText(screen));
 
         screen.findViewById(R.id.cb_client).performClick();
         submit.performClick();
@@ -128,8 +117,8 @@ public class RegistrationTest {
         fillIdentity(screen);
         screen.findViewById(R.id.cb_client).performClick();
         screen.findViewById(R.id.tv_connection).performClick();
-        assertEquals("Entrer votre numéro de téléphone...", snackbarText(screen));
-        type(screen, R.id.et_phone, "90000001");
+        assertEquals("Entrer votre numéro de téléphone...", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_phone, "90000001");
         screen.findViewById(R.id.tv_connection).performClick();
         confirmAffiliateCode("");
         assertEquals(PHONE + " est déja utilisé...", ShadowToast.getTextOfLatestToast());
@@ -147,9 +136,9 @@ public class RegistrationTest {
         fillIdentity(screen);
         screen.findViewById(R.id.cb_commercial).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llay_commercial).getVisibility());
-        type(screen, R.id.et_code, "REC7");
-        type(screen, R.id.et_profession, "Vendeur");
-        type(screen, R.id.et_payement, "91234567");
+        TestSupport.type(screen, R.id.et_code, "REC7");
+        TestSupport.type(screen, R.id.et_profession, "Vendeur");
+        TestSupport.type(screen, R.id.et_payement, "91234567");
         screen.findViewById(R.id.tv_connection).performClick();
         TestSupport.idle();
 
@@ -169,25 +158,25 @@ public class RegistrationTest {
     }
 
     @Test
-    public void commercialRegistrationRefusesMissingFieldsAndAWrongRecruiterCode() throws Exception {
+    public void commercialRegistrationRefusesMissingFieldsAndAWrongRecruiterCode() {
         LoginScreenInscription screen = openAfterPhoneSignIn();
         View submit = screen.findViewById(R.id.tv_connection);
         fillIdentity(screen);
         screen.findViewById(R.id.cb_commercial).performClick();
 
         submit.performClick();
-        assertEquals("Veuillez renseigner le code de votre recruteur", snackbarText(screen));
-        type(screen, R.id.et_code, "BAD1");
+        assertEquals("Veuillez renseigner le code de votre recruteur", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_code, "BAD1");
         submit.performClick();
-        assertEquals("Veuillez renseigner votre profession", snackbarText(screen));
-        type(screen, R.id.et_profession, "Vendeur");
+        assertEquals("Veuillez renseigner votre profession", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_profession, "Vendeur");
         submit.performClick();
-        assertEquals("Veuillez renseigner votre numéro de paiement", snackbarText(screen));
-        type(screen, R.id.et_payement, "91234567");
+        assertEquals("Veuillez renseigner votre numéro de paiement", TestSupport.snackbarText(screen));
+        TestSupport.type(screen, R.id.et_payement, "91234567");
         submit.performClick();
         TestSupport.idle();
 
-        assertEquals("Code recruteur incorrect....", snackbarText(screen));
+        assertEquals("Code recruteur incorrect....", TestSupport.snackbarText(screen));
         assertFalse(TestSupport.read("Togo/Users/Collection/" + uid).exists());
         assertFalse(TestSupport.read("Togo/Token/Collection/" + uid).exists());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -214,39 +203,15 @@ public class RegistrationTest {
     private LoginScreenInscription openAfterPhoneSignIn() {
         TestSupport.prefs().edit().putString("pays", "Togo")
                 .putBoolean("inscription", true).putString("inscriptionPhone", PHONE).commit();
-        final String[] verificationId = new String[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(PHONE, 60, TimeUnit.SECONDS, null,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential credential) {
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException exception) {
-                    }
-
-                    @Override
-                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
-                        verificationId[0] = id;
-                    }
-                });
-        TestSupport.idle();
-        FirebaseAuth.getInstance().signInWithCredential(
-                PhoneAuthProvider.getCredential(verificationId[0], PhoneAuthProvider.issuedCodeFor(PHONE)));
-        TestSupport.idle();
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        uid = TestSupport.signInByPhone(PHONE);
         return Robolectric.buildActivity(LoginScreenInscription.class).setup().get();
     }
 
     private static void fillIdentity(LoginScreenInscription screen) {
-        type(screen, R.id.et_nom, "Koffi");
-        type(screen, R.id.et_prenom, "Ama");
-        type(screen, R.id.et_ville, "Lomé");
-        type(screen, R.id.et_quartier, "Bè");
-    }
-
-    private static void type(LoginScreenInscription screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        TestSupport.type(screen, R.id.et_nom, "Koffi");
+        TestSupport.type(screen, R.id.et_prenom, "Ama");
+        TestSupport.type(screen, R.id.et_ville, "Lomé");
+        TestSupport.type(screen, R.id.et_quartier, "Bè");
     }
 
     /** Types the code in the affiliate dialog and validates it. */
@@ -259,8 +224,7 @@ public class RegistrationTest {
     }
 
     private void assertTokenStored() {
-        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        assertEquals(token, TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
+        assertEquals(TestSupport.installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
     }
 
     private static void assertRegisteredAndMenuOpened(LoginScreenInscription screen, String role) {
@@ -270,47 +234,5 @@ public class RegistrationTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    /** The text of the latest snackbar shown in the screen. */
-    private static String snackbarText(LoginScreenInscription screen) throws Exception {
-        TestSupport.idle();
-        TextView text = findSnackbarText(screen.getWindow().getDecorView());
-        forgetSnackbars();
-        return text == null ? null : text.getText().toString();
-    }
-
-    /**
-     * Material's static SnackbarManager outlives each screen: a new snackbar waits there, weakly held,
-     * until the one on show (which never times out under Robolectric) has slid out, and is lost if
-     * collected meanwhile. Forgetting both lets the next snackbar show at once.
-     */
-    private static void forgetSnackbars() throws Exception {
-        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-        Method getInstance = manager.getDeclaredMethod("getInstance");
-        getInstance.setAccessible(true);
-        Object instance = getInstance.invoke(null);
-        for (String name : new String[]{"currentSnackbar", "nextSnackbar"}) {
-            Field field = manager.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(instance, null);
-        }
-    }
-
-    private static TextView findSnackbarText(View view) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            return (TextView) view;
-        }
-        TextView found = null;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView inChild = findSnackbarText(group.getChildAt(i));
-                if (inChild != null) {
-                    found = inChild;
-                }
-            }
-        }
-        return found;
     }
 }

@@ -15,7 +15,6 @@ import com.ixvodor.model.Vente;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -44,31 +43,22 @@ public class SalesTest {
                 "prix", prix, "timestamp", new Date(1_600_000_000_000L + minute * 60_000L));
     }
 
-    private OrderViewHolder row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return (OrderViewHolder) list.findViewHolderForAdapterPosition(position);
-    }
-
     @Test
     public void historyListsOwnAndAffiliateSalesNewestFirstOrTheEmptyState() {
         TestSupport.session("Togo", "Ama", "Users", "affiliationCode", "AF12");
-        MainHistorique empty = Robolectric.buildActivity(MainHistorique.class).setup().get();
-        TestSupport.idle();
+        MainHistorique empty = TestSupport.start(MainHistorique.class);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.llay_empty).getVisibility());
 
         sale("own", uid, null, false, 0, 2, 2000, 1, uid);
         sale("affiliate", "buyer", "commercial", false, 500, 3, 4000, 2, "buyer", uid);
         sale("other", "buyer", "commercial", false, 500, 1, 4000, 3, "buyer");
 
-        MainHistorique screen = Robolectric.buildActivity(MainHistorique.class).setup().get();
-        TestSupport.idle();
+        MainHistorique screen = TestSupport.start(MainHistorique.class);
         RecyclerView list = screen.findViewById(R.id.recycler_vente);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, screen.findViewById(R.id.llay_empty).getVisibility());
 
-        OrderViewHolder affiliate = row(list, 0);
+        OrderViewHolder affiliate = TestSupport.viewHolder(list, 0);
         assertEquals("Produit affiliate", affiliate.nomText.getText().toString());
         String message = affiliate.textText.getText().toString();
         assertTrue(message, message.startsWith("Vous avez affilier un utilisateur (Client affiliate)"));
@@ -76,7 +66,7 @@ public class SalesTest {
         affiliate.clickLayout.performClick();
         assertEquals(View.VISIBLE, affiliate.expandLayout2.getVisibility());
 
-        OrderViewHolder own = row(list, 1);
+        OrderViewHolder own = TestSupport.viewHolder(list, 1);
         assertEquals("Produit own", own.nomText.getText().toString());
         assertEquals("Vous", own.clientText.getText().toString());
         assertEquals("Total: " + Helpers.tools.formatPrice(4000), own.stateText.getText().toString());
@@ -95,8 +85,7 @@ public class SalesTest {
         sale("paid", "b3", uid, true, 900, 5, 3000, 3, "b3", uid);
         sale("someoneElse", "b4", "other", false, 900, 5, 3000, 4, "b4", "other");
 
-        MainCommission screen = Robolectric.buildActivity(MainCommission.class).setup().get();
-        TestSupport.idle();
+        MainCommission screen = TestSupport.start(MainCommission.class);
 
         TextView total = screen.findViewById(R.id.tv_commission_total);
         assertEquals(View.VISIBLE, total.getVisibility());
@@ -108,7 +97,7 @@ public class SalesTest {
         assertEquals(2, rows.getItemCount());
         assertEquals("newer", rows.getItem(0).getId());
         assertEquals("older", rows.getItem(1).getId());
-        OrderViewHolder newest = row(screen.findViewById(R.id.recycler_vente), 0);
+        OrderViewHolder newest = TestSupport.viewHolder(screen.findViewById(R.id.recycler_vente), 0);
         assertEquals("Quantité: 2", newest.quantityText.getText().toString());
         assertEquals(Helpers.tools.formatPrice(400), newest.commissionText.getText().toString());
     }

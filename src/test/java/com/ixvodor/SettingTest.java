@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +48,7 @@ public class SettingTest {
 
     @Test
     public void showsTheUserSavesNameAndPaymentAndReportsTheCommercialCode() {
-        MainSetting screen = Robolectric.buildActivity(MainSetting.class).setup().get();
-        TestSupport.idle();
+        MainSetting screen = TestSupport.start(MainSetting.class);
         EditText name = screen.findViewById(R.id.et_nom);
         EditText payment = screen.findViewById(R.id.et_payement);
         assertEquals("Kofi", name.getText().toString());
@@ -83,8 +81,7 @@ public class SettingTest {
 
     @Test
     public void refusesBlankInputsAndANonCommercialToken() {
-        MainSetting screen = Robolectric.buildActivity(MainSetting.class).setup().get();
-        TestSupport.idle();
+        MainSetting screen = TestSupport.start(MainSetting.class);
 
         ((EditText) screen.findViewById(R.id.et_nom)).setText("   ");
         screen.findViewById(R.id.iv_nom).performClick();

@@ -10,15 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -69,9 +64,9 @@ public class SignInTest {
 
         login.findViewById(R.id.tv_connection).performClick();
         TestSupport.idle();
-        assertEquals("Taper votre numéro de téléphone...", snackbarText(login));
+        assertEquals("Taper votre numéro de téléphone...", TestSupport.snackbarText(login));
 
-        ((EditText) login.findViewById(R.id.et_phone)).setText("9012345");
+        TestSupport.type(login, R.id.et_phone, "9012345");
         login.findViewById(R.id.tv_connection).performClick();
         TestSupport.idle();
         assertEquals("Le numéro doit ètre composé de 8 chiffres...", ShadowToast.getTextOfLatestToast());
@@ -82,7 +77,8 @@ public class SignInTest {
 
     @Test
     public void aRegisteredPhoneSignsInWithTheSmsCode() {
-        String uid = phoneUid(PHONE);
+        String uid = TestSupport.signInByPhone(PHONE);
+        FirebaseAuth.getInstance().signOut();
         TestSupport.put("Togo/UserPhone/Collection/" + PHONE, "uid", uid);
         TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama", "phone", PHONE, "pays", "Togo", "role", "Client");
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
@@ -90,11 +86,11 @@ public class SignInTest {
         sendCode(login, "90123456");
         assertEquals(View.VISIBLE, login.findViewById(R.id.linearLayoutCode).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.llay_connection).getVisibility());
-        assertEquals("Renvoyer le code dans: 59", text(login, R.id.tv_renvoyer));
+        assertEquals("Renvoyer le code dans: 59", TestSupport.text(login, R.id.tv_renvoyer));
 
         // After 60 s a new code can be sent: its dialog closes when the code is sent.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals("Renvoyer", text(login, R.id.tv_renvoyer));
+        assertEquals("Renvoyer", TestSupport.text(login, R.id.tv_renvoyer));
         assertEquals(View.VISIBLE, login.findViewById(R.id.cv_renvoyer).getVisibility());
         login.findViewById(R.id.cv_renvoyer).performClick();
         Dialog sending = ShadowDialog.getLatestDialog();
@@ -113,7 +109,7 @@ public class SignInTest {
         assertEquals("Client", TestSupport.prefs().getString("role", null));
         assertEquals(PHONE, TestSupport.prefs().getString("phone", null));
         assertEquals(MainMenu.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
+        assertEquals(TestSupport.installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
     }
 
     @Test
@@ -142,7 +138,7 @@ public class SignInTest {
         assertEquals("Client", TestSupport.prefs().getString("autoLogin", null));
         assertEquals(MainMenu.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
-        assertEquals(installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
+        assertEquals(TestSupport.installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
     }
 
     @Test
@@ -170,7 +166,7 @@ public class SignInTest {
 
     /** Types the number, taps Connexion and returns the SMS code sent to it. */
     private String sendCode(LoginScreen login, String number) {
-        ((EditText) login.findViewById(R.id.et_phone)).setText(number);
+        TestSupport.type(login, R.id.et_phone, number);
         login.findViewById(R.id.tv_connection).performClick();
         TestSupport.idle();
         return PhoneAuthProvider.issuedCodeFor("+228" + number);
@@ -179,53 +175,13 @@ public class SignInTest {
     private void typeCode(LoginScreen login, String code) {
         int[] fields = {R.id.editext1, R.id.editext2, R.id.editext3, R.id.editext4, R.id.editext5, R.id.editext6};
         for (int i = 0; i < 6; i++) {
-            ((EditText) login.findViewById(fields[i])).setText(code.substring(i, i + 1));
+            TestSupport.type(login, fields[i], code.substring(i, i + 1));
         }
         login.findViewById(R.id.cv_valider).performClick();
         TestSupport.idle();
     }
 
-    /** The uid the phone sign-in gives this number (signed out again). */
-    private String phoneUid(String phone) {
-        String[] verificationId = new String[1];
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
-                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    @Override
-                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
-                        verificationId[0] = id;
-                    }
-
-                    @Override
-                    public void onVerificationCompleted(PhoneAuthCredential credential) {
-                    }
-
-                    @Override
-                    public void onVerificationFailed(FirebaseException e) {
-                    }
-                });
-        TestSupport.idle();
-        FirebaseAuth.getInstance().signInWithCredential(
-                PhoneAuthProvider.getCredential(verificationId[0], PhoneAuthProvider.issuedCodeFor(phone)));
-        TestSupport.idle();
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseAuth.getInstance().signOut();
-        return uid;
-    }
-
-    private String installToken() {
-        return FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-    }
-
     private String sheetTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_text1)).getText().toString();
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String snackbarText(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }
