@@ -19,10 +19,6 @@ public class GeoFire {
         this.databaseReference = databaseReference;
     }
 
-    public DatabaseReference getDatabaseReference() {
-        return databaseReference;
-    }
-
     public void setLocation(String key, GeoLocation location) {
         Map<String, Object> value = new HashMap<>();
         value.put("g", geoHash(location.latitude, location.longitude));

@@ -16,19 +16,4 @@ public final class GeoLocation {
     public static boolean coordinatesValid(double latitude, double longitude) {
         return latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof GeoLocation && ((GeoLocation) o).latitude == latitude && ((GeoLocation) o).longitude == longitude;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "GeoLocation(" + latitude + ", " + longitude + ")";
-    }
 }

@@ -4,7 +4,6 @@
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -21,13 +20,6 @@ public class SliderView extends FrameLayout {
             handler.postDelayed(this, scrollTimeInMillis);
         }
     };
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            holders.clear();
-            showPage();
-        }
-    };
 
     @SuppressWarnings("rawtypes")
     private SliderViewAdapter adapter;
@@ -40,29 +32,15 @@ public class SliderView extends FrameLayout {
     private IndicatorAnimations indicatorAnimation = IndicatorAnimations.NONE;
     private SliderAnimations sliderAnimation;
 
-    public SliderView(Context context) {
-        super(context);
-    }
-
     public SliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SliderView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setSliderAdapter(SliderViewAdapter<?> sliderAdapter) {
-        if (adapter != null) adapter.unregisterDataSetObserver(observer);
         adapter = sliderAdapter;
-        adapter.registerDataSetObserver(observer);
         holders.clear();
         currentPosition = 0;
         showPage();
-    }
-
-    public int getCurrentPagePosition() {
-        return currentPosition;
     }
 
     public void setCurrentPagePosition(int position) {
@@ -74,15 +52,6 @@ public class SliderView extends FrameLayout {
         autoCycle = true;
         handler.removeCallbacks(cycle);
         handler.postDelayed(cycle, scrollTimeInMillis);
-    }
-
-    public void stopAutoCycle() {
-        autoCycle = false;
-        handler.removeCallbacks(cycle);
-    }
-
-    public boolean isAutoCycle() {
-        return autoCycle;
     }
 
     /** Cycling pauses while the view is off screen. */

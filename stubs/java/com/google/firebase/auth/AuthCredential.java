@@ -6,8 +6,6 @@ public abstract class AuthCredential {
     AuthCredential() {
     }
 
-    public abstract String getProvider();
-
     /** Checks the credential and returns the user it signs in; used by FirebaseAuth. */
     abstract FirebaseUser resolveUser() throws FirebaseAuthException;
 }

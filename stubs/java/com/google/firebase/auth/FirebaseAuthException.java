@@ -1,17 +1,10 @@
-// Stand-in for com.google.firebase.auth.FirebaseAuthException (firebase-auth): an auth failure with an error code.
+// Stand-in for com.google.firebase.auth.FirebaseAuthException (firebase-auth): an auth failure.
 package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
-    private final String errorCode;
-
     public FirebaseAuthException(String errorCode, String detailMessage) {
         super(detailMessage);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

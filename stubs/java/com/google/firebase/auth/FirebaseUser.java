@@ -16,13 +16,11 @@ public class FirebaseUser {
     private final String uid;
     private final String email;
     private final String phoneNumber;
-    private final String displayName;
 
-    FirebaseUser(String uid, String email, String phoneNumber, String displayName) {
+    FirebaseUser(String uid, String email, String phoneNumber) {
         this.uid = uid;
         this.email = email;
         this.phoneNumber = phoneNumber;
-        this.displayName = displayName;
     }
 
     public String getUid() {
@@ -31,14 +29,6 @@ public class FirebaseUser {
 
     public String getEmail() {
         return email;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     /** A fresh token carrying the custom claims set through FirebaseAuth.setCustomUserClaims (none until then). */

@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase.auth.GetTokenResult (firebase-auth): an ID token and its custom claims.
+// Stand-in for com.google.firebase.auth.GetTokenResult (firebase-auth): the custom claims of an ID token.
 package com.google.firebase.auth;
 
 import java.util.Collections;
@@ -6,16 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GetTokenResult {
-    private final String token;
     private final Map<String, Object> claims;
 
     public GetTokenResult(String token, Map<String, Object> claims) {
-        this.token = token;
         this.claims = Collections.unmodifiableMap(new HashMap<>(claims));
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public Map<String, Object> getClaims() {

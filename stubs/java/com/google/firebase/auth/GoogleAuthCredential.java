@@ -14,11 +14,6 @@ public class GoogleAuthCredential extends AuthCredential {
     }
 
     @Override
-    public String getProvider() {
-        return GoogleAuthProvider.PROVIDER_ID;
-    }
-
-    @Override
     FirebaseUser resolveUser() throws FirebaseAuthException {
         JSONObject claims = IdTokens.payload(idToken);
         String sub = claims == null ? null : claims.optString("sub", null);
@@ -28,6 +23,6 @@ public class GoogleAuthCredential extends AuthCredential {
                     "The supplied auth credential is malformed or has expired.");
         }
         return new FirebaseUser(FirebaseUser.uidFor("google.com", sub != null ? sub : email),
-                email, null, claims.optString("name", null));
+                email, null);
     }
 }

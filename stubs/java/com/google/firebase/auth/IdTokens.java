@@ -1,5 +1,5 @@
 // Part of the Firebase Auth stand-in: reads and writes unsigned JWTs (header.payload.) such as
-// the ID tokens GoogleSignIn hands out and FirebaseUser.getIdToken returns.
+// the ID tokens GoogleSignIn hands out and FirebaseUser.getIdToken mints.
 package com.google.firebase.auth;
 
 import java.nio.charset.StandardCharsets;

@@ -16,13 +16,8 @@ public class PhoneAuthCredential extends AuthCredential {
     }
 
     @Override
-    public String getProvider() {
-        return PhoneAuthProvider.PROVIDER_ID;
-    }
-
-    @Override
     FirebaseUser resolveUser() throws FirebaseAuthException {
         String phoneNumber = PhoneAuthProvider.redeem(verificationId, smsCode);
-        return new FirebaseUser(FirebaseUser.uidFor("phone", phoneNumber), null, phoneNumber, null);
+        return new FirebaseUser(FirebaseUser.uidFor("phone", phoneNumber), null, phoneNumber);
     }
 }

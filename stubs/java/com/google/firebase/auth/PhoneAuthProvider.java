@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.auth.PhoneAuthProvider (firebase-auth): "sends" a random 6-digit
-// code per verification (read it with lastIssuedCode()/issuedCodeFor(phone)) and reports onCodeSent
+// code per verification (read it with issuedCodeFor(phone)) and reports onCodeSent
 // on the main thread; a credential signs in only with the code issued for its verification id.
 package com.google.firebase.auth;
 
@@ -17,14 +17,11 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class PhoneAuthProvider {
-    public static final String PROVIDER_ID = "phone";
-
     private static final PhoneAuthProvider INSTANCE = new PhoneAuthProvider();
     private static final SecureRandom random = new SecureRandom();
     /** verification id -> {phone number, code} */
     private static final Map<String, String[]> verifications = new HashMap<>();
     private static final Map<String, String> codeByPhone = new HashMap<>();
-    private static String lastCode;
 
     private PhoneAuthProvider() {
     }
@@ -51,7 +48,6 @@ public class PhoneAuthProvider {
         synchronized (PhoneAuthProvider.class) {
             verifications.put(verificationId, new String[]{phoneNumber, code});
             codeByPhone.put(phoneNumber, code);
-            lastCode = code;
         }
         ForceResendingToken token = new ForceResendingToken();
         main.post(() -> callbacks.onCodeSent(verificationId, token));
@@ -59,11 +55,6 @@ public class PhoneAuthProvider {
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
         return new PhoneAuthCredential(verificationId, code);
-    }
-
-    /** Run-facing: the code of the latest verification started in this process, or null. */
-    public static synchronized String lastIssuedCode() {
-        return lastCode;
     }
 
     /** Run-facing: the code of the latest verification of this full number (e.g. "+221771234567"), or null. */

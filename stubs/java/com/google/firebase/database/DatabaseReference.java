@@ -21,11 +21,6 @@ public class DatabaseReference {
         return new DatabaseReference(childPath);
     }
 
-    /** The last segment of the path, null at the root. */
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     /** Replaces the value here (maps and lists become child nodes); null removes it. */
     public Task<Void> setValue(Object value) {
         FirebaseDatabase.write(path, value);
@@ -33,11 +28,6 @@ public class DatabaseReference {
     }
 
     public Task<DataSnapshot> get() {
-        return Tasks.forResult(new DataSnapshot(getKey(), FirebaseDatabase.read(path)));
-    }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
+        return Tasks.forResult(new DataSnapshot(FirebaseDatabase.read(path)));
     }
 }

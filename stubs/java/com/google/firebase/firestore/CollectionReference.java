@@ -7,14 +7,6 @@ public class CollectionReference extends Query {
         super(firestore, path);
     }
 
-    public String getId() {
-        return collectionPath.substring(collectionPath.lastIndexOf('/') + 1);
-    }
-
-    public String getPath() {
-        return collectionPath;
-    }
-
     /** A new document with a 20-character auto id, as Firestore makes them. */
     public DocumentReference document() {
         return document(Values.autoId());

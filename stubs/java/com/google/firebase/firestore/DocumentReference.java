@@ -19,10 +19,6 @@ public class DocumentReference {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(firestore, path + "/" + Values.checkPath(collectionPath));
     }
@@ -44,10 +40,6 @@ public class DocumentReference {
     /** Changes the given fields (dotted paths reach into maps); fails with NOT_FOUND when the document is missing. */
     public Task<Void> update(Map<String, Object> data) {
         return new WriteBatch(firestore).update(this, data).commit();
-    }
-
-    public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
-        return new WriteBatch(firestore).update(this, field, value, moreFieldsAndValues).commit();
     }
 
     public Task<Void> delete() {

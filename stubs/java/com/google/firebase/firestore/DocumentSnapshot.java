@@ -5,12 +5,10 @@ import java.util.Map;
 
 /** A document as it was when read; data is null when the document does not exist. */
 public class DocumentSnapshot {
-    final FirebaseFirestore firestore;
     final String path;
     final Map<String, Object> data;
 
-    DocumentSnapshot(FirebaseFirestore firestore, String path, Map<String, Object> data) {
-        this.firestore = firestore;
+    DocumentSnapshot(String path, Map<String, Object> data) {
         this.path = path;
         this.data = data;
     }
@@ -21,10 +19,6 @@ public class DocumentSnapshot {
 
     public String getId() {
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public DocumentReference getReference() {
-        return new DocumentReference(firestore, path);
     }
 
     /** A copy of the fields, or null when the document does not exist. */

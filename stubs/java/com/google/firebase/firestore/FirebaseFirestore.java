@@ -81,7 +81,7 @@ public class FirebaseFirestore {
     }
 
     synchronized DocumentSnapshot read(DocumentReference ref) {
-        return new DocumentSnapshot(this, ref.path, documents.get(ref.path));
+        return new DocumentSnapshot(ref.path, documents.get(ref.path));
     }
 
     /** Applies all the writes, or none when one of them updates a missing document. */
@@ -130,7 +130,7 @@ public class FirebaseFirestore {
             if (path.indexOf('/', prefix.length()) >= 0) {
                 continue;
             }
-            QueryDocumentSnapshot document = new QueryDocumentSnapshot(this, path, entry.getValue());
+            QueryDocumentSnapshot document = new QueryDocumentSnapshot(path, entry.getValue());
             if (query.matches(document)) {
                 found.add(document);
             }

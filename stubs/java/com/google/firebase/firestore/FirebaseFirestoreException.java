@@ -3,22 +3,13 @@ package com.google.firebase.firestore;
 
 import com.google.firebase.FirebaseException;
 
-/** A failed database operation, with its status code (FirebaseException is the real one of play-services-basement). */
+/** A failed database operation (FirebaseException is the real one of play-services-basement). */
 public class FirebaseFirestoreException extends FirebaseException {
     public enum Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS,
-        PERMISSION_DENIED, RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE,
-        UNIMPLEMENTED, INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED
+        NOT_FOUND
     }
-
-    private final Code code;
 
     public FirebaseFirestoreException(String detailMessage, Code code) {
         super(detailMessage);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
     }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 /** Documents of one collection that pass the filters, in order, between the cursors, up to the limit. */
 public class Query {
     public enum Direction {
-        ASCENDING,
         DESCENDING
     }
 
@@ -77,10 +76,6 @@ public class Query {
 
     public Query whereArrayContainsAny(String field, List<? extends Object> values) {
         return where(field, "array-contains-any", values);
-    }
-
-    public Query orderBy(String field) {
-        return orderBy(field, Direction.ASCENDING);
     }
 
     /** As in Firestore, documents without the field are left out. */

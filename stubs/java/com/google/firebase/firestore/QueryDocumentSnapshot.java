@@ -5,7 +5,7 @@ import java.util.Map;
 
 /** A document of a query result; it always exists. */
 public class QueryDocumentSnapshot extends DocumentSnapshot {
-    QueryDocumentSnapshot(FirebaseFirestore firestore, String path, Map<String, Object> data) {
-        super(firestore, path, data);
+    QueryDocumentSnapshot(String path, Map<String, Object> data) {
+        super(path, data);
     }
 }

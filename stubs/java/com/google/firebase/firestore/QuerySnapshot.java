@@ -20,10 +20,6 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         return new ArrayList<DocumentSnapshot>(documents);
     }
 
-    public List<DocumentChange> getDocumentChanges() {
-        return changes;
-    }
-
     public List<DocumentChange> getDocumentChanges(MetadataChanges metadataChanges) {
         return changes;
     }
@@ -39,13 +35,5 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
     @Override
     public Iterator<QueryDocumentSnapshot> iterator() {
         return documents.iterator();
-    }
-
-    public <T> List<T> toObjects(Class<T> clazz) {
-        List<T> objects = new ArrayList<>();
-        for (QueryDocumentSnapshot document : documents) {
-            objects.add(document.toObject(clazz));
-        }
-        return objects;
     }
 }

@@ -4,6 +4,5 @@ package com.google.firebase.firestore;
 /** Where a get() reads from; here the cache and the server are the same in-memory data. */
 public enum Source {
     DEFAULT,
-    SERVER,
-    CACHE
+    SERVER
 }

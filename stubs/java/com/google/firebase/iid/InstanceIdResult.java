@@ -1,8 +1,6 @@
-// Stand-in for com.google.firebase.iid.InstanceIdResult (firebase-iid): this install's id and push token.
+// Stand-in for com.google.firebase.iid.InstanceIdResult (firebase-iid): this install's push token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }

@@ -9,25 +9,8 @@ public class StorageException extends FirebaseException {
     public static final int ERROR_NOT_AUTHENTICATED = -13020;
     public static final int ERROR_NOT_AUTHORIZED = -13021;
 
-    private final int errorCode;
-    private final int httpResultCode;
-
     StorageException(int httpResultCode, Throwable cause) {
-        this(errorCodeFor(httpResultCode), httpResultCode, cause);
-    }
-
-    private StorageException(int errorCode, int httpResultCode, Throwable cause) {
-        super(messageFor(errorCode), cause);
-        this.errorCode = errorCode;
-        this.httpResultCode = httpResultCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public int getHttpResultCode() {
-        return httpResultCode;
+        super(messageFor(errorCodeFor(httpResultCode)), cause);
     }
 
     private static int errorCodeFor(int httpResultCode) {

@@ -1,8 +1,7 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps): no rendering; keeps
-// markers, camera and my-location state. A run taps the map with performMapClick(LatLng).
+// the markers. A run taps the map with performMapClick(LatLng).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -13,8 +12,6 @@ import java.util.List;
 
 public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
 
     GoogleMap() {
@@ -27,23 +24,12 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -1,16 +1,9 @@
-// Stand-in for com.google.android.gms.common.api.Api (play-services-base): names an API a
+// Stand-in for com.google.android.gms.common.api.Api (play-services-base): an API a
 // GoogleApiClient is built for.
 package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
-    private final String name;
-
     public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public interface ApiOptions {

@@ -31,16 +31,10 @@ public class GoogleApiClient {
         if (connecting || connected) return;
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!connecting) return;
             connecting = false;
             connected = true;
             for (ConnectionCallbacks callbacks : connectionCallbacks) callbacks.onConnected(null);
         });
-    }
-
-    public void disconnect() {
-        connecting = false;
-        connected = false;
     }
 
     public boolean isConnected() {
@@ -48,9 +42,6 @@ public class GoogleApiClient {
     }
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);

@@ -39,7 +39,7 @@ public final class GoogleSignIn {
         if (email == null && idToken == null) {
             return Tasks.forException(new ApiException(new Status(12501, "Sign in cancelled")));
         }
-        return Tasks.forResult(new GoogleSignInAccount(email, data.getStringExtra(EXTRA_DISPLAY_NAME), idToken));
+        return Tasks.forResult(new GoogleSignInAccount(idToken));
     }
 
     /**
