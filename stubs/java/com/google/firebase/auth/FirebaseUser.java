@@ -9,18 +9,14 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-import java.util.Map;
 
 public class FirebaseUser {
     private final String uid;
     private final String email;
-    private final String phoneNumber;
 
-    FirebaseUser(String uid, String email, String phoneNumber) {
+    FirebaseUser(String uid, String email) {
         this.uid = uid;
         this.email = email;
-        this.phoneNumber = phoneNumber;
     }
 
     public String getUid() {
@@ -31,15 +27,9 @@ public class FirebaseUser {
         return email;
     }
 
-    /** A fresh token carrying the custom claims set through FirebaseAuth.setCustomUserClaims (none until then). */
+    /** The token's custom claims, as set through FirebaseAuth.setCustomUserClaims (none until then). */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        Map<String, Object> claims = FirebaseAuth.customClaimsOf(uid);
-        Map<String, Object> payload = new HashMap<>(claims);
-        payload.put("sub", uid);
-        payload.put("iat", System.currentTimeMillis() / 1000);
-        if (email != null) payload.put("email", email);
-        if (phoneNumber != null) payload.put("phone_number", phoneNumber);
-        return Tasks.forResult(new GetTokenResult(IdTokens.mint(payload), claims));
+        return Tasks.forResult(new GetTokenResult(FirebaseAuth.customClaimsOf(uid)));
     }
 
     /** 28 lowercase letters and digits, the same for the same provider and account. */

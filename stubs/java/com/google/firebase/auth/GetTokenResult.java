@@ -8,7 +8,7 @@ import java.util.Map;
 public class GetTokenResult {
     private final Map<String, Object> claims;
 
-    public GetTokenResult(String token, Map<String, Object> claims) {
+    public GetTokenResult(Map<String, Object> claims) {
         this.claims = Collections.unmodifiableMap(new HashMap<>(claims));
     }
 

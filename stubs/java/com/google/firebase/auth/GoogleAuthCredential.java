@@ -23,6 +23,6 @@ public class GoogleAuthCredential extends AuthCredential {
                     "The supplied auth credential is malformed or has expired.");
         }
         return new FirebaseUser(FirebaseUser.uidFor("google.com", sub != null ? sub : email),
-                email, null);
+                email);
     }
 }

@@ -1,21 +1,14 @@
-// Part of the Firebase Auth stand-in: reads and writes unsigned JWTs (header.payload.) such as
-// the ID tokens GoogleSignIn hands out and FirebaseUser.getIdToken mints.
+// Part of the Firebase Auth stand-in: reads unsigned JWTs (header.payload.) such as the ID tokens
+// GoogleSignIn hands out.
 package com.google.firebase.auth;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 
 import org.json.JSONObject;
 
 final class IdTokens {
     private IdTokens() {
-    }
-
-    static String mint(Map<String, Object> claims) {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        return b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(new JSONObject(claims).toString().getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     /** The payload of a JWT, or null when the token is not one. */

@@ -18,6 +18,6 @@ public class PhoneAuthCredential extends AuthCredential {
     @Override
     FirebaseUser resolveUser() throws FirebaseAuthException {
         String phoneNumber = PhoneAuthProvider.redeem(verificationId, smsCode);
-        return new FirebaseUser(FirebaseUser.uidFor("phone", phoneNumber), null, phoneNumber);
+        return new FirebaseUser(FirebaseUser.uidFor("phone", phoneNumber), null);
     }
 }
