@@ -99,8 +99,8 @@ public class LoginScreen extends AppCompatActivity {
             resendCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Disabled at once so that a second tap cannot start another send while this
-                    // one runs.
+                    // Disabled at once so that a second tap cannot start another send before the
+                    // new count ends.
                     resendCard.setEnabled(false);
                     progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this,
                             "Envoi d'un nouveau code au " + phonePrefix + phoneNumber);

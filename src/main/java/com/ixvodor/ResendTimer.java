@@ -38,5 +38,6 @@ public class ResendTimer extends CountDownTimer {
         resendText.setText("Renvoyer");
         remainingSeconds = 0;
         resendCard.setVisibility(View.VISIBLE);
+        resendCard.setEnabled(true);
     }
 }

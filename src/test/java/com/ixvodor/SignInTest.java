@@ -112,6 +112,21 @@ public class SignInTest {
         assertEquals(TestSupport.installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
     }
 
+    /** The count is on screen from the first code, and the card sends a new code at the end of each count. */
+    @Test
+    public void theCountShowsAndEachCountsEndOffersANewCode() {
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+
+        sendCode(login, "90123456");
+        assertTrue(login.findViewById(R.id.tv_renvoyer).isShown());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            shadowOf((View) login.findViewById(R.id.cv_renvoyer)).checkedPerformClick();
+            TestSupport.idle();
+            assertEquals("Renvoyer le code dans: 59", TestSupport.text(login, R.id.tv_renvoyer));
+        }
+    }
+
     @Test
     public void anUnknownPhoneGoesToRegistration() {
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
