@@ -118,15 +118,16 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
     private void loadCart() {
         total = 0;
         if (Session.paniers != null) {
+            // A line with price 2500 and quantity 3 adds 7500.
+            for (Panier panier : Session.paniers) {
+                total += panier.getProduit().getPrix() * panier.getQuantite();
+            }
             if (Session.paniers.size() > 0) {
                 totalText.setText("Panier: " + total + " Fcfa");
                 cartAdapter = new CartAdapter(this, Session.paniers) {
                     @Override
                     public void bindItem(com.ixvodor.adapter.CartAdapter.CartViewHolder holder, int position) {
                         final Panier panier = Session.paniers.get(position);
-                        // total is reset to 0 in loadCart and summed here as each row binds. A row
-                        // with price 2500 and quantity 3 adds 7500.
-                        total += (panier.getProduit().getPrix() * panier.getQuantite());
                         // "%, d" adds locale grouping and a leading space for positive values. A
                         // price of 15000 shows as a space, then 15000 with the default locale's
                         // grouping separator.
@@ -142,8 +143,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                                     panier.setQuantite(panier.getQuantite() - 1);
                                     holder.quantityText.setText(panier.getQuantite() + "");
                                     // Every quantity change rebuilds the adapter through loadCart,
-                                    // which resets total and rebinds the rows so the sum is
-                                    // recomputed.
+                                    // which sums the cart again into total and rebinds the rows.
                                     loadCart();
                                 }
                             }
@@ -456,11 +456,14 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                     // Push notifications are sent before any order is written, regardless of
                     // whether the writes later succeed. A commercial's order also notifies the
                     // recruiter.
+                    // The parent order's id is drawn first: the pushes name it, and
+                    // createOrderRecord writes it.
+                    parentId = db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
                     if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")){
-                        AppUtils.sendPushToReceiver("admin@shop.example","Commande","Administrateur","id",Session.personnel.getPays()+": Nouvelle commande","Vous avez recu une nouvelle commande");
-                        AppUtils.sendPushToReceiver(Session.personnel.getUidRecruteur(),"Commande","Recruteur","id","Nouvelle commande",Session.personnel.getNom()+" a passer une commande");
+                        AppUtils.sendPushToReceiver("admin@shop.example","Commande","Administrateur",parentId,Session.personnel.getPays()+": Nouvelle commande","Vous avez recu une nouvelle commande");
+                        AppUtils.sendPushToReceiver(Session.personnel.getUidRecruteur(),"Commande","Recruteur",parentId,"Nouvelle commande",Session.personnel.getNom()+" a passer une commande");
                     }else{
-                        AppUtils.sendPushToReceiver("admin@shop.example","Commande","Administrateur","id",Session.personnel.getPays()+": Nouvelle commande","Vous avez recu une nouvelle commande");
+                        AppUtils.sendPushToReceiver("admin@shop.example","Commande","Administrateur",parentId,Session.personnel.getPays()+": Nouvelle commande","Vous avez recu une nouvelle commande");
                     }
 
                     createOrderRecord();
@@ -474,9 +477,8 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
 
     // Writes the parent order, then one child order per cart item.
     private void createOrderRecord() {
-        // The value from this chain becomes the parent order's "id", and each child order carries
+        // parentId, drawn before the pushes, is the parent order's "id"; each child order carries
         // it in "parent".
-        parentId = db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
 
         Map<String , Object> content = new HashMap<>();
         content.put("id", parentId);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.gson.JsonParser;
 import com.ixvodor.adapter.CartAdapter;
 import com.ixvodor.model.MyLocalisation;
 import com.ixvodor.model.Panier;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +49,8 @@ public class CartTest {
     private HttpServer server;
     private String imageUrl;
     private final List<String> requested = new CopyOnWriteArrayList<>();
+    /** The JSON body of each push the endpoint received. */
+    private final List<String> pushes = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,6 +59,9 @@ public class CartTest {
         byte[] png = TestSupport.png(4, 4);
         server = TestSupport.servePushes(exchange -> {
             requested.add(exchange.getRequestURI().getPath());
+            if (exchange.getRequestURI().getPath().endsWith("fcm/send")) {
+                pushes.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
             TestSupport.respond(exchange, exchange.getRequestURI().getPath().endsWith(".png") ? png : "{}".getBytes());
         });
         imageUrl = TestSupport.url(server) + "robe.png";
@@ -154,6 +161,61 @@ public class CartTest {
         Dialog again = ShadowDialog.getLatestDialog();
         TextView blue = options(again, R.id.recycler_couleur).getChildAt(1).findViewById(R.id.tv_text);
         assertEquals("Bleu", blue.getText().toString());
+    }
+
+    /** Ten lines, 2,000 to 11,000 Fcfa: the total is the whole cart's, however few rows are drawn or redrawn. */
+    @Test
+    public void theTotalCountsEveryLineWhateverIsScrolled() {
+        TestSupport.session("Togo", "Ama", "Client");
+        List<Panier> items = new ArrayList<>();
+        for (int prix = 2000; prix <= 11000; prix += 1000) {
+            items.add(item("Article " + prix, prix, prix, 1));
+        }
+        MainPanier panier = openCart(items.toArray(new Panier[0]));
+        RecyclerView recycler = panier.findViewById(R.id.recycler_detail);
+
+        for (int position : new int[]{9, 0, 9, 0}) {
+            recycler.scrollToPosition(position);
+            TestSupport.layOut(recycler, 1080, 300);
+            assertEquals(Helpers.tools.formatPrice(65000), TestSupport.text(panier, R.id.tv_total));
+        }
+        ((CartAdapter.CartViewHolder) recycler.findViewHolderForAdapterPosition(0)).plusImage.performClick();
+        TestSupport.layOut(recycler, 1080, 300);
+        assertEquals(Helpers.tools.formatPrice(67000), TestSupport.text(panier, R.id.tv_total));
+    }
+
+    /** A commercial's checkout pushes to the admin and the recruiter, each naming the stored parent order. */
+    @Test
+    public void checkoutPushesNameTheParentOrder() throws Exception {
+        TestSupport.signIn("koffi@example.com");
+        TestSupport.session("Togo", "Koffi", "Commercial", "uidRecruteur", "uid-rec");
+        TestSupport.put("Togo/Token/Collection/admin@shop.example", "token", "admin-token");
+        TestSupport.put("Togo/Token/Collection/uid-rec", "token", "recruiter-token");
+        MainPanier panier = openCart(item("Sac", 1000, 800, 1));
+        panier.findViewById(R.id.fab).performClick();
+        TestSupport.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_client)).setText("Afi");
+        ((EditText) dialog.findViewById(R.id.et_phone)).setText("92000000");
+        TestSupport.pickDateAndTime(dialog.findViewById(R.id.tv_dateLivraison), 2025, 0, 20, 14, 30);
+        ((EditText) dialog.findViewById(R.id.et_lieuxLivraison)).setText("Kara");
+        dialog.findViewById(R.id.cv_enregistrer).performClick();
+
+        for (int i = 0; i < 200 && pushes.size() < 2; i++) {
+            TestSupport.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, pushes.size());
+        String parentId = null;
+        for (DocumentSnapshot order : TestSupport.documents(ORDERS)) {
+            if (order.get("parent") == null) {
+                parentId = order.getString("id");
+            }
+        }
+        for (String push : pushes) {
+            assertEquals(parentId, JsonParser.parseString(push).getAsJsonObject()
+                    .getAsJsonObject("data").get("target").getAsString());
+        }
     }
 
     @Test
