@@ -147,9 +147,9 @@ public class MainCategorie extends AppCompatActivity {
                             selectCategory(holder, category);
                         }
 
-                        // The first category is selected whenever its row binds, which loads its
+                        // The first category is selected while none is chosen yet, which loads its
                         // products when the strip first appears.
-                        if (position == 0) {
+                        if (position == 0 && selectedCategory == null) {
                             selectCategory(holder, category);
                         }
 
@@ -386,6 +386,7 @@ public class MainCategorie extends AppCompatActivity {
         }
         holder.selectLayout.setVisibility(View.VISIBLE);
         currentlySelectedCategoryView = holder.selectLayout;
+        selectedCategory = category.getNom();
         LinearLayout container = holder.selectLayout2;
         TextView nameTextView = holder.nameText;
         // Every selection builds and starts a new product adapter.

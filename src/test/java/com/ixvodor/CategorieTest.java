@@ -96,6 +96,30 @@ public class CategorieTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.iv_empty).getVisibility());
     }
 
+    /** Forty categories: the chosen one keeps its products and its marker while the strip scrolls either way. */
+    @Test
+    public void theChosenCategoryStaysWhileTheStripScrolls() throws Exception {
+        for (int i = 10; i < 50; i++) {
+            TestSupport.put("Togo/Produit/Categorie/c" + i, "nom", "Rayon " + i);
+            product("Collection", "p" + i, "Article " + i, "Rayon " + i);
+        }
+        MainCategorie activity = Robolectric.buildActivity(MainCategorie.class).setup().get();
+        RecyclerView strip = activity.findViewById(R.id.recycler_categorie);
+        RecyclerView grid = activity.findViewById(R.id.recycler_produit);
+        TestSupport.awaitItemCount(strip, 40);
+        assertEquals(Arrays.asList("Article 10"), rows(grid, R.id.tv_text1, Arrays.asList("Article 10")));
+
+        strip.scrollToPosition(39);
+        TestSupport.idle();
+        strip.findViewHolderForAdapterPosition(39).itemView.performClick();
+        for (int position : new int[]{0, 39}) {
+            strip.scrollToPosition(position);
+            assertEquals(Arrays.asList("Article 49"), rows(grid, R.id.tv_text1, Arrays.asList("Article 49")));
+        }
+        View chosen = strip.findViewHolderForAdapterPosition(39).itemView;
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.llay_select).getVisibility());
+    }
+
     @Test
     public void groupNameListsItsSubCategoriesAndTheButtonPicksAnother() throws Exception {
         product("List", "l1", "Frigo", "Réfrigérateur Et Congélateurs");
