@@ -123,7 +123,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                 total += panier.getProduit().getPrix() * panier.getQuantite();
             }
             if (Session.paniers.size() > 0) {
-                totalText.setText("Panier: " + total + " Fcfa");
+                totalText.setText(String.format("%s Fcfa", String.format(Locale.getDefault(), "%, d", total)));
                 cartAdapter = new CartAdapter(this, Session.paniers) {
                     @Override
                     public void bindItem(com.ixvodor.adapter.CartAdapter.CartViewHolder holder, int position) {
@@ -170,8 +170,6 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                                 }
                             });
                         }
-
-                        totalText.setText(String.format("%s Fcfa", String.format(Locale.getDefault(), "%, d", total)));
                     }
                 };
                 detailRecycler.setAdapter(cartAdapter);
