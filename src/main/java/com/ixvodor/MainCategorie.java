@@ -142,6 +142,8 @@ public class MainCategorie extends AppCompatActivity {
                     @Override
                     protected void onBindViewHolder(@NonNull final SelectViewHolder holder, int position, @NonNull final Categorie category) {
                         holder.nameText.setText(category.getNom());
+                        // A recycled row may still carry the marker; only the chosen category's row shows it again.
+                        holder.selectLayout.setVisibility(View.GONE);
 
                         if (selectedCategory != null && selectedCategory.equals(category.getNom())) {
                             selectCategory(holder, category);

@@ -96,7 +96,7 @@ public class CategorieTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.iv_empty).getVisibility());
     }
 
-    /** Forty categories: the chosen one keeps its products and its marker while the strip scrolls either way. */
+    /** Forty categories: the chosen one keeps its products, and only its row the marker, while the strip scrolls step by step either way. */
     @Test
     public void theChosenCategoryStaysWhileTheStripScrolls() throws Exception {
         for (int i = 10; i < 50; i++) {
@@ -112,12 +112,18 @@ public class CategorieTest {
         strip.scrollToPosition(39);
         TestSupport.idle();
         strip.findViewHolderForAdapterPosition(39).itemView.performClick();
-        for (int position : new int[]{0, 39}) {
-            strip.scrollToPosition(position);
+        for (int direction : new int[]{-1, 1}) {
+            do {
+                strip.scrollBy(direction * 40, 0);
+                TestSupport.idle();
+                for (int c = 0; c < strip.getChildCount(); c++) {
+                    View row = strip.getChildAt(c);
+                    assertEquals(TestSupport.text(row, R.id.tv_nom), "Rayon 49".equals(TestSupport.text(row, R.id.tv_nom)),
+                            row.findViewById(R.id.llay_select).getVisibility() == View.VISIBLE);
+                }
+            } while (strip.canScrollHorizontally(direction));
             assertEquals(Arrays.asList("Article 49"), rows(grid, R.id.tv_text1, Arrays.asList("Article 49")));
         }
-        View chosen = strip.findViewHolderForAdapterPosition(39).itemView;
-        assertEquals(View.VISIBLE, chosen.findViewById(R.id.llay_select).getVisibility());
     }
 
     @Test
