@@ -118,8 +118,8 @@ public class CategorieTest {
                 TestSupport.idle();
                 for (int c = 0; c < strip.getChildCount(); c++) {
                     View row = strip.getChildAt(c);
-                    assertEquals(TestSupport.text(row, R.id.tv_nom), "Rayon 49".equals(TestSupport.text(row, R.id.tv_nom)),
-                            row.findViewById(R.id.llay_select).getVisibility() == View.VISIBLE);
+                    String name = TestSupport.text(row, R.id.tv_nom);
+                    assertEquals(name, "Rayon 49".equals(name), row.findViewById(R.id.llay_select).getVisibility() == View.VISIBLE);
                 }
             } while (strip.canScrollHorizontally(direction));
             assertEquals(Arrays.asList("Article 49"), rows(grid, R.id.tv_text1, Arrays.asList("Article 49")));
