@@ -138,6 +138,7 @@ public class LoginScreen extends AppCompatActivity {
 
         @Override
         public void onVerificationCompleted(PhoneAuthCredential credential) {
+            progressDialog.dismiss();
             progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this, "Vérification automatique...");
             progressDialog.show();
             // A non-null value goes through verifyCode and so is paired with the stored
@@ -181,6 +182,7 @@ public class LoginScreen extends AppCompatActivity {
         @Override
         public void onVerificationFailed(FirebaseException e) {
             progressDialog.dismiss();
+            resendCard.setEnabled(true);
             // Exception types are mapped to messages: a malformed number, rate limiting, and
             // everything else with the raw exception text.
             if (e instanceof FirebaseAuthInvalidCredentialsException) {
@@ -234,7 +236,7 @@ public class LoginScreen extends AppCompatActivity {
         phonePrefix = AppUtils.countryDialCode(Session.personnel.getPays());
         auth = FirebaseAuth.getInstance();
         firestore = FirebaseFirestore.getInstance();
-        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
     }
 
     private void setupListeners() {
@@ -510,6 +512,7 @@ public class LoginScreen extends AppCompatActivity {
         editor.apply();
 
         Intent intent = new Intent(getApplicationContext(), MainMenu.class);
+        progressDialog.dismiss();
         startActivity(intent);
         finish();
     }
@@ -534,6 +537,7 @@ public class LoginScreen extends AppCompatActivity {
                                 Personnel personnel = task.getResult().toObject(Personnel.class);
                                 saveSessionAndOpenMenu(personnel);
                             } else {
+                                progressDialog.dismiss();
                                 Toast.makeText(LoginScreen.this,
                                         "Cet utilisateur n'existe pas...",
                                         Toast.LENGTH_SHORT).show();
@@ -582,7 +586,16 @@ public class LoginScreen extends AppCompatActivity {
         editor.apply();
 
         Intent intent = new Intent(getApplicationContext(), LoginScreenInscription.class);
+        progressDialog.dismiss();
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }

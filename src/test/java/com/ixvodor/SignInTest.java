@@ -139,6 +139,19 @@ public class SignInTest {
         assertTrue(login.isFinishing());
     }
 
+    /** A registered number whose profile is gone is told so, and the screen is usable again. */
+    @Test
+    public void aRegisteredPhoneWithoutAProfileIsToldSo() {
+        TestSupport.put("Togo/UserPhone/Collection/" + PHONE, "uid", "gone");
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+
+        typeCode(login, sendCode(login, "90123456"));
+
+        assertEquals("Cet utilisateur n'existe pas...", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     @Test
     public void aGoogleAccountWithAProfileSignsIn() {
         String uid = TestSupport.signIn("ama@gmail.com");
