@@ -34,6 +34,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -42,7 +43,7 @@ import java.util.ArrayList;
 public class MainMenu extends AppCompatActivity {
 
     /**
-     * Set in both onCreate and initViews, so it points at the most recently created menu.
+     * Set in both onCreate and initViews, so it points at the most recently created menu; cleared in onDestroy.
      */
     public static MainMenu instance;
     private BottomNavigationView bottomNavigation;
@@ -51,6 +52,7 @@ public class MainMenu extends AppCompatActivity {
     private ImageView notificationBadge;
     private View notificationBadgeContainer;
     private TextView panierCountText;
+    private ListenerRegistration notificationRegistration;
 
 
     private void checkAppVersion(){
@@ -95,7 +97,7 @@ public class MainMenu extends AppCompatActivity {
         });
     }
     private void listenNotifications(){
-        firestore.collection(Session.personnel.getPays())
+        notificationRegistration = firestore.collection(Session.personnel.getPays())
                 .document("Notification")
                 .collection(firebaseAuth.getCurrentUser().getUid())
                 .orderBy("timestamp", Query.Direction.DESCENDING)
@@ -325,4 +327,14 @@ public class MainMenu extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (notificationRegistration != null) {
+            notificationRegistration.remove();
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
 }

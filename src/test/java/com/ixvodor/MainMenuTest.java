@@ -15,10 +15,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.ixvodor.util.Session;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -126,5 +130,18 @@ public class MainMenuTest {
         // A newer notification that is already read hides it again.
         TestSupport.put(notifications + "n3", "read", true, "timestamp", new Date(3000));
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void aClosedMenuNoLongerFollowsTheNotifications() {
+        String uid = TestSupport.signIn("ama@example.tg");
+        TestSupport.session("Togo", "Ama", "Users");
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+        View badge = controller.get().findViewById(R.id.iv_background);
+        controller.pause().stop().destroy();
+
+        TestSupport.put("Togo/Notification/" + uid + "/n1", "read", false, "timestamp", new Date(1000));
+        assertEquals(View.GONE, badge.getVisibility());
+        assertNull(Session.recentSearches);
     }
 }
