@@ -146,7 +146,7 @@ public class LoginScreenInscription extends AppCompatActivity {
         firstName = firstNameInput.getText().toString().trim();
         city = cityInput.getText().toString().trim();
         district = districtInput.getText().toString().trim();
-        if(TextUtils.isEmpty(phone)) {
+        if(phoneRequired) {
             phone = phoneInput.getText().toString().trim();
         }
 
@@ -459,6 +459,7 @@ public class LoginScreenInscription extends AppCompatActivity {
         editor2.putString("inscriptionPhone",null);
         editor2.apply();
 
+        progressDialog.dismiss();
         startActivity(new Intent(getApplicationContext(),MainMenu.class));
         finish();
     }
@@ -496,6 +497,7 @@ public class LoginScreenInscription extends AppCompatActivity {
                         progressDialog = Helpers.messages.createProgressDialog(LoginScreenInscription.this,"Annulation en cours...");
                         progressDialog.show();
                         cancelInscription();
+                        progressDialog.dismiss();
                     }
                 });
                 alert.show();

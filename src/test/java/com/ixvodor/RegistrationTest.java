@@ -125,6 +125,13 @@ public class RegistrationTest {
         assertEquals("someone-else", TestSupport.read("Togo/UserPhone/Collection/" + PHONE).getString("uid"));
         assertFalse(TestSupport.read("Togo/Users/Collection/" + googleUid).exists());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // Once corrected, the number typed is the one checked and kept.
+        TestSupport.type(screen, R.id.et_phone, "90000002");
+        screen.findViewById(R.id.tv_connection).performClick();
+        confirmAffiliateCode("");
+        assertEquals(googleUid, TestSupport.read("Togo/UserPhone/Collection/+22890000002").getString("uid"));
+        assertEquals("+22890000002", TestSupport.prefs().getString("phone", null));
     }
 
     @Test
