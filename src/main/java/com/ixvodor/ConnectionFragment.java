@@ -422,6 +422,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
                          * para el caso en el que tengo que almacenar
                          * el perfil del usuario
                          */
+                        loadingDialog.dismiss();
                         saveSessionAndOpenMenu(personnel);
                     } else {
                         /**

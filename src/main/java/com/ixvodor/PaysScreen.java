@@ -19,7 +19,7 @@ import com.ixvodor.util.AppUtils;
 public class PaysScreen extends AppCompatActivity {
 
     /**
-     * Points at the most recently created instance; it is set in onCreate.
+     * Points at the most recently created instance; it is set in onCreate and cleared in onDestroy.
      */
     public static PaysScreen instance;
     private ProgressBar progressBar;
@@ -51,7 +51,7 @@ public class PaysScreen extends AppCompatActivity {
         burkinaButton = (RadioButton) findViewById(R.id.rb_burkina);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // Tints the indeterminate spinner white.
-        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
     }
 
     private void saveCountry() {
@@ -208,5 +208,13 @@ public class PaysScreen extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
