@@ -213,6 +213,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
             editor.putString("nomRecruteur", personnel.getNomRecruteur());
             editor.putString("uidRecruteur", personnel.getUidRecruteur());
             editor.putString("identifiantRecruteur", personnel.getIdentifiantRecruteur());
+            editor.putString("phoneRecruteur", personnel.getPhoneRecruteur());
             editor.putString("payement_number", personnel.getPayement_number());
 
         }

@@ -156,14 +156,16 @@ public class SignInTest {
     public void aGoogleAccountWithAProfileSignsIn() {
         String uid = TestSupport.signIn("ama@gmail.com");
         FirebaseAuth.getInstance().signOut();
-        TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama", "phone", PHONE, "pays", "Togo", "role", "Client");
+        TestSupport.put("Togo/Users/Collection/" + uid, "nom", "Ama", "phone", PHONE, "pays", "Togo", "role", "Commercial",
+                "phoneRecruteur", "+22891000000");
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 
         signInWithGoogle(menu, "ama@gmail.com");
 
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("Ama", TestSupport.prefs().getString("nom", null));
-        assertEquals("Client", TestSupport.prefs().getString("autoLogin", null));
+        assertEquals("Commercial", TestSupport.prefs().getString("autoLogin", null));
+        assertEquals("+22891000000", TestSupport.prefs().getString("phoneRecruteur", null));
         assertEquals(MainMenu.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
         assertEquals(TestSupport.installToken(), TestSupport.read("Togo/Token/Collection/" + uid).getString("token"));
