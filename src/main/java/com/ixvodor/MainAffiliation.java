@@ -83,7 +83,7 @@ public class MainAffiliation extends AppCompatActivity {
     private void loadExistingData() {
         // Remplir nom et prénom à partir de la session
         firstNameInput.setText(Session.personnel.getNom().split(" ")[0]);
-        lastNameInput.setText(Session.personnel.getNom().split(" ")[1]);
+        lastNameInput.setText(Session.personnel.getNom().split(" ").length > 1 ? Session.personnel.getNom().split(" ")[1] : "");
         // The payment number field stays empty when the session holds none.
         if (Session.personnel.getPayement_number() != null) {
             paymentNumberInput.setText(Session.personnel.getPayement_number());
@@ -95,6 +95,10 @@ public class MainAffiliation extends AppCompatActivity {
         findViewById(R.id.tv_connection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap while a submission is under way starts nothing.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    return;
+                }
                 // Values are trimmed, so input made only of spaces counts as empty and blocks
                 // submission.
                 firstName = firstNameInput.getText().toString().trim();
@@ -155,10 +159,9 @@ public class MainAffiliation extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             // Only a missing document means the code is free. The notification and
                             // the batch then go out as two separate writes, and the notification
-                            // does not wait for the batch.
+                            // goes out only once the batch has succeeded.
                             if (!task.getResult().exists()) {
                                 // Le code est disponible : créer l'affiliation
-                                sendNotification(affiliationId);
                                 createAffiliation(affiliationId);
                             } else {
                                 // Le code existe déjà : générer un nouveau suffixe et réessayer
@@ -233,7 +236,7 @@ public class MainAffiliation extends AppCompatActivity {
         // Créer la liaison dans UserAffiliation
         Map<String, Object> affiliationData = new HashMap<>();
         affiliationData.put("uid", auth.getCurrentUser().getUid());
-        affiliationData.put("nom", Session.personnel.getNom());
+        affiliationData.put("nom", firstName + " " + lastName);
         affiliationData.put("affiliationCode", code);
 
         DocumentReference affiliationRef = db.collection(Session.personnel.getPays())
@@ -259,6 +262,7 @@ public class MainAffiliation extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     // The code is stored locally only after the server has accepted the batch.
                     saveAffiliationCode(code);
+                    sendNotification(code);
                     progressDialog.dismiss();
                     Toast.makeText(MainAffiliation.this, "Opération réussi...", Toast.LENGTH_SHORT).show();
                     finish();

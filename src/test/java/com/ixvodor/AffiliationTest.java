@@ -67,6 +67,19 @@ public class AffiliationTest {
     }
 
     @Test
+    public void aOneWordNameOpensTheFormAndTheTypedNamesAreRecorded() {
+        TestSupport.session("Togo", "Ama", "Client", "phone", "90001234");
+        MainAffiliation screen = TestSupport.start(MainAffiliation.class);
+
+        assertEquals("Ama", TestSupport.text(screen, R.id.et_text1));
+        assertEquals("", TestSupport.text(screen, R.id.et_text2));
+        submit(screen, "Ama", "Mensah", "91234567");
+
+        assertEquals("Ama Mensah", TestSupport.read("Togo/UserAffiliation/Collection/affiliation1234").getString("nom"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void aMissingFieldIsNamedAndNothingIsWritten() {
         MainAffiliation screen = TestSupport.start(MainAffiliation.class);
 
