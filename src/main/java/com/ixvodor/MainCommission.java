@@ -37,6 +37,7 @@ public class MainCommission extends AppCompatActivity {
     private RecyclerView recyclerView;
     private Long totalCommission;
     private ProgressBar progressBar;
+    private FirestoreRecyclerAdapter<Vente, OrderViewHolder> adapter;
 
     private void initViews() {
         totalText = findViewById(R.id.tv_commission_total);
@@ -68,7 +69,7 @@ public class MainCommission extends AppCompatActivity {
         com.firebase.ui.firestore.FirestoreRecyclerOptions.Builder<Vente> optionsBuilder = new com.firebase.ui.firestore.FirestoreRecyclerOptions.Builder<Vente>();
         optionsBuilder.setQuery(query, Vente.class);
         com.firebase.ui.firestore.FirestoreRecyclerOptions<Vente> options = optionsBuilder.build();
-        FirestoreRecyclerAdapter<Vente, OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options) {
+        adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options) {
             @Override
             protected void onBindViewHolder(OrderViewHolder holder, int position, Vente model) {
                 holder.nomText.setText(model.getNom());
@@ -136,5 +137,11 @@ public class MainCommission extends AppCompatActivity {
         setupBackButton();
         setupAdapter();
         computeTotal();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
     }
 }

@@ -38,6 +38,7 @@ public class MainHistorique extends AppCompatActivity {
     private FirebaseFirestore firestore;
     private FirebaseAuth firebaseAuth;
     private String currentUid;
+    private FirestoreRecyclerAdapter<Vente,OrderViewHolder> adapter;
 
     private void initViews(){
         recyclerVente = (RecyclerView) findViewById(R.id.recycler_vente);
@@ -72,7 +73,7 @@ public class MainHistorique extends AppCompatActivity {
         checkEmptyState(ventesRef);
         FirestoreRecyclerOptions.Builder<Vente> options = new FirestoreRecyclerOptions.Builder<>();
         options.setQuery(ventesRef,Vente.class);
-        FirestoreRecyclerAdapter<Vente,OrderViewHolder> adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options.build()) {
+        adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options.build()) {
             @Override
             protected void onBindViewHolder(@NonNull final OrderViewHolder holder, int i, @NonNull Vente vente) {
                 holder.nomText.setText(vente.getNom());
@@ -120,6 +121,11 @@ public class MainHistorique extends AppCompatActivity {
                 // Row total is price times quantity, e.g. 2000 × 2 = 4000.
                 holder.stateText.setText("Total: "+Helpers.tools.formatPrice(Long.valueOf(vente.getPrix().intValue() * vente.getQuantite().intValue())));
                 holder.quantityText.setText("Quantité: "+String.valueOf(vente.getQuantite()));
+                // A recycled row may still hide these sections for its earlier sale, so each bind
+                // shows them first and the blocks below hide what this sale lacks.
+                holder.commercialLayout.setVisibility(View.VISIBLE);
+                holder.commissionLayout.setVisibility(View.VISIBLE);
+                holder.paymentLayout.setVisibility(View.VISIBLE);
                 // With no commercial on the sale, the current user's name is shown and the
                 // commission block is hidden.
                 if(vente.getCommercial() != null){
@@ -244,6 +250,12 @@ public class MainHistorique extends AppCompatActivity {
         initViews();
         setBackButtonListener();
         loadSales();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.ixvodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,9 +16,12 @@ import com.ixvodor.model.Vente;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 import common.helpers.Helpers;
@@ -75,6 +79,49 @@ public class SalesTest {
         assertEquals(View.GONE, own.stateIcon.getVisibility());
         own.clickLayout.performClick();
         assertEquals(View.VISIBLE, own.expandLayout.getVisibility());
+    }
+
+    @Test
+    public void aRecycledHistoryRowShowsTheCommissionAndPaymentOfItsNewSale() {
+        TestSupport.session("Togo", "Kofi", "Commercial");
+        sale("withBoth", uid, "commercial", false, 500, 3, 4000, 1, uid);
+        sale("plain", uid, null, false, 0, 1, 4000, 2, uid);
+        sale("bare", uid, null, false, 0, 1, 4000, 3, uid);
+        TestSupport.doc("Togo/Sale/Collection/bare").update(Collections.singletonMap("payement_number", null));
+        TestSupport.idle();
+        MainHistorique screen = TestSupport.start(MainHistorique.class);
+        RecyclerView list = screen.findViewById(R.id.recycler_vente);
+        // One row on screen and no cache of off-screen rows: a row scrolled off goes to the pool and is rebound.
+        list.setItemViewCacheSize(0);
+        TestSupport.layOut(list, 1080, 1);
+        OrderViewHolder bare = (OrderViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.GONE, bare.commissionLayout.getVisibility());
+        assertEquals(View.GONE, bare.paymentLayout.getVisibility());
+
+        for (int position = 1; position <= 2; position++) {
+            list.scrollToPosition(position);
+            TestSupport.layOut(list, 1080, 1);
+        }
+
+        assertSame(bare, list.findViewHolderForAdapterPosition(2));
+        assertEquals("Produit withBoth", bare.nomText.getText().toString());
+        assertEquals(View.VISIBLE, bare.commissionLayout.getVisibility());
+        assertEquals(View.VISIBLE, bare.paymentLayout.getVisibility());
+    }
+
+    @Test
+    public void leavingTheHistoryStopsItsLiveList() {
+        TestSupport.session("Togo", "Ama", "Users");
+        sale("first", uid, null, false, 0, 1, 4000, 1, uid);
+        ActivityController<MainHistorique> screen = Robolectric.buildActivity(MainHistorique.class).setup();
+        TestSupport.idle();
+        RecyclerView list = screen.get().findViewById(R.id.recycler_vente);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        screen.pause().stop().destroy();
+        sale("second", uid, null, false, 0, 1, 4000, 2, uid);
+
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
