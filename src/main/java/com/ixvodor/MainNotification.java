@@ -106,6 +106,12 @@ public class MainNotification extends AppCompatActivity {
         adapter.startListening();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+    }
+
     private void initViews() {
         notificationList = findViewById(R.id.recyclerView);
         db = FirebaseFirestore.getInstance();

@@ -13,7 +13,9 @@ import com.ixvodor.util.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,5 +61,25 @@ public class NotificationTest {
         assertEquals(Boolean.TRUE, TestSupport.read("Togo/Notification/" + uid + "/n11").getBoolean("read"));
         assertTrue(Session.recentSearches.isEmpty());
         assertEquals(View.GONE, TestSupport.<TextIconViewHolder>viewHolder(list, 0).icon3View.getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsLiveList() {
+        notification("n1", 1);
+        ActivityController<MainNotification> screen = Robolectric.buildActivity(MainNotification.class).setup();
+        TestSupport.idle();
+        RecyclerView list = screen.get().findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        screen.pause().stop().destroy();
+        notification("n2", 2);
+
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    private void notification(String id, int minute) {
+        TestSupport.put("Togo/Notification/" + uid + "/" + id, "id", id, "title", "Titre " + id, "message", "Message",
+                "date", "2021-3-1", "heure", "10h00min", "read", true, "uid", uid,
+                "timestamp", new Date(1_600_000_000_000L + minute * 60_000L));
     }
 }
