@@ -87,9 +87,9 @@ public class MainSetting extends AppCompatActivity {
                         @Override
                         public void onSuccess(Void result) {
                             // The local prefs change only after the remote write succeeds. The
-                            // name comes from Session.personnel because only the payment was
+                            // name is the last one saved, else the session's, as only the payment was
                             // edited.
-                            saveUserInfo(Session.personnel.getNom(), payment);
+                            saveUserInfo(getSharedPreferences("online_user", 0).getString("nom", Session.personnel.getNom()), payment);
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Enr\u00e9gistrement termin\u00e9e...", Toast.LENGTH_SHORT).show();
                         }
@@ -127,9 +127,9 @@ public class MainSetting extends AppCompatActivity {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void result) {
-                            // The payment comes from Session.personnel, not from paymentInput, so
+                            // The payment is the last one saved or the session's, not paymentInput, so
                             // an unsaved edit in that field is not cached here.
-                            saveUserInfo(name, Session.personnel.getPayement_number());
+                            saveUserInfo(name, getSharedPreferences("online_user", 0).getString("payement", Session.personnel.getPayement_number()));
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Enr\u00e9gistrement termin\u00e9e...", Toast.LENGTH_SHORT).show();
                         }
@@ -175,6 +175,13 @@ public class MainSetting extends AppCompatActivity {
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Erreur..." + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception exception) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "Erreur: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }

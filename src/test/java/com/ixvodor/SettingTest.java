@@ -66,6 +66,7 @@ public class SettingTest {
         assertEquals("Kofi Mensah", TestSupport.read(path).getString("nom"));
         assertEquals("91445566", TestSupport.read(path).getString("payement"));
         assertEquals("91445566", userPrefs(screen).getString("payement", null));
+        assertEquals("Kofi Mensah", userPrefs(screen).getString("nom", null));
         assertEquals("Enrégistrement terminée...", ShadowToast.getTextOfLatestToast());
 
         Map<String, Object> claims = new HashMap<>();
