@@ -104,7 +104,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 		// who affiliated the user, and everything else, including a null role, falls back to
 		// "Utilisateur".
 		if(Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial"))
-			roleText.setText("Commaercial");
+			roleText.setText("Commercial");
 
 		else if (Session.personnel.getRole()!=null && Session.personnel.getAffilieur()!=null)
 			roleText.setText("Affilier par: "+Session.personnel.getAffilieur());
@@ -221,7 +221,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 		{
 			titleView.setText("Votre nom et prénom");
 			inputEdit.setText(Session.personnel.getNom());
-			inputEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		}
 		else

@@ -207,7 +207,7 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 		{
 			titleView.setText("Votre nom et prénom");
 			inputEdit.setText(Session.personnel.getNom());
-			inputEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		}
 		else
