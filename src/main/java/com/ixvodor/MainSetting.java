@@ -87,9 +87,11 @@ public class MainSetting extends AppCompatActivity {
                         @Override
                         public void onSuccess(Void result) {
                             // The local prefs change only after the remote write succeeds. The
-                            // name is the last one saved, else the session's, as only the payment was
+                            // name comes from Session.personnel because only the payment was
                             // edited.
-                            saveUserInfo(getSharedPreferences("online_user", 0).getString("nom", Session.personnel.getNom()), payment);
+                            // The session keeps the new payment for the next save.
+                            Session.personnel.setPayement_number(payment);
+                            saveUserInfo(Session.personnel.getNom(), payment);
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Enr\u00e9gistrement termin\u00e9e...", Toast.LENGTH_SHORT).show();
                         }
@@ -127,9 +129,11 @@ public class MainSetting extends AppCompatActivity {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void result) {
-                            // The payment is the last one saved or the session's, not paymentInput, so
+                            // The payment comes from Session.personnel, not from paymentInput, so
                             // an unsaved edit in that field is not cached here.
-                            saveUserInfo(name, getSharedPreferences("online_user", 0).getString("payement", Session.personnel.getPayement_number()));
+                            // The session keeps the new name for the next save.
+                            Session.personnel.setNom(name);
+                            saveUserInfo(name, Session.personnel.getPayement_number());
                             loadingDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Enr\u00e9gistrement termin\u00e9e...", Toast.LENGTH_SHORT).show();
                         }
