@@ -74,6 +74,10 @@ public class MainHome extends androidx.fragment.app.Fragment {
     private SliderView viewPager;
     private BottomNavigationView bottomNavigation;
     private String new_pays;
+    // The live adapters, stopped when a new search replaces the search one and when the view is destroyed.
+    private FirestoreRecyclerAdapter<Produit, PromoViewHolder> productAdapter;
+    private FirestoreRecyclerAdapter<Produit, ImageViewHolder> promoAdapter;
+    private FirestorePagingAdapter<Produit, PromoViewHolder> searchAdapter;
 
 
 
@@ -294,6 +298,9 @@ public class MainHome extends androidx.fragment.app.Fragment {
                 searchView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
             }
             loadingDialog.dismiss();
+        }).addOnFailureListener(e -> {
+            loadingDialog.dismiss();
+            Toast.makeText(getContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }
     private void loadProducts() {
@@ -344,6 +351,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
 
                     }else {
                         holder.promoIconLayout.setVisibility(View.GONE);
+                        holder.text3.setVisibility(View.GONE);
                     }
                     holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
 
@@ -373,6 +381,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
         produitRecycler.setAdapter(adapter);
         // The list fills as data arrives once listening starts, not when the adapter is set.
         adapter.startListening();
+        productAdapter = adapter;
     }
 
     private void loadPromos() {
@@ -421,6 +430,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
 
         promoRecycler.setAdapter(adapter);
         adapter.startListening();
+        promoAdapter = adapter;
     }
 
     private void setClickListeners(View  view ) {
@@ -483,9 +493,8 @@ public class MainHome extends androidx.fragment.app.Fragment {
             bottomNavigation.getMenu().getItem(3).setChecked(true);
             androidx.fragment.app.Fragment someFragmentTwo ;
             if (firebaseAuth.getCurrentUser() != null ) {
-                // getRole() is called without a null check here, unlike the other role tests, so a
-                // signed-in user must have a role set.
-                if (Session.personnel.getRole().equals("Commercial")){
+                // Like the other role tests, a user without a role takes the default path.
+                if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
                     startActivity(new Intent(getContext(), MainSemaine.class));
                     // Commercial users open a separate screen instead, so no fragment transaction
                     // runs.
@@ -582,7 +591,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
                 }
                 else if (Session.personnel.getAffiliationCode()!=null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommissionAffilier().intValue())));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
                     holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
@@ -630,7 +639,21 @@ public class MainHome extends androidx.fragment.app.Fragment {
         searchRecycler.setLayoutManager(new GridLayoutManager(getContext(),2));
 
         searchRecycler.setAdapter(adapter);
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        searchAdapter = adapter;
         adapter.startListening();
+    }
+
+    @Override
+    public void onDestroyView() {
+        productAdapter.stopListening();
+        promoAdapter.stopListening();
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     /**

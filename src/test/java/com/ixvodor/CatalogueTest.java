@@ -30,6 +30,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import common.helpers.Helpers;
+
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
@@ -91,6 +93,18 @@ public class CatalogueTest {
         assertEquals(new HashSet<>(Arrays.asList("Mixeur Rouge", "Ballon Rouge")), new HashSet<>(found));
         assertEquals(View.GONE, dialog.findViewById(R.id.iv_empty).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An affiliate's search results show the affiliate commission, as the home grid does. */
+    @Test
+    public void anAffiliateFindsProductsWithTheAffiliateCommission() throws Exception {
+        TestSupport.session("Togo", "Ama", "Users", "affiliationCode", "AF12");
+        product("p1", "Mixeur Rouge", "commissionAffilier", 90);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+
+        RecyclerView found = search(menu, "Rouge").findViewById(R.id.recycler_search);
+        assertEquals(Arrays.asList("Mixeur Rouge"), names(found, 1));
+        assertEquals("Commission: " + Helpers.tools.formatPrice(90), TestSupport.text(row(found, 0), R.id.tv_text3));
     }
 
     @Test

@@ -122,6 +122,24 @@ public class MainHomeTest {
         assertEquals("Commission: " + Helpers.tools.formatPrice(90), TestSupport.text(newest, R.id.tv_text3));
     }
 
+    /** Newer products on promo, older ones without: a grid row reused while the list scrolls shows the old price only for a promo. */
+    @Test
+    public void aRecycledRowShowsNoOldPriceForAProductWithoutPromo() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            TestSupport.put("Togo/Produit/Collection/p" + i, "nom", "Produit " + i, "prix", 1000, "promoCount", i > 5 ? 20 : 0,
+                    "oldPrix", 1250, "timestamp", new Date(i * 1000L));
+        }
+        TestSupport.session("Togo", "Ama", "Users");
+        RecyclerView grid = TestSupport.start(MainMenu.class).findViewById(R.id.recycler_produit);
+        TestSupport.awaitItemCount(grid, 10);
+        for (int position = 0; position < 10; position++) {
+            grid.scrollToPosition(position);
+            TestSupport.layOut(grid, 480, 300);
+            View row = grid.findViewHolderForAdapterPosition(position).itemView;
+            assertEquals(position < 5 ? View.VISIBLE : View.GONE, row.findViewById(R.id.tv_text3).getVisibility());
+        }
+    }
+
     @Test
     public void eachRoleSeesItsShortcutsAndTheComingSoonOnesSaySo() {
         TestSupport.session("Togo", "Ama", "Users");
@@ -144,6 +162,16 @@ public class MainHomeTest {
         menu.findViewById(R.id.llay_side4).performClick();
         assertEquals("Cette fonctionnalité sera disponible dans les prochaines mise à jour",
                 message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void theAccountShortcutOpensTheProfileOfASignedInUserWithoutARole() {
+        TestSupport.signIn("ama@example.tg");
+        TestSupport.session("Togo", "Ama", null);
+        MainMenu menu = TestSupport.start(MainMenu.class);
+        menu.findViewById(R.id.llay_compte).performClick();
+        TestSupport.idle();
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.frame_main_menu) instanceof AccountProfileFragment);
     }
 
     @Test
