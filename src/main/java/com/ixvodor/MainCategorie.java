@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,6 +50,10 @@ public class MainCategorie extends AppCompatActivity {
     private FirebaseFirestore db;
     private String selectedCategory;
     private LinearLayout currentlySelectedCategoryView;
+    // The live adapters, stopped when replaced or when the screen is destroyed.
+    private FirestoreRecyclerAdapter<Categorie, SelectViewHolder> categoryAdapter;
+    private FirestoreRecyclerAdapter<Produit, PromoViewHolder> productAdapter;
+    private FirestorePagingAdapter<Produit, PromoViewHolder> searchAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +126,9 @@ public class MainCategorie extends AppCompatActivity {
                 loadingDialog.dismiss();
             }
 
+        }).addOnFailureListener(e -> {
+            loadingDialog.dismiss();
+            Toast.makeText(MainCategorie.this, "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -178,6 +186,7 @@ public class MainCategorie extends AppCompatActivity {
         // Without startListening() the adapter receives no query results and the strip stays
         // empty.
         adapter.startListening();
+        categoryAdapter = adapter;
     }
 
     // ---------------------------
@@ -255,6 +264,10 @@ public class MainCategorie extends AppCompatActivity {
         // Two products per row.
         productRecyclerView.setLayoutManager(new GridLayoutManager(MainCategorie.this, 2));
         productRecyclerView.setAdapter(adapter);
+        if (productAdapter != null) {
+            productAdapter.stopListening();
+        }
+        productAdapter = adapter;
         adapter.startListening();
     }
 
@@ -335,7 +348,12 @@ public class MainCategorie extends AppCompatActivity {
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
                         } else {
-                            if (product.getPromoCount() != null && product.getPromoCount().intValue() != 0) {
+                            if (Session.personnel.getAffiliationCode() != null) {
+                                holder.text3.setVisibility(View.VISIBLE);
+                                holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
+                                holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
+                                holder.text3.setPadding(10, 5, 5, 5);
+                            } else if (product.getPromoCount() != null && product.getPromoCount().intValue() != 0) {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(product.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
@@ -343,9 +361,10 @@ public class MainCategorie extends AppCompatActivity {
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
+                                holder.text3.setVisibility(View.GONE);
                             }
                         }
-                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(product.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf("Commercial".equals(Session.personnel.getRole()) ? product.getPrixCom() : product.getPrix())));
                         Glide.with(getApplicationContext())
                                 .load(product.getThumb())
                                 .into(holder.imageView);
@@ -374,6 +393,10 @@ public class MainCategorie extends AppCompatActivity {
         recyclerViewSearch.setHasFixedSize(false);
         recyclerViewSearch.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
         recyclerViewSearch.setAdapter(searchAdapter);
+        if (this.searchAdapter != null) {
+            this.searchAdapter.stopListening();
+        }
+        this.searchAdapter = searchAdapter;
         searchAdapter.startListening();
     }
 
@@ -393,6 +416,18 @@ public class MainCategorie extends AppCompatActivity {
         TextView nameTextView = holder.nameText;
         // Every selection builds and starts a new product adapter.
         loadProducts(category.getNom());
+    }
+
+    @Override
+    protected void onDestroy() {
+        categoryAdapter.stopListening();
+        if (productAdapter != null) {
+            productAdapter.stopListening();
+        }
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        super.onDestroy();
     }
 
 }

@@ -46,6 +46,8 @@ public class MainProduitCategorie extends AppCompatActivity {
     private RecyclerView categoryRecycler;
     private LinearLayout loadingLayout;
     private FirebaseFirestore firestore;
+    // The live product list, stopped when a category pick replaces it and when the screen is destroyed.
+    private FirestorePagingAdapter<Produit, PromoViewHolder> productAdapter;
 
     // A main category matches its own products and those of its sub-categories.
     private void buildSubCategories() {
@@ -113,6 +115,8 @@ public class MainProduitCategorie extends AppCompatActivity {
         categoryRecycler.setLayoutManager(new LinearLayoutManager(this));
         categoryRecycler.setAdapter(adapter);
         adapter.startListening();
+        // The list stops with the dialog, which each opening of the picker builds anew.
+        dialog.setOnDismissListener(d -> adapter.stopListening());
     }
 
     /**
@@ -192,6 +196,10 @@ public class MainProduitCategorie extends AppCompatActivity {
         productRecycler.setHasFixedSize(false);
         productRecycler.setLayoutManager(new LinearLayoutManager(this));
         productRecycler.setAdapter(adapter);
+        if (productAdapter != null) {
+            productAdapter.stopListening();
+        }
+        productAdapter = adapter;
         adapter.startListening();
     }
 
@@ -241,5 +249,11 @@ public class MainProduitCategorie extends AppCompatActivity {
         readIntentCategory();
         setupListeners();
         loadProducts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        productAdapter.stopListening();
+        super.onDestroy();
     }
 }

@@ -34,9 +34,9 @@ public class CategorieTest {
         TestSupport.session("Togo", "Ama", "Client");
     }
 
-    /** A product of {pays}/Produit/{collection}: its name, price, commission and category list. */
+    /** A product of {pays}/Produit/{collection}: its name, prices, commission and category list. */
     private static void product(String collection, String id, String nom, String... categories) {
-        TestSupport.put("Togo/Produit/" + collection + "/" + id, "nom", nom, "prix", 15000, "commission", 2000,
+        TestSupport.put("Togo/Produit/" + collection + "/" + id, "nom", nom, "prix", 15000, "prixCom", 12000, "commission", 2000,
                 "categorie", Arrays.asList(categories), "nom_search", Arrays.asList(nom.toLowerCase()));
     }
 
@@ -77,8 +77,10 @@ public class CategorieTest {
         assertEquals(Arrays.asList("Mixeur"), rows(grid, R.id.tv_text1, Arrays.asList("Mixeur")));
         assertEquals(Helpers.tools.formatPrice(15000), ((TextView) grid.getChildAt(0).findViewById(R.id.tv_text2)).getText().toString());
 
+        RecyclerView.Adapter<?> cuisine = grid.getAdapter();
         strip.getChildAt(1).findViewById(R.id.llay_click).performClick();
         assertEquals(Arrays.asList("Ballon"), rows(grid, R.id.tv_text1, Arrays.asList("Ballon")));
+        assertEquals(0, cuisine.getItemCount());
         assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.llay_select).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.llay_select).getVisibility());
 
@@ -126,6 +128,52 @@ public class CategorieTest {
         }
     }
 
+    /** Opens the search dialog of the category browser and searches for the word. */
+    private static RecyclerView search(MainCategorie activity, String word) {
+        activity.findViewById(R.id.iv_search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.et_search)).setText(word);
+        search.findViewById(R.id.iv_search).performClick();
+        return search.findViewById(R.id.recycler_search);
+    }
+
+    /** A commercial finds a product at the commercial price with the commission, an affiliate at the price with the commission, as in the grid. */
+    @Test
+    public void theSearchShowsThePriceAndCommissionOfTheUsersRole() throws Exception {
+        product("Collection", "p1", "Mixeur", "Cuisine");
+        TestSupport.session("Togo", "Kofi", "Commercial");
+        MainCategorie activity = Robolectric.buildActivity(MainCategorie.class).setup().get();
+        RecyclerView results = search(activity, "mixeur");
+        assertEquals(Arrays.asList("Mixeur"), rows(results, R.id.tv_text1, Arrays.asList("Mixeur")));
+        assertEquals(Helpers.tools.formatPrice(12000), TestSupport.text(results.getChildAt(0), R.id.tv_text2));
+        assertEquals("Commission: " + Helpers.tools.formatPrice(2000), TestSupport.text(results.getChildAt(0), R.id.tv_text3));
+
+        TestSupport.session("Togo", "Ama", "Client", "affiliationCode", "AF12");
+        results = search(activity, "mixeur");
+        assertEquals(Arrays.asList("Mixeur"), rows(results, R.id.tv_text1, Arrays.asList("Mixeur")));
+        assertEquals(Helpers.tools.formatPrice(15000), TestSupport.text(results.getChildAt(0), R.id.tv_text2));
+        assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.tv_text3).getVisibility());
+        assertEquals("Commission: " + Helpers.tools.formatPrice(2000), TestSupport.text(results.getChildAt(0), R.id.tv_text3));
+    }
+
+    /** Search results on promo and without promo: a row reused while the list scrolls shows the old price only for a promo. */
+    @Test
+    public void aRecycledSearchRowShowsNoOldPriceForAProductWithoutPromo() throws Exception {
+        for (int i = 10; i < 20; i++) {
+            TestSupport.put("Togo/Produit/Collection/p" + i, "nom", "Lot " + i, "prix", 15000, "promoCount", i < 15 ? 20 : 0,
+                    "oldPrix", 18000, "nom_search", Arrays.asList("lot"));
+        }
+        RecyclerView results = search(Robolectric.buildActivity(MainCategorie.class).setup().get(), "lot");
+        TestSupport.awaitItemCount(results, 10);
+        for (int position = 0; position < 10; position++) {
+            results.scrollToPosition(position);
+            TestSupport.layOut(results, 480, 300);
+            View row = results.findViewHolderForAdapterPosition(position).itemView;
+            boolean promo = Integer.parseInt(TestSupport.text(row, R.id.tv_text1).substring(4)) < 15;
+            assertEquals(promo ? View.VISIBLE : View.GONE, row.findViewById(R.id.tv_text3).getVisibility());
+        }
+    }
+
     @Test
     public void groupNameListsItsSubCategoriesAndTheButtonPicksAnother() throws Exception {
         product("List", "l1", "Frigo", "Réfrigérateur Et Congélateurs");
@@ -154,5 +202,6 @@ public class CategorieTest {
         assertEquals("Informatique", ((TextView) activity.findViewById(R.id.tv_categorie)).getText().toString());
         assertEquals(Arrays.asList("LAPTOP"), rows(list, R.id.tv_text1, Arrays.asList("LAPTOP")));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_bottom).getVisibility());
+        assertEquals(0, categories.getAdapter().getItemCount());
     }
 }
