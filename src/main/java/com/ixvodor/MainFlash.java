@@ -43,6 +43,9 @@ public class MainFlash extends AppCompatActivity {
     private FirebaseFirestore firestore;
     private View emptyView;
     private AlertDialog loadingDialog;
+    // The live adapters, stopped when a new search replaces the search one and when the screen is destroyed.
+    private FirestorePagingAdapter<Produit, PromoViewHolder> productAdapter;
+    private FirestorePagingAdapter<Produit, PromoViewHolder> searchAdapter;
 
     /**
      * The paging adapter hides progress_bar_bottom only when a row binds. This separate fetch
@@ -74,6 +77,9 @@ public class MainFlash extends AppCompatActivity {
                 }
                 loadingDialog.dismiss();
             }
+        }).addOnFailureListener(e -> {
+            loadingDialog.dismiss();
+            Toast.makeText(getApplicationContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -156,6 +162,7 @@ public class MainFlash extends AppCompatActivity {
         productRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         productRecycler.setAdapter(adapter);
         adapter.startListening();
+        productAdapter = adapter;
     }
 
     /**
@@ -227,6 +234,10 @@ public class MainFlash extends AppCompatActivity {
         searchRecycler.setHasFixedSize(false);
         searchRecycler.setLayoutManager(new GridLayoutManager(this, 2));
         searchRecycler.setAdapter(adapter);
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        searchAdapter = adapter;
         adapter.startListening();
     }
 
@@ -293,5 +304,14 @@ public class MainFlash extends AppCompatActivity {
         initViews();
         setupListeners();
         loadFlashProducts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        productAdapter.stopListening();
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        super.onDestroy();
     }
 }

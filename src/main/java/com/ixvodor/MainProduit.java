@@ -42,6 +42,9 @@ public class MainProduit extends androidx.fragment.app.Fragment {
     private FirebaseFirestore firestore;
     private RecyclerView searchRecycler;
     private View searchView;
+    // The live adapters, stopped when a new search replaces the search one and when the view is destroyed.
+    private FirestorePagingAdapter<Produit, PromoViewHolder> productAdapter;
+    private FirestorePagingAdapter<Produit, PromoViewHolder> searchAdapter;
 
     /**
      * Must run before loadProducts, which builds its query from firestore and fills
@@ -118,6 +121,9 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                 }
                 loadingDialog.dismiss();
             }
+        }).addOnFailureListener(e -> {
+            loadingDialog.dismiss();
+            Toast.makeText(getContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -247,6 +253,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
         productRecycler.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         productRecycler.setAdapter(adapter);
         adapter.startListening();
+        productAdapter = adapter;
     }
 
     /**
@@ -368,7 +375,20 @@ public class MainProduit extends androidx.fragment.app.Fragment {
         // A uniform two-column grid here, unlike the staggered main list.
         searchRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2));
         searchRecycler.setAdapter(adapter);
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        searchAdapter = adapter;
         adapter.startListening();
+    }
+
+    @Override
+    public void onDestroyView() {
+        productAdapter.stopListening();
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        super.onDestroyView();
     }
 
     /**

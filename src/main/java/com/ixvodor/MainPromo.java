@@ -51,6 +51,9 @@ public class MainPromo extends AppCompatActivity {
      * recently opened dialog.
      */
     private View searchDialogView;
+    // The live adapters, stopped when a new search replaces the search one and when the screen is destroyed.
+    private FirestorePagingAdapter<Produit, PromoViewHolder> productAdapter;
+    private FirestorePagingAdapter<Produit, PromoViewHolder> searchAdapter;
 
     /**
      * On an empty snapshot this hides the bottom progress bar and shows a toast. Otherwise the
@@ -81,6 +84,9 @@ public class MainPromo extends AppCompatActivity {
                 }
                 loadingDialog.dismiss();
             }
+        }).addOnFailureListener(e -> {
+            loadingDialog.dismiss();
+            Toast.makeText(getApplicationContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -180,6 +186,7 @@ public class MainPromo extends AppCompatActivity {
         recyclerProduit.setAdapter(adapter);
         // The adapter loads nothing until startListening is called.
         adapter.startListening();
+        productAdapter = adapter;
     }
 
     /**
@@ -260,6 +267,10 @@ public class MainPromo extends AppCompatActivity {
         // Search results use a uniform two-span grid, unlike the staggered main list.
         recyclerSearch.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerSearch.setAdapter(adapter);
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        searchAdapter = adapter;
         adapter.startListening();
     }
 
@@ -337,5 +348,14 @@ public class MainPromo extends AppCompatActivity {
         initViews();
         setupListeners();
         loadPromoProducts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        productAdapter.stopListening();
+        if (searchAdapter != null) {
+            searchAdapter.stopListening();
+        }
+        super.onDestroy();
     }
 }
