@@ -57,6 +57,8 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
         new com.firebase.geofire.GeoFire(ref.child(livreurId)).getLocation("location", new com.firebase.geofire.LocationCallback() {
             @Override
             public void onLocationResult(String key, com.firebase.geofire.GeoLocation point) {
+                // point is null until the delivery person's first position is stored.
+                if (point == null) return;
                 latitude = point.latitude;
                 longitude = point.longitude;
                 // The location client may not exist yet if this update arrives before onMapReady() reached
@@ -150,8 +152,10 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
             case 654: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(MainCommandeTraking.this, "Problème de permission...", Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
                 }
-                finish();
+                onMapReady(map);
                 return;
             }
         }

@@ -52,6 +52,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
     private LocationRequest locationRequest;
     private LocationManager locationManager;
     private boolean hasMapClickListener;
+    private boolean pointTapped;
     private LatLng selectedPosition;
     private Marker selectedMarker;
 
@@ -175,13 +176,15 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 653 matches the requests made in onMapReady and onConnected. The screen finishes whether permission
-        // was granted or not, so the picker has to be opened again after granting.
+        // Code 653 matches the requests made in onMapReady and onConnected. Once granted, the map setup runs
+        // again; a refusal closes the picker.
         if (requestCode == 653) {
             if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(this, "Problème de permission...", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
-            finish();
+            onMapReady(googleMap);
         }
     }
 
@@ -190,6 +193,8 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
        // Called on every update, so the controls and their click handlers are set up again each
        // time.
        showMapControls();
+        // A point the user tapped stays chosen; later fixes no longer replace it.
+        if (pointTapped) return;
 
         selectedPosition = new LatLng(location.getLatitude(), location.getLongitude());
         // Every new position, whether from a location update or a tap, is written under the
@@ -210,6 +215,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
                     if (selectedMarker != null)
                         selectedMarker.remove();
                     selectedPosition = latLng;
+                    pointTapped = true;
                     geoFire.setLocation("location", new com.firebase.geofire.GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
                     selectedMarker = googleMap.addMarker(new MarkerOptions().position(selectedPosition).title("Vous"));
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, (float) 16.5));

@@ -1,14 +1,17 @@
 package com.ixvodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -116,6 +120,14 @@ public class DeliveryTest {
         assertEquals(new LatLng(6.17, 1.25), map.getMarkers().get(0).getPosition());
         assertEquals(Arrays.asList(6.17, 1.25), storedLocation());
 
+        // The fix that comes a minute later leaves the tapped point as it is.
+        Location next = fix(6.14, 1.23);
+        next.setElapsedRealtimeNanos(65_000_000_000L);
+        shadowOf(manager).simulateLocation(next);
+        TestSupport.idle();
+        assertEquals(new LatLng(6.17, 1.25), map.getMarkers().get(0).getPosition());
+        assertEquals(Arrays.asList(6.17, 1.25), storedLocation());
+
         // Confirming hands the point back and closes the picker.
         screen.findViewById(R.id.cv_commander).performClick();
         assertTrue(screen.isFinishing());
@@ -166,5 +178,51 @@ public class DeliveryTest {
         assertEquals(1, map.getMarkers().size());
         assertEquals("Livreur", map.getMarkers().get(0).getTitle());
         assertEquals(new LatLng(6.25, 1.21), map.getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void thePickerFollowsTheDeviceOnceLocationIsGrantedAtThePrompt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainMapLocalisation screen = Robolectric.buildActivity(MainMapLocalisation.class).setup().get();
+        TestSupport.idle();
+        grantAtThePrompt(screen, 653);
+        assertFalse(screen.isFinishing());
+
+        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix(6.13, 1.22));
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bottom).getVisibility());
+        assertEquals(new LatLng(6.13, 1.22), mapOf(screen).getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void trackingStartsOnceLocationIsGrantedAndWaitsForTheDeliveryPersonsFirstPlace() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainCommandeTraking screen = Robolectric.buildActivity(MainCommandeTraking.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainCommandeTraking.class).putExtra("livreur_id", "rider-1")).setup().get();
+        TestSupport.idle();
+        grantAtThePrompt(screen, 654);
+        assertFalse(screen.isFinishing());
+        assertEquals("Suivi du livreur...", TestSupport.text(screen, R.id.tv_indication));
+        GoogleMap map = mapOf(screen);
+        assertEquals(0, map.getMarkers().size());
+
+        // The rider's first place shows on the next fix of this device.
+        new GeoFire(FirebaseDatabase.getInstance().getReference("Togo/Users/rider-1")).setLocation("location", new GeoLocation(6.20, 1.19));
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(6.13, 1.22));
+        TestSupport.idle();
+        assertEquals(new LatLng(6.20, 1.19), map.getMarkers().get(0).getPosition());
+    }
+
+    /** The user grants the location prompt that the screen raised with that request code. */
+    private static void grantAtThePrompt(Activity screen, int requestCode) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle();
     }
 }
