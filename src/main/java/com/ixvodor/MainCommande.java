@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import common.helpers.Helpers;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.holder.DetailViewHolder;
@@ -35,6 +36,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -51,6 +53,8 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
     private RecyclerView recyclerView,multiRecyclerView;
     private FirebaseAuth auth;
     private FirebaseFirestore firestore;
+    private FirestoreRecyclerAdapter<Commande, DetailViewHolder> adapter;
+    private ListenerRegistration emptyListener;
     /**
      * Shared by cancel and save. It must be assigned and shown before cancelOrder or saveOrder
      * runs, because their callbacks dismiss it.
@@ -70,7 +74,7 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
     private TextView dateView;
 
     /**
-     * Caller must show loadingDialog first. It is dismissed only in this callback.
+     * Caller must show loadingDialog first. It is dismissed only in these callbacks.
      */
     final void cancelOrder(String id) {
         firestore.collection(Session.personnel.getPays())
@@ -78,6 +82,13 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
                 .collection("Collection")
                 .document(id)
                 .delete()
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(getContext(),"Erreur: " + e.getMessage(),Toast.LENGTH_SHORT).show();
+                    }
+                })
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -93,7 +104,7 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
      * panel is never hidden here; binding a row in loadCommandes does that.
      */
     private void checkEmpty(Query query) {
-        query.limit(1L).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        emptyListener = query.limit(1L).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 if (queryDocumentSnapshots != null) {
@@ -129,7 +140,7 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
 
         FirestoreRecyclerOptions<Commande> new_options = new FirestoreRecyclerOptions.Builder<Commande>().setQuery(commandeQuery, Commande.class).build();
 
-        FirestoreRecyclerAdapter<Commande, DetailViewHolder> adapter = new FirestoreRecyclerAdapter<Commande, DetailViewHolder>(new_options) {
+        adapter = new FirestoreRecyclerAdapter<Commande, DetailViewHolder>(new_options) {
             @Override
             protected void onBindViewHolder(@NonNull DetailViewHolder holder, int position, @NonNull final Commande commande) {
 
@@ -329,6 +340,14 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
         });
 
         setupMultiList(sheetView,commande);
+        // The children's adapter stops listening once the sheet closes.
+        final FirestoreRecyclerAdapter<?, ?> multiAdapter = (FirestoreRecyclerAdapter<?, ?>) multiRecyclerView.getAdapter();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                multiAdapter.stopListening();
+            }
+        });
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -380,6 +399,8 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
 
     private void bindPanier(DetailViewHolder holder,final Commande commande) {
         holder.nameText.setText("Panier");
+        holder.icon2.clearColorFilter();
+        holder.icon2.setOnClickListener(null);
         holder.clickLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -468,6 +489,9 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
                     showTranches(commande);
                 }
             });
+        } else {
+            holder.icon2.clearColorFilter();
+            holder.icon2.setOnClickListener(null);
         }
 
         holder.clickLayout.setOnClickListener(new View.OnClickListener() {
@@ -545,6 +569,14 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
                 .collection("Collection")
                 .document(id)
                 .update(data)
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        dialog.dismiss();
+                        loadingDialog.dismiss();
+                        Toast.makeText(getContext(),"Erreur: " + e.getMessage(),Toast.LENGTH_SHORT).show();
+                    }
+                })
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -567,6 +599,13 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
         loadCommandes();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.stopListening();
+        emptyListener.remove();
     }
 
     @Override

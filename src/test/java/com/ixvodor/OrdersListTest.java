@@ -2,12 +2,14 @@ package com.ixvodor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -174,5 +176,39 @@ public class OrdersListTest {
         assertEquals(before, ShadowDialog.getLatestDialog());
         assertEquals("Le livreur est en route...", TestSupport.snackbarText(rows.get(0)));
         assertTrue(TestSupport.read(ORDERS + "a2").exists());
+    }
+
+    @Test
+    public void aRowScrolledOntoAnOrderWithoutInstalmentsOffersNone() {
+        TestSupport.session("Togo", "Ama", "Client");
+        order("a1", uid, null, "tranche1", 1000L, "tranche2", 1000L, "tranche3", 1000L);
+        for (int i = 2; i <= 6; i++) order("a" + i, uid, null);
+        RecyclerView list = openOrdersTab();
+        int rowHeight = rows(list).get(0).getHeight();
+        TestSupport.layOut(list, 1080, rowHeight);
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int position = 1; position <= 5; position++) {
+            list.scrollBy(0, rowHeight);
+            ImageView icon = list.getLayoutManager().findViewByPosition(position).findViewById(R.id.iv_icon2);
+            icon.performClick();
+            assertEquals(before, ShadowDialog.getLatestDialog());
+            assertNull(icon.getColorFilter());
+        }
+    }
+
+    @Test
+    public void savingAnOrderCancelledMeanwhileShowsTheError() {
+        TestSupport.session("Togo", "Ama", "Client");
+        order("a1", uid, null);
+        rows(openOrdersTab()).get(0).findViewById(R.id.tv_modifier).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+
+        // The order is cancelled on another device while the edit is open.
+        TestSupport.doc(ORDERS + "a1").delete();
+        TestSupport.idle();
+        edit.findViewById(R.id.cv_enregistrer).performClick();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erreur: "));
     }
 }
