@@ -202,4 +202,16 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
     public void onLocationChanged(Location location) {
         subscribeLocation();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The fixes stop with the screen, so a closed screen no longer receives them.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
 }

@@ -224,4 +224,16 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
             hasMapClickListener = true;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // The fixes stop with the screen, so a closed screen no longer receives them.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
 }

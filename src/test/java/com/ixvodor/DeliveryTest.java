@@ -163,7 +163,8 @@ public class DeliveryTest {
         assertEquals(MainCommandeTraking.class.getName(), follow.getComponent().getClassName());
         assertEquals("rider-1", follow.getStringExtra("livreur_id"));
 
-        MainCommandeTraking screen = Robolectric.buildActivity(MainCommandeTraking.class, follow).setup().get();
+        ActivityController<MainCommandeTraking> screenController = Robolectric.buildActivity(MainCommandeTraking.class, follow).setup();
+        MainCommandeTraking screen = screenController.get();
         TestSupport.idle();
         GoogleMap map = mapOf(screen);
         assertEquals(1, map.getMarkers().size());
@@ -178,13 +179,23 @@ public class DeliveryTest {
         assertEquals(1, map.getMarkers().size());
         assertEquals("Livreur", map.getMarkers().get(0).getTitle());
         assertEquals(new LatLng(6.25, 1.21), map.getMarkers().get(0).getPosition());
+
+        // Once the screen is closed, the device's fixes no longer read the rider's place.
+        screenController.pause().stop().destroy();
+        new GeoFire(FirebaseDatabase.getInstance().getReference("Togo/Users/rider-1")).setLocation("location", new GeoLocation(6.30, 1.24));
+        Location later = fix(6.14, 1.23);
+        later.setElapsedRealtimeNanos(65_000_000_000L);
+        shadowOf(manager).simulateLocation(later);
+        TestSupport.idle();
+        assertEquals(new LatLng(6.25, 1.21), map.getMarkers().get(0).getPosition());
     }
 
     @Test
     public void thePickerFollowsTheDeviceOnceLocationIsGrantedAtThePrompt() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainMapLocalisation screen = Robolectric.buildActivity(MainMapLocalisation.class).setup().get();
+        ActivityController<MainMapLocalisation> controller = Robolectric.buildActivity(MainMapLocalisation.class).setup();
+        MainMapLocalisation screen = controller.get();
         TestSupport.idle();
         grantAtThePrompt(screen, 653);
         assertFalse(screen.isFinishing());
@@ -194,6 +205,14 @@ public class DeliveryTest {
         TestSupport.idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bottom).getVisibility());
         assertEquals(new LatLng(6.13, 1.22), mapOf(screen).getMarkers().get(0).getPosition());
+
+        // Once the picker is closed, a later fix no longer moves the stored point.
+        controller.pause().stop().destroy();
+        Location later = fix(6.14, 1.23);
+        later.setElapsedRealtimeNanos(65_000_000_000L);
+        shadowOf(manager).simulateLocation(later);
+        TestSupport.idle();
+        assertEquals(Arrays.asList(6.13, 1.22), storedLocation());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class LocationServices {
     public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProvider();
@@ -21,6 +24,9 @@ public class LocationServices {
     }
 
     private static final class FusedLocationProvider implements FusedLocationProviderApi {
+        /** The relay that each listener's fixes come through, so that they can be stopped. */
+        private final Map<LocationListener, android.location.LocationListener> relays = new HashMap<>();
+
         @Override
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
@@ -44,6 +50,7 @@ public class LocationServices {
                 public void onProviderDisabled(String provider) {
                 }
             };
+            relays.put(listener, relay);
             Location lastKnown = null;
             for (String provider : manager.getAllProviders()) {
                 if (LocationManager.PASSIVE_PROVIDER.equals(provider)) continue;
@@ -53,7 +60,17 @@ public class LocationServices {
             }
             if (lastKnown != null) {
                 Location fix = lastKnown;
-                new Handler(Looper.getMainLooper()).post(() -> listener.onLocationChanged(fix));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (relays.get(listener) == relay) listener.onLocationChanged(fix);
+                });
+            }
+        }
+
+        @Override
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener relay = relays.remove(listener);
+            if (relay != null) {
+                ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(relay);
             }
         }
     }

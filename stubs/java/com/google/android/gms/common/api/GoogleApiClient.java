@@ -31,10 +31,16 @@ public class GoogleApiClient {
         if (connecting || connected) return;
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) return;
             connecting = false;
             connected = true;
             for (ConnectionCallbacks callbacks : connectionCallbacks) callbacks.onConnected(null);
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
