@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import common.helpers.Helpers;
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.ixvodor.adapter.ProductDetailAdapter;
@@ -60,6 +61,8 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
     private String clientPhone;
     private String geoLocation;
     private String date;
+    // The date picked in the date dialog, kept as date only once a time is picked too.
+    private String pickedDate;
     private String time;
 
 
@@ -221,6 +224,7 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
             @Override
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 // Hours and minutes are not zero-padded: 9:05 is stored as "9H5".
+                date =pickedDate;
                 time =i+"H"+i1;
                 dateView.setText( Helpers.dates.formatDate(date)+" à "+time);
             }
@@ -407,6 +411,7 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
         loadProductImage();
         setupListeners();
         setupRecyclerViews();
+        loadGeoLocation();
 
     }
 
@@ -481,8 +486,16 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
 
                         MainMenu menu = MainMenu.instance;
 
+                        loadingDialog.dismiss();
                         finish();
 
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(MainProduitCommande.this, "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -567,7 +580,7 @@ public class MainProduitCommande extends AppCompatActivity implements DatePicker
 
         // The month from the picker is zero-based, hence the +1. Parts are not zero-padded, so
         // month 0 with day 5 gives "<year>-1-5".
-        date =year+"-"+ (month+1)+"-"+dayOfMonth;
+        pickedDate =year+"-"+ (month+1)+"-"+dayOfMonth;
         String result = dayOfMonth+" "+text+" "+year;
 
 

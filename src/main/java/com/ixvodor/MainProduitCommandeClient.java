@@ -22,6 +22,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import common.helpers.Helpers;
 
@@ -54,13 +55,15 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
     private ProductDetailAdapter colorAdapter, sizeAdapter;
     private String selectedColor, selectedSize, clientNumber, deliveryPlace,
             deliveryDate, deliveryTime, savedLocation;
+    // The date picked in the date dialog, kept as deliveryDate only once a time is picked too.
+    private String pickedDate;
     private TextView selectedColorText, selectedSizeText;
     private Produit product;
     private FirebaseFirestore firestore;
     private FirebaseAuth auth;
     private List<String> colors, sizes;
     /**
-     * Created and shown just before saveOrder, and dismissed only in the write's success callback.
+     * Created and shown just before saveOrder, and dismissed in the write's success or failure callback.
      */
     private AlertDialog loadingDialog;
     // paymentMode : 1 = paiement à la livraison, 2 = paiement par tranche
@@ -276,6 +279,13 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                         if (Session.localisation != null) Session.localisation = null;
                         finish();
                     }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(MainProduitCommandeClient.this, "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
@@ -410,9 +420,15 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                                 // example, a price of 5000 with quantity 2 needs 10000, such as
                                 // 4000 + 3000 + 3000. Non-numeric text makes parseInt throw
                                 // NumberFormatException.
-                                Integer t1 = Integer.parseInt(firstInstallment);
-                                Integer t2 = Integer.parseInt(secondInstallment);
-                                Integer t3 = Integer.parseInt(thirdInstallment);
+                                Integer t1, t2, t3;
+                                try {
+                                    t1 = Integer.parseInt(firstInstallment);
+                                    t2 = Integer.parseInt(secondInstallment);
+                                    t3 = Integer.parseInt(thirdInstallment);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getApplicationContext(), "Veuillez renseigner des montants de tranche valides...", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 int total = t1 + t2 + t3;
                                 if (total != product.getPrix() * quantity) {
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainProduitCommandeClient.this);
@@ -432,7 +448,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                                 Helpers.messages.showMessage(MainProduitCommandeClient.this, v, "Selectionner le mode de paiement...");
                                 return;
                             }
-                            // Shown before the write. saveOrder dismisses it only on success.
+                            // Shown before the write. saveOrder dismisses it when the write ends.
                             loadingDialog = Helpers.messages.createProgressDialog(MainProduitCommandeClient.this, "Envoi en cours...");
                             loadingDialog.show();
                             // The id is read from the same path saveOrder writes to, and is also
@@ -519,7 +535,8 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                 // Minutes are not zero-padded, so 9:05 gives "9H5" and 14:30 gives "14H30".
                 String heure = i + "H" + i1;
                 deliveryTime = heure;
-                // deliveryDate was set in onDateSet just before this dialog opened.
+                // pickedDate was set in onDateSet just before this dialog opened.
+                deliveryDate = pickedDate;
                 deliveryDateText.setText(Helpers.dates.formatDate(deliveryDate) + " à " + heure);
             }
         }, 12, 00, true);
@@ -542,6 +559,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
         // The views and lists must exist before loadProduct, loadProductImage and setupOptions use
         // them.
         bindViews();
+        loadSavedLocation();
         AppUtils.loadPersonnelFromPrefs(MainProduitCommandeClient.this);
         loadProduct();
         loadProductImage();
@@ -567,7 +585,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
 
         // Stored month is index + 1, with no zero padding. Month index 2, day 7 gives
         // "<year>-3-7".
-        deliveryDate = i + "-" + (i1 + 1) + "-" + i2;
+        pickedDate = i + "-" + (i1 + 1) + "-" + i2;
         String laDate = i2 + " " + mois + " " + i;
 
         // deliveryTime is set only in the time dialog that follows.

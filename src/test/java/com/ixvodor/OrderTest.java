@@ -112,7 +112,10 @@ public class OrderTest {
         String uid = TestSupport.signIn("koffi@example.com");
         TestSupport.session("Togo", "Koffi", "Commercial", "uidRecruteur", "uid-rec",
                 "nomRecruteur", "Yao", "identifiantRecruteur", "YA01", "payement_number", "93000000");
+        // The client's place, as stored on this device.
+        TestSupport.prefs().edit().putString("geo", "9.55, 1.19").putString("geoNom", "Kara").commit();
         MainProduitCommande screen = orderScreen(MainProduitCommande.class, robe(true));
+        assertEquals("9.55, 1.19", TestSupport.text(screen, R.id.tv_localisation));
 
         screen.findViewById(R.id.iv_plus).performClick();
         screen.findViewById(R.id.iv_plus).performClick();
@@ -136,6 +139,7 @@ public class OrderTest {
         assertEquals("2025-6-12", order.getString("date"));
         assertEquals("16H45", order.getString("heure"));
         assertEquals("Kara", order.getString("lieux"));
+        assertEquals("9.55, 1.19", order.getString("localisation"));
         assertEquals("Bleu", order.getString("couleur"));
         assertEquals("M", order.getString("taille"));
         assertEquals(uid, order.getString("commercial_id"));
@@ -179,6 +183,7 @@ public class OrderTest {
         String uid = TestSupport.signIn("ama@example.com");
         TestSupport.session("Togo", "Ama", "Client",
                 "affilieurCode", "AF12", "affilieurUid", "uid-kofi", "affilieur", "Kofi");
+        TestSupport.prefs().edit().putString("geo", "6.13, 1.22").putString("geoNom", "Bè").commit();
         MainProduitCommandeClient screen = orderScreen(MainProduitCommandeClient.class, robe(true));
 
         screen.findViewById(R.id.iv_plus).performClick();
@@ -221,6 +226,7 @@ public class OrderTest {
         assertEquals(200L, (long) order.getLong("commission"));
         assertEquals(6.13, order.getDouble("user_latitude"), 0);
         assertEquals(1.22, order.getDouble("user_longitude"), 0);
+        assertEquals("6.13, 1.22", order.getString("localisation"));
         assertNull(order.get("commercial_id"));
         assertNull(Session.localisation);
         assertTrue(screen.isFinishing());
@@ -249,6 +255,9 @@ public class OrderTest {
         choosePaymentMode(screen, R.id.cv_mode2);
         TestSupport.type(screen, R.id.et_tranche1, "2000");
         TestSupport.type(screen, R.id.et_tranche2, "2000");
+        // An amount too large for a whole number is refused with a message.
+        TestSupport.type(screen, R.id.et_tranche3, "10000000000");
+        assertEquals("Veuillez renseigner des montants de tranche valides...", submit(screen));
         TestSupport.type(screen, R.id.et_tranche3, "2000");
         submit(screen);
         Dialog error = ShadowDialog.getLatestDialog();
