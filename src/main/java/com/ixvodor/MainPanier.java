@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import common.helpers.Helpers;
 
@@ -50,6 +51,8 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
     private CartAdapter cartAdapter;
     private ProductDetailAdapter sizeAdapter,colorAdapter;
     private String parentId,location,deliveryDate,deliveryTime,deliveryPlace,clientPhone,clientName;
+    // The date picked in the date dialog, kept as deliveryDate only once a time is picked too.
+    private String pickedDate;
     private FirebaseAuth auth;
     private int processedCount;
     private FirebaseFirestore db;
@@ -159,6 +162,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                             }
                         });
 
+                        holder.detailImage.setVisibility(View.GONE);
                         // && binds tighter than ||, so the variant button shows when either the
                         // colour list or the size list is non-null and non-empty.
                         if (panier.getProduit().getCouleur() != null && !panier.getProduit().getCouleur().isEmpty() || panier.getProduit().getTaille() != null && !panier.getProduit().getTaille().isEmpty()) {
@@ -191,15 +195,15 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
         view.findViewById(R.id.cv_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A colour choice is required whenever the product's colour list is non-null. The
+                // A colour choice is required whenever the product's colour list is non-empty. The
                 // dialog stays open with a toast until one is picked.
-                if (panier.getProduit().getCouleur() != null) {
+                if (panier.getProduit().getCouleur() != null && !panier.getProduit().getCouleur().isEmpty()) {
                     if (panier.getCouleurSelect() == null){
                         Toast.makeText(MainPanier.this, "Veuillez selectionner une couleur...", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
-                if (panier.getProduit().getTaille() != null) {
+                if (panier.getProduit().getTaille() != null && !panier.getProduit().getTaille().isEmpty()) {
                     if (panier.getTailleSelect() == null){
                         Toast.makeText(MainPanier.this, "Veuillez selectionner une taille ou numéro...", Toast.LENGTH_SHORT).show();
                         return;
@@ -502,6 +506,12 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                     saveOrdersForCustomer();
                 }
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         });
     }
 
@@ -563,9 +573,16 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                            if (MainProduitDetail.instance != null){
                                MainProduitDetail.instance.finish();
                            }
+                           progressDialog.dismiss();
                            MainPanier.this.finish();
                        }
                    }
+               }
+           }).addOnFailureListener(new OnFailureListener() {
+               @Override
+               public void onFailure(Exception e) {
+                   progressDialog.dismiss();
+                   Toast.makeText(getApplicationContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_LONG).show();
                }
            });
        }
@@ -640,9 +657,16 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                            if (MainProduitDetail.instance != null){
                                MainProduitDetail.instance.finish();
                            }
+                           progressDialog.dismiss();
                            MainPanier.this.finish();
                        }
                    }
+               }
+           }).addOnFailureListener(new OnFailureListener() {
+               @Override
+               public void onFailure(Exception e) {
+                   progressDialog.dismiss();
+                   Toast.makeText(getApplicationContext(), "Erreur: " + e.getMessage(), Toast.LENGTH_LONG).show();
                }
            });
        }
@@ -703,7 +727,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
 
         // DatePicker months are 0-based, hence month+1. Values are not zero-padded: month index 2,
         // day 5 gives year-3-5.
-        deliveryDate = year+"-"+(month+1)+"-"+day;
+        pickedDate = year+"-"+(month+1)+"-"+day;
         String date = day+" "+moth+" "+year;
 
         // The time picker always follows the date choice, so both values are set in a single pass.
@@ -719,6 +743,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                         // No zero-padding here either: 9:05 becomes "9h5min".
                         String time = hour+"h"+minute+"min";
                         deliveryTime = time;
+                        deliveryDate = pickedDate;
                         // The date label is updated only after a time is chosen, not after the
                         // date alone.
                         deliveryDateText.setText(Helpers.dates.formatDate(deliveryDate)+" à "+deliveryTime);

@@ -184,6 +184,29 @@ public class CartTest {
         assertEquals(Helpers.tools.formatPrice(67000), TestSupport.text(panier, R.id.tv_total));
     }
 
+    /** Scrolling down reuses the rows of the items with variants for items without: those rows offer no variant button. */
+    @Test
+    public void aReusedRowOffersVariantsOnlyForItsOwnItem() {
+        TestSupport.session("Togo", "Ama", "Client");
+        List<Panier> items = new ArrayList<>(Arrays.asList(item("Robe", 2500, 2000, 1, "Rouge", "Bleu", "M", "L"),
+                item("Jupe", 2000, 1500, 1, "Rouge", "Bleu", "M", "L")));
+        for (int i = 0; i < 8; i++) {
+            items.add(item("Article " + i, 1000, 800, 1));
+        }
+        MainPanier panier = openCart(items.toArray(new Panier[0]));
+        RecyclerView recycler = panier.findViewById(R.id.recycler_detail);
+
+        TestSupport.layOut(recycler, 1080, 300);
+        for (int step = 0; step < 5; step++) {
+            for (int i = 0; i < recycler.getChildCount(); i++) {
+                CartAdapter.CartViewHolder row = (CartAdapter.CartViewHolder) recycler.getChildViewHolder(recycler.getChildAt(i));
+                assertEquals(row.getAdapterPosition() < 2 ? View.VISIBLE : View.GONE, row.detailImage.getVisibility());
+            }
+            recycler.scrollBy(0, 250);
+            TestSupport.layOut(recycler, 1080, 300);
+        }
+    }
+
     /** A commercial's checkout pushes to the admin and the recruiter, each naming the stored parent order. */
     @Test
     public void checkoutPushesNameTheParentOrder() throws Exception {
