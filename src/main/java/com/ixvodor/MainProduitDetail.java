@@ -684,7 +684,7 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 file = new File(dir, produit.getNom());
             } else {
                 dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/Vitrine/");
-                file = new File(dir.getAbsolutePath() + produit.getNom() + ".jpg");
+                file = new File(dir, produit.getNom() + ".jpg");
                 if (!dir.exists()) {
                     file.mkdir();
                 }

@@ -90,7 +90,7 @@ public class AppUtils {
     public static Uri saveBitmapToGallery(Context context, Bitmap bitmap, Bitmap.CompressFormat format, String displayName) throws IOException {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        contentValues.put(MediaStore.Images.Media.MIME_TYPE, format == Bitmap.CompressFormat.JPEG ? "image/jpeg" : format == Bitmap.CompressFormat.PNG ? "image/png" : "image/webp");
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
         ContentResolver resolver = context.getContentResolver();
