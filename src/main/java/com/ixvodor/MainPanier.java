@@ -518,7 +518,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
     private void saveOrdersForCommercial() {
         processedCount = 0;
        // processedCount is reset and then bumped once per cart item. The completion check in each
-       // callback compares the shrinking cart size against this count.
+       // callback waits until every item has left the cart.
        for (final Panier panier: Session.paniers){
            processedCount++;
            String random = db.collection(Session.personnel.getPays()).document("Commande").collection("Collection").document().getId();
@@ -566,10 +566,9 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                    // Session.paniers is never changed while it is being iterated.
                    Session.paniers.remove(panier);
                    if (Session.paniers != null){
-                       // Write callbacks run only after the loop has ended, so processedCount then
-                       // holds the cart size from before any removal. With 3 items, the first
-                       // successful write leaves 2 < 3, and the screen closes at that point.
-                       if (Session.paniers.size() < processedCount){
+                       // Write callbacks run only after the loop has ended. The screen closes
+                       // once the last item's write has succeeded and the cart is empty.
+                       if (Session.paniers.isEmpty()){
                            if (MainProduitDetail.instance != null){
                                MainProduitDetail.instance.finish();
                            }
@@ -650,10 +649,9 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                public void onSuccess(Void aVoid) {
                    Session.paniers.remove(panier);
                    if (Session.paniers != null){
-                       // Same check as for the commercial flow. Once a write succeeds and its item
-                       // is removed, the size falls below the loop count, and the product detail
-                       // screen and this one are closed.
-                       if (Session.paniers.size() < processedCount){
+                       // Same check as for the commercial flow. Once every write has succeeded
+                       // and the cart is empty, the product detail screen and this one are closed.
+                       if (Session.paniers.isEmpty()){
                            if (MainProduitDetail.instance != null){
                                MainProduitDetail.instance.finish();
                            }
