@@ -173,9 +173,19 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     MediaScannerConnection.scanFile(MainProduitDetail.this, new String[]{finalLocalFile.getPath()}, new String[]{"image/jpeg"}, null);
 
                     Uri uri = Uri.fromFile(finalLocalFile);
+                    // On Q and later the app's own folder is neither in the gallery nor readable by a
+                    // viewer: a copy goes into the gallery, and the viewer opens that copy.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        try {
+                            uri = AppUtils.saveBitmapToGallery(MainProduitDetail.this, android.graphics.BitmapFactory.decodeFile(finalLocalFile.getPath()), Bitmap.CompressFormat.JPEG, finalLocalFile.getName());
+                        } catch (IOException e) {
+                            Toast.makeText(MainProduitDetail.this, "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "image/*");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, "Ouvrir avec");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {

@@ -270,15 +270,22 @@ public class ProductDetailTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(ShadowDialog.getLatestDialog());
 
+        // The image also goes into the gallery (Robolectric's media store), and the viewer opens that copy.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(row, gallery);
         activity.findViewById(R.id.iv_download).performClick();
         Intent chooser = TestSupport.awaitNextActivity(activity);
         assertEquals("Enrégistrée dans la galerie avec succès", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(images.get("/10.png"), Files.readAllBytes(saved.toPath()));
+        byte[] jpeg = gallery.toByteArray();
+        assertEquals(10, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(saved), view.getData());
+        assertEquals(row, view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("image/*", view.getType());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
