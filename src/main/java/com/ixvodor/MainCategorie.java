@@ -209,16 +209,16 @@ public class MainCategorie extends AppCompatActivity {
                             // For the "Commercial" role the card shows the commission and the
                             // prixCom price instead of the regular price.
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
+                            holder.text3.setText("Commission: " + Helpers.tools.formatPrice(product.getCommission()));
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
-                            holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(product.getPrixCom())));
+                            holder.text2.setText(Helpers.tools.formatPrice(product.getPrixCom()));
                         } else {
                             // Users holding an affiliation code see the commission together with
                             // the regular price.
                             if (Session.personnel.getAffiliationCode() != null) {
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
+                                holder.text3.setText("Commission: " + Helpers.tools.formatPrice(product.getCommission()));
                                 holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                                 holder.text3.setPadding(10, 5, 5, 5);
                             } else {
@@ -229,14 +229,14 @@ public class MainCategorie extends AppCompatActivity {
                                     holder.promoIconLayout.setVisibility(View.VISIBLE);
                                     holder.promoCountText.setText(product.getPromoCount() + "%");
                                     holder.text3.setVisibility(View.VISIBLE);
-                                    holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(product.getOldPrix())));
+                                    holder.text3.setText(Helpers.tools.formatPrice(product.getOldPrix()));
                                     holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 } else {
                                     holder.promoIconLayout.setVisibility(View.GONE);
                                     holder.text3.setVisibility(View.GONE);
                                 }
                             }
-                            holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(product.getPrix())));
+                            holder.text2.setText(Helpers.tools.formatPrice(product.getPrix()));
                         }
                         // Chargement de l'image du produit
                         Glide.with(getApplicationContext())
@@ -344,27 +344,27 @@ public class MainCategorie extends AppCompatActivity {
                     protected void onBindViewHolder(@NonNull PromoViewHolder holder, int position, @NonNull final Produit product) {
                         if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
+                            holder.text3.setText("Commission: " + Helpers.tools.formatPrice(product.getCommission()));
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
                         } else {
                             if (Session.personnel.getAffiliationCode() != null) {
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(product.getCommission())));
+                                holder.text3.setText("Commission: " + Helpers.tools.formatPrice(product.getCommission()));
                                 holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                                 holder.text3.setPadding(10, 5, 5, 5);
                             } else if (product.getPromoCount() != null && product.getPromoCount().intValue() != 0) {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(product.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(product.getOldPrix())));
+                                holder.text3.setText(Helpers.tools.formatPrice(product.getOldPrix()));
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
                                 holder.text3.setVisibility(View.GONE);
                             }
                         }
-                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf("Commercial".equals(Session.personnel.getRole()) ? product.getPrixCom() : product.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice("Commercial".equals(Session.personnel.getRole()) ? product.getPrixCom() : product.getPrix()));
                         Glide.with(getApplicationContext())
                                 .load(product.getThumb())
                                 .into(holder.imageView);

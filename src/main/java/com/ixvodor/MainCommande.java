@@ -416,7 +416,7 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
         holder.quantityText.setText("Quantité: (" + commande.getQuantite() + ")");
         // The product is computed in int before becoming a Long, so it only holds while quantity ×
         // price fits in an int. For example, 3 × 1500 gives 4500. Both getters must be non-null.
-        holder.stateText.setText("Total: " + Helpers.tools.formatPrice(Long.valueOf(commande.getQuantite().intValue() * commande.getPrix().intValue())));
+        holder.stateText.setText("Total: " + Helpers.tools.formatPrice(commande.getQuantite() * commande.getPrix()));
 
         // null means no delivery yet, so the icon is hidden. Progress2 shows yellow, Success
         // green, Lose red.

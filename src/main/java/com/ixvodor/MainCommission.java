@@ -76,7 +76,7 @@ public class MainCommission extends AppCompatActivity {
                 holder.clientText.setText(model.getClient());
                 holder.dateText.setText(Helpers.dates.formatDate(model.getDate()));
                 holder.quantityText.setText("Quantité: " + model.getQuantite());
-                holder.commissionText.setText(Helpers.tools.formatPrice(Long.valueOf(model.getCommission().intValue() * model.getQuantite().intValue())));
+                holder.commissionText.setText(Helpers.tools.formatPrice(model.getCommission() * model.getQuantite()));
             }
 
             @Override

@@ -104,18 +104,16 @@ public class MainFlash extends AppCompatActivity {
                 // still sees getPrixCom as the price.
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    // Prices go through intValue(), so values outside the int range wrap before
-                    // formatting.
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrixCom()));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 } else {
                     // A null or 0 promoCount hides both promo views. Each branch sets visibility
                     // explicitly because recycled holders keep the previous row's state.
@@ -124,7 +122,7 @@ public class MainFlash extends AppCompatActivity {
                         // For example, promoCount 20 shows "20%".
                         holder.promoCountText.setText(produit.getPromoCount() + "%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                         // The old price is struck through, and text2 below shows the current
                         // price.
                         holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -132,7 +130,7 @@ public class MainFlash extends AppCompatActivity {
                         holder.promoIconLayout.setVisibility(View.GONE);
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 }
                 Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1.setText(produit.getNom());
@@ -186,28 +184,28 @@ public class MainFlash extends AppCompatActivity {
             protected void onBindViewHolder(PromoViewHolder holder, int position, Produit produit) {
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrixCom()));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10, 5, 5, 5);
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 } else {
                     if (produit.getPromoCount() != null && produit.getPromoCount() != 0) {
                         holder.promoIconLayout.setVisibility(View.VISIBLE);
                         holder.promoCountText.setText(produit.getPromoCount() + "%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                         holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         holder.promoIconLayout.setVisibility(View.GONE);
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 }
                 Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
                 holder.text1.setText(produit.getNom());

@@ -83,7 +83,7 @@ public class MainHistorique extends AppCompatActivity {
                     holder.commercialText.setText(vente.getCommercial());
                     // Commission is commission times quantity as ints, e.g. 500 × 3 = 1500, boxed
                     // to Long before formatting.
-                    holder.commissionText.setText(Helpers.tools.formatPrice(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
+                    holder.commissionText.setText(Helpers.tools.formatPrice(vente.getCommission() * vente.getQuantite()));
 
                     // A null paid flag counts as unpaid, so the option layouts and the state icon
                     // are shown.
@@ -119,7 +119,7 @@ public class MainHistorique extends AppCompatActivity {
 
 
                 // Row total is price times quantity, e.g. 2000 × 2 = 4000.
-                holder.stateText.setText("Total: "+Helpers.tools.formatPrice(Long.valueOf(vente.getPrix().intValue() * vente.getQuantite().intValue())));
+                holder.stateText.setText("Total: "+Helpers.tools.formatPrice(vente.getPrix() * vente.getQuantite()));
                 holder.quantityText.setText("Quantité: "+String.valueOf(vente.getQuantite()));
                 // A recycled row may still hide these sections for its earlier sale, so each bind
                 // shows them first and the blocks below hide what this sale lacks.
@@ -130,7 +130,7 @@ public class MainHistorique extends AppCompatActivity {
                 // commission block is hidden.
                 if(vente.getCommercial() != null){
                     holder.commercialText.setText(vente.getCommercial());
-                    holder.commissionText.setText(Helpers.tools.formatPrice(Long.valueOf(vente.getCommission().intValue() * vente.getQuantite().intValue())));
+                    holder.commissionText.setText(Helpers.tools.formatPrice(vente.getCommission() * vente.getQuantite()));
                 }else{
                     holder.commercialText.setText(Session.personnel.getNom());
                     holder.commissionLayout.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class MainHistorique extends AppCompatActivity {
                 }else{
                     // Text for a sale made by someone else, with the earned commission as quantity
                     // × commission, e.g. 3 × 500 = 1500.
-                    String message = "Vous avez affilier un utilisateur ("+vente.getClient()+") qui a fait un achat du produit "+vente.getNom()+" le "+Helpers.dates.formatDate(vente.getDate())+". Vous venez de gagner une commission de:\n\n"+Helpers.tools.formatPrice(Long.valueOf(vente.getQuantite().intValue() * vente.getCommission().intValue()))+"\n\n";
+                    String message = "Vous avez affilier un utilisateur ("+vente.getClient()+") qui a fait un achat du produit "+vente.getNom()+" le "+Helpers.dates.formatDate(vente.getDate())+". Vous venez de gagner une commission de:\n\n"+Helpers.tools.formatPrice(vente.getQuantite() * vente.getCommission())+"\n\n";
 
                     holder.textText.setText(message);
                     holder.clickLayout.setOnClickListener(new View.OnClickListener() {

@@ -321,20 +321,19 @@ public class MainHome extends androidx.fragment.app.Fragment {
                 // the struck-through old price.
                 if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
                     holder.text3.setVisibility(View.VISIBLE);
-                    // intValue() drops any fractional part before formatting, so 1500.75 is shown
-                    // as 1500. The commission and price fields must not be null here.
-                    holder.text3.setText("Commission: "+ Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    // The commission and price fields must not be null here.
+                    holder.text3.setText("Commission: "+ Helpers.tools.formatPrice(produit.getCommission()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText( Helpers.tools.formatPrice(produit.getPrixCom()));
 
                 }
                 else if (Session.personnel.getAffiliationCode()!=null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommissionAffilier().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommissionAffilier()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
 
                 }
                 else {
@@ -344,7 +343,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
                         holder.promoIconLayout.setVisibility(View.VISIBLE);
                         holder.promoCountText.setText( produit.getPromoCount()+"%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText( Helpers.tools.formatPrice(produit.getOldPrix()));
                         // The strike-through flag is added to the existing paint flags so that the
                         // other flags are kept.
                         holder.text3.setPaintFlags( holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -353,7 +352,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
                         holder.promoIconLayout.setVisibility(View.GONE);
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
 
                 }
 
@@ -405,10 +404,10 @@ public class MainHome extends androidx.fragment.app.Fragment {
                 // Commercial users and affiliates both see the commission here, while the others
                 // see the price.
                 if ((Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")) || Session.personnel.getAffiliationCode()!=null ){
-                   holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                   holder.text2.setText(  Helpers.tools.formatPrice(produit.getCommission()));
                 }
                 else {
-                    holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(  Helpers.tools.formatPrice(produit.getPrix()));
                 }
  
                 holder.cardClick.setOnClickListener(v -> {
@@ -583,18 +582,18 @@ public class MainHome extends androidx.fragment.app.Fragment {
 
                 if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: "+ Helpers.tools.formatPrice(Long.valueOf(produit.getCommission().intValue())));
+                    holder.text3.setText("Commission: "+ Helpers.tools.formatPrice(produit.getCommission()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom().intValue())));
+                    holder.text2.setText( Helpers.tools.formatPrice(produit.getPrixCom()));
 
                 }
                 else if (Session.personnel.getAffiliationCode()!=null) {
                     holder.text3.setVisibility(View.VISIBLE);
-                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommissionAffilier().intValue())));
+                    holder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommissionAffilier()));
                     holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     holder.text3.setPadding(10,5,5,5);
-                    holder.text2.setText(  Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText(  Helpers.tools.formatPrice(produit.getPrix()));
 
                 }
                 else {
@@ -602,7 +601,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
                         holder.promoIconLayout.setVisibility(View.VISIBLE);
                         holder.promoCountText.setText( produit.getPromoCount()+"%");
                         holder.text3.setVisibility(View.VISIBLE);
-                        holder.text3.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix().intValue())));
+                        holder.text3.setText( Helpers.tools.formatPrice(produit.getOldPrix()));
                         holder.text3.setPaintFlags( holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                     }else {
@@ -612,7 +611,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
                         // price.
                         holder.text3.setVisibility(View.GONE);
                     }
-                    holder.text2.setText( Helpers.tools.formatPrice(Long.valueOf(produit.getPrix().intValue())));
+                    holder.text2.setText( Helpers.tools.formatPrice(produit.getPrix()));
                 }
 
  

@@ -165,18 +165,18 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                         // Every branch sets text3 visibility explicitly because holders are
                         // recycled and may still carry the previous row's state.
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(produit.getCommission());
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
 
-                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom())));
+                        holder.text2.setText(Helpers.tools.formatPrice(produit.getPrixCom()));
                     } else {
-                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
 
                         if (Session.personnel.getAffiliationCode() != null) {
                             holder.text3.setVisibility(View.VISIBLE);
-                            String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
+                            String text = "Commission: " + Helpers.tools.formatPrice(produit.getCommission());
                             holder.text3.setText(text);
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
@@ -188,7 +188,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(produit.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
+                                holder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
@@ -197,11 +197,11 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                         }
                     }
                 } else {
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
 
                     if (Session.personnel.getAffiliationCode() != null) {
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(produit.getCommission());
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
@@ -211,7 +211,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                             holder.promoIconLayout.setVisibility(View.VISIBLE);
                             holder.promoCountText.setText(produit.getPromoCount() + "%");
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
+                            holder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                             holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
                             holder.promoIconLayout.setVisibility(View.GONE);
@@ -291,21 +291,21 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                     if (Session.personnel.getRole().equals("Commercial")) {
 
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(produit.getCommission());
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
 
 
-                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrixCom())));
+                        holder.text2.setText(Helpers.tools.formatPrice(produit.getPrixCom()));
 
 
                     } else {
-                        holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
+                        holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
 
                         if (Session.personnel.getAffiliationCode() != null) {
                             holder.text3.setVisibility(View.VISIBLE);
-                            String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
+                            String text = "Commission: " + Helpers.tools.formatPrice(produit.getCommission());
                             holder.text3.setText(text);
                             holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                             holder.text3.setPadding(10, 5, 5, 5);
@@ -315,7 +315,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                                 holder.promoIconLayout.setVisibility(View.VISIBLE);
                                 holder.promoCountText.setText(produit.getPromoCount() + "%");
                                 holder.text3.setVisibility(View.VISIBLE);
-                                holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
+                                holder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                                 holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             } else {
                                 holder.promoIconLayout.setVisibility(View.GONE);
@@ -324,11 +324,11 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                         }
                     }
                 } else {
-                    holder.text2.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getPrix())));
+                    holder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
 
                     if (Session.personnel.getAffiliationCode() != null) {
                         holder.text3.setVisibility(View.VISIBLE);
-                        String text = "Commission: " + Helpers.tools.formatPrice(Long.valueOf(produit.getCommission()));
+                        String text = "Commission: " + Helpers.tools.formatPrice(produit.getCommission());
                         holder.text3.setText(text);
                         holder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                         holder.text3.setPadding(10, 5, 5, 5);
@@ -338,7 +338,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                             holder.promoIconLayout.setVisibility(View.VISIBLE);
                             holder.promoCountText.setText(produit.getPromoCount() + "%");
                             holder.text3.setVisibility(View.VISIBLE);
-                            holder.text3.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getOldPrix())));
+                            holder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                             holder.text3.setPaintFlags(holder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
                             holder.promoIconLayout.setVisibility(View.GONE);

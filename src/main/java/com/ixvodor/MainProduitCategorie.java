@@ -172,7 +172,7 @@ public class MainProduitCategorie extends AppCompatActivity {
                 holder.text1.setText(produit.getNom().toUpperCase());
                 holder.text2.setVisibility(View.GONE);
                 holder.text3.setText("Commission");
-                holder.text4.setText(Helpers.tools.formatPrice(Long.valueOf(produit.getCommission())));
+                holder.text4.setText(Helpers.tools.formatPrice(produit.getCommission()));
 
                 holder.clickLayout.setOnClickListener(v -> {
                     Intent i = new Intent(getApplicationContext(), MainProduitDetail.class);

@@ -433,8 +433,8 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
                                 if (total != product.getPrix() * quantity) {
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainProduitCommandeClient.this);
                                     builder.setTitle("Erreur");
-                                    builder.setMessage("La somme total de vos tranches (" + Helpers.tools.formatPrice((long) total) +
-                                            ") n'est pas égale au prix total du produit qui est: " + Helpers.tools.formatPrice((long) (product.getPrix() * quantity)));
+                                    builder.setMessage("La somme total de vos tranches (" + Helpers.tools.formatPrice(total) +
+                                            ") n'est pas égale au prix total du produit qui est: " + Helpers.tools.formatPrice(product.getPrix() * quantity));
                                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {

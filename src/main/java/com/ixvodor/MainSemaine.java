@@ -122,33 +122,31 @@ public class MainSemaine extends AppCompatActivity {
                 // exact and case-sensitive.
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    // The long cast drops any fraction before formatting, so a commission of
-                    // 2500.75 is shown as 2500 in the formatter's style.
-                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
                     // Only Commercial users see getPrixCom; every other branch shows getPrix.
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrixCom()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrixCom()));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 } else if (produit.getPromoCount() == null || produit.getPromoCount() == 0) {
                     viewholder.promoIconLayout.setVisibility(View.GONE);
                     viewholder.text3.setVisibility(View.GONE);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 } else {
                     viewholder.promoIconLayout.setVisibility(View.VISIBLE);
                     // A promoCount of 15 renders as "15%".
                     viewholder.promoCountText.setText(produit.getPromoCount() + "%");
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("" + Helpers.tools.formatPrice((long) produit.getOldPrix()));
+                    viewholder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                     // The OR keeps the flags already set and adds strike-through for the old
                     // price.
                     viewholder.text3.setPaintFlags(viewholder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 }
 
                 Glide.with(getApplicationContext()).load(produit.getThumb()).into(viewholder.imageView);
@@ -218,27 +216,27 @@ public class MainSemaine extends AppCompatActivity {
             protected void onBindViewHolder(PromoViewHolder viewholder, int i, Produit produit) {
                 if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrixCom()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrixCom()));
                 } else if (Session.personnel.getAffiliationCode() != null) {
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice((long) produit.getCommission()));
+                    viewholder.text3.setText("Commission: " + Helpers.tools.formatPrice(produit.getCommission()));
                     viewholder.text3.setBackgroundResource(R.drawable.dw_background_stroke3);
                     viewholder.text3.setPadding(10, 5, 5, 5);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 } else if (produit.getPromoCount() == null || produit.getPromoCount() == 0) {
                     viewholder.promoIconLayout.setVisibility(View.GONE);
                     viewholder.text3.setVisibility(View.GONE);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 } else {
                     viewholder.promoIconLayout.setVisibility(View.VISIBLE);
                     viewholder.promoCountText.setText(produit.getPromoCount() + "%");
                     viewholder.text3.setVisibility(View.VISIBLE);
-                    viewholder.text3.setText("" + Helpers.tools.formatPrice((long) produit.getOldPrix()));
+                    viewholder.text3.setText(Helpers.tools.formatPrice(produit.getOldPrix()));
                     viewholder.text3.setPaintFlags(viewholder.text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    viewholder.text2.setText("" + Helpers.tools.formatPrice((long) produit.getPrix()));
+                    viewholder.text2.setText(Helpers.tools.formatPrice(produit.getPrix()));
                 }
 
                 Glide.with(getApplicationContext()).load(produit.getThumb()).into(viewholder.imageView);
