@@ -28,13 +28,17 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
+import androidx.fragment.app.Fragment;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import common.helpers.Helpers;
 
 /**
  * Profile screen for a regular account. It shows the name and a role label, lets the user edit the
  * name, and, when an affiliation code exists, lets them total unpaid commission from other users'
  * sales.
  */
-public class AccountProfileFragment extends androidx.fragment.app.Fragment
+public class AccountProfileFragment extends Fragment
 {
 	private View rootView;
 
@@ -48,7 +52,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 	private FirebaseFirestore firestore;
 	private FirebaseAuth auth;
 	private AlertDialog loadingDialog;
-	private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
+	private BottomSheetDialog bottomSheet;
 	private long commission;
 
 	@Override
@@ -94,7 +98,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 		{
 			auth.signOut();
 			getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
-			common.helpers.Helpers.tools.openActivity(getContext(), SplashScreen.class);
+			Helpers.tools.openActivity(getContext(), SplashScreen.class);
 			getActivity().finish();
 		}
 
@@ -132,13 +136,13 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 							// commit() writes synchronously, so the stored profile data is cleared
 							// before the next screen starts.
 							getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
-							common.helpers.Helpers.tools.openActivity(getContext(), SplashScreen.class);
+							Helpers.tools.openActivity(getContext(), SplashScreen.class);
 							getActivity().finish();
 						}).show());
 
 		rootView.findViewById(R.id.iv_commission).setOnClickListener(v ->
 		{
-			loadingDialog= common.helpers.Helpers.messages.createProgressDialog(getContext(), "Récupération de votre commission...");
+			loadingDialog= Helpers.messages.createProgressDialog(getContext(), "Récupération de votre commission...");
 			loadingDialog.show();
 
 			commission = 0;
@@ -171,9 +175,9 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 							loadingDialog.dismiss();
 
 
-							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", common.helpers.Helpers.tools.formatPrice(commission));
+							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", Helpers.tools.formatPrice(commission));
 						}
-					}).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+					}).addOnFailureListener(new OnFailureListener() {
 				@Override
 				public void onFailure(Exception e) {
 					loadingDialog.dismiss();
@@ -192,7 +196,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 
 	private void showDetailSheet(int imageRes, String title, String value)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_commande_detail);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text1);
@@ -211,7 +215,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 
 	private void showEditDialog(String field)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_edit_username);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text);
@@ -243,7 +247,7 @@ public class AccountProfileFragment extends androidx.fragment.app.Fragment
 			else
 			{
 				bottomSheet.dismiss();
-				loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Connexion en cours...");
+				loadingDialog = Helpers.messages.createProgressDialog(getContext(), "Connexion en cours...");
 				loadingDialog.show();
 
 				saveToFirestore(field, value);

@@ -28,12 +28,16 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
+import androidx.fragment.app.Fragment;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import common.helpers.Helpers;
 
 /**
  * Profile screen for the commercial account. It shows name and role from Session, and lets the
  * user read recruiter details, check unpaid commission, and edit the name or payment number.
  */
-public class CommercialProfileFragment extends androidx.fragment.app.Fragment
+public class CommercialProfileFragment extends Fragment
 {
 	private View rootView;
 
@@ -44,7 +48,7 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 	private FirebaseAuth auth;
 
 	private AlertDialog loadingDialog;
-	private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
+	private BottomSheetDialog bottomSheet;
 	/**
 	 * Kept as a field because the anonymous success callback adds to it, and a captured local
 	 * could not be reassigned there.
@@ -119,13 +123,13 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 							// commit() writes synchronously, so the stored profile data is already
 							// cleared before the next screen starts.
 							getActivity().getSharedPreferences("online_data", Context.MODE_PRIVATE).edit().clear().commit();
-							common.helpers.Helpers.tools.openActivity(getContext(), SplashScreen.class);
+							Helpers.tools.openActivity(getContext(), SplashScreen.class);
 							getActivity().finish();
 						}).show());
 
 		rootView.findViewById(R.id.iv_commission).setOnClickListener(v ->
 		{
-			loadingDialog= common.helpers.Helpers.messages.createProgressDialog(getContext(), "Récupération de votre commission...");
+			loadingDialog= Helpers.messages.createProgressDialog(getContext(), "Récupération de votre commission...");
 			loadingDialog.show();
 
 			commission = 0;
@@ -155,9 +159,9 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 							loadingDialog.dismiss();
 
 
-							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", common.helpers.Helpers.tools.formatPrice(commission));
+							showDetailSheet(R.drawable.ic_money_high, "Votre Commission", Helpers.tools.formatPrice(commission));
 						}
-					}).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+					}).addOnFailureListener(new OnFailureListener() {
 				@Override
 				public void onFailure(Exception e) {
 					loadingDialog.dismiss();
@@ -176,7 +180,7 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 
 	private void showDetailSheet(int imageRes, String title, String value)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_commande_detail);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text1);
@@ -195,7 +199,7 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 
 	private void showEditDialog(String field)
 	{
-		bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
+		bottomSheet = new BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
 		bottomSheet.setContentView(R.layout.sheet_edit_username);
 
 		TextView titleView = bottomSheet.findViewById(R.id.tv_text);
@@ -230,7 +234,7 @@ public class CommercialProfileFragment extends androidx.fragment.app.Fragment
 			else
 			{
 				bottomSheet.dismiss();
-				loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Connexion en cours...");
+				loadingDialog = Helpers.messages.createProgressDialog(getContext(), "Connexion en cours...");
 				loadingDialog.show();
 
 				saveToFirestore(field, value);

@@ -25,13 +25,23 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
 import java.util.Map;
+import androidx.fragment.app.Fragment;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.iid.InstanceIdResult;
+import common.helpers.Helpers;
 
 /**
  * Sign-in screen with phone, Google and facebook options. The Google path runs the account picker,
  * then the Firebase sign-in, then a profile lookup under the stored country. It ends either in the
  * main menu with a saved session or in registration.
  */
-public class ConnectionFragment extends androidx.fragment.app.Fragment {
+public class ConnectionFragment extends Fragment {
     private FirebaseAuth firebaseAuth;
 
     private AlertDialog loadingDialog;
@@ -48,7 +58,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
     /**
      * Cliente de Google
      */
-    private com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
+    private GoogleSignInClient googleSignInClient;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,7 +99,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
         /**
          * Consetimos las configuraciones al cliente de google
          */
-        googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(getContext(), googleSignInOptions);
+        googleSignInClient = GoogleSignIn.getClient(getContext(), googleSignInOptions);
 
     }
 
@@ -103,7 +113,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
         /**
          * Creamos el dialogo
          */
-        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
+        BottomSheetDialog dialog = new BottomSheetDialog(getContext(), R.style.BottomSheetDialogTheme);
         /**
          * Inflamos el layout para ese dialogo
          */
@@ -134,7 +144,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
                     /**
                      * Mostar dialogo de espera
                      */
-                    loadingDialog = common.helpers.Helpers.messages.createProgressDialog(getContext(), "Veuillez patienez...");
+                    loadingDialog = Helpers.messages.createProgressDialog(getContext(), "Veuillez patienez...");
                     // The failure paths in onActivityResult, signInWithGoogleToken and fetchUserProfile call
                     // loadingDialog.dismiss(). The dialog must therefore be created and shown
                     // before startGoogleSignIn runs; this click is the only place that does so.
@@ -248,9 +258,9 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
         // Runs asynchronously alongside saveSessionAndOpenMenu. Nothing is written if the token
         // task fails. The path <pays>/Token/Collection/<id> takes its country from
         // Session.personnel, so that must be set before this runs.
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 if (task.isSuccessful()) {
                     String token = task.getResult().getToken();
                     /**
@@ -328,14 +338,14 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
             /**
              * Tomamos los datos del usuario
              */
-            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount googleSignInAccount = task.getResult(com.google.android.gms.common.api.ApiException.class);
+                GoogleSignInAccount googleSignInAccount = task.getResult(ApiException.class);
                 /**
                  * Recuperalos token y la inportamos a la autenticacion
                  */
                 signInWithGoogleToken(googleSignInAccount.getIdToken());
-            } catch (com.google.android.gms.common.api.ApiException e) {
+            } catch (ApiException e) {
                 /**
                  * Mostramoo la excepcion que se ha producido
                  */
@@ -356,13 +366,13 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
         /**
          * Creamos la credencial con el token
          */
-        com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(token, null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(token, null);
         /**
          * solicitamos la autenticacion
          */
-        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+            public void onComplete(Task<AuthResult> task) {
                 // Every failed Firebase sign-in shows the same toast. The task's exception message
                 // is not shown.
                 if (task.isSuccessful()) {
@@ -390,7 +400,7 @@ public class ConnectionFragment extends androidx.fragment.app.Fragment {
         /**
          * Llamamos a firebase y solicitamos su perfile
          */
-        firestore.collection(Session.personnel.getPays()).document("Users").collection("Collection").document(firebaseAuth.getCurrentUser().getUid()).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
+        firestore.collection(Session.personnel.getPays()).document("Users").collection("Collection").document(firebaseAuth.getCurrentUser().getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             // Reads <pays from Session.personnel>/Users/Collection/<id>. If the document exists:
             // save the FCM token, close PaysScreen if open, store the session and open the menu.
             // If it is missing: go to registration. If the task fails: show a toast with its

@@ -42,12 +42,18 @@ import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.transition.AutoTransition;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
 
 /**
  * Screen listing the signed-in user's orders and letting them edit, cancel or track each one. It
  * is also the date listener for showDatePicker, so a picked date lands in onDateSet.
  */
-public class MainCommande extends androidx.fragment.app.Fragment implements DatePickerDialog.OnDateSetListener {
+public class MainCommande extends Fragment implements DatePickerDialog.OnDateSetListener {
 
     private View rootView;
     private RecyclerView recyclerView,multiRecyclerView;
@@ -426,15 +432,15 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
         }else {
             if (commande.getDelivery().equals("Progress2")) {
                 holder.stateIcon.setVisibility(View.VISIBLE);
-                holder.stateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myYellow));
+                holder.stateIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.myYellow));
 
             }else if (commande.getDelivery().equals("Success")) {
                 holder.stateIcon.setVisibility(View.VISIBLE);
-                holder.stateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myGreen));
+                holder.stateIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.myGreen));
 
             }else if (commande.getDelivery().equals("Lose")) {
                 holder.stateIcon.setVisibility(View.VISIBLE);
-                holder.stateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myRed));
+                holder.stateIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.myRed));
             }
         }
 
@@ -446,7 +452,7 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
                 if (commande.getDelivery() == null || commande.getDelivery().equals("Lose")) {
                     // Open details are collapsed before the edit dialog appears.
                     if (holder.expandLayout.getVisibility() == View.VISIBLE) {
-                        androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.AutoTransition());
+                        TransitionManager.beginDelayedTransition(holder.rootCard, new AutoTransition());
                         holder.expandLayout.setVisibility(View.GONE);
                     }
 
@@ -482,7 +488,7 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
 
         // The tranche icon is tinted and clickable only when a first tranche exists.
         if (commande.getTranche1() != null) {
-            holder.icon2.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.myRed));
+            holder.icon2.setColorFilter(ContextCompat.getColor(getContext(), R.color.myRed));
             holder.icon2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -500,13 +506,13 @@ public class MainCommande extends androidx.fragment.app.Fragment implements Date
                 // Toggles the details. The image is requested only when expanding. A rotation of
                 // 180 points the arrow up; 360 looks the same as 0.
                 if (holder.expandLayout.getVisibility() == View.GONE) {
-                    androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.ChangeBounds());
+                    TransitionManager.beginDelayedTransition(holder.rootCard, new ChangeBounds());
                     holder.expandLayout.setVisibility(View.VISIBLE);
                     holder.icon.setRotation(180);
 
                     Glide.with(getContext()).load(commande.getImage()).into(holder.imageView);
                 }else {
-                    androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.Fade());
+                    TransitionManager.beginDelayedTransition(holder.rootCard, new Fade());
                     holder.expandLayout.setVisibility(View.GONE);
                     holder.icon.setRotation(360);
                 }

@@ -19,6 +19,20 @@ import androidx.core.app.ActivityCompat;
 
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
+import androidx.fragment.app.FragmentActivity;
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.LocationCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,13 +40,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
-public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
+public class MainCommandeTraking extends FragmentActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
     private Double longitude, latitude;
-    private com.google.firebase.database.DatabaseReference dbRef;
-    private com.google.android.gms.maps.model.Marker marker;
+    private DatabaseReference dbRef;
+    private Marker marker;
     private LocationManager locationManager;
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
@@ -53,10 +67,10 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
      * and "Users" segments as dbRef. Needs livreurId and map set before it runs.
      */
     private void subscribeLocation() {
-        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays()).child("Users");
-        new com.firebase.geofire.GeoFire(ref.child(livreurId)).getLocation("location", new com.firebase.geofire.LocationCallback() {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays()).child("Users");
+        new GeoFire(ref.child(livreurId)).getLocation("location", new LocationCallback() {
             @Override
-            public void onLocationResult(String key, com.firebase.geofire.GeoLocation point) {
+            public void onLocationResult(String key, GeoLocation point) {
                 // point is null until the delivery person's first position is stored.
                 if (point == null) return;
                 latitude = point.latitude;
@@ -68,16 +82,16 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
                 // position is tracked.
                 if (marker != null) marker.remove();
                 marker = map.addMarker(
-                        new com.google.android.gms.maps.model.MarkerOptions()
+                        new MarkerOptions()
                                 .position(new LatLng(latitude, longitude))
                                 .title("Livreur")
                 );
                 // Recentres the camera on the new position at zoom level 15 on every update.
-                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 Toast.makeText(getApplicationContext(), "Erreur: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -94,7 +108,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
         dbRef = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays())
                 .child("Users")
                 .child(auth.getCurrentUser().getUid());
-        new com.firebase.geofire.GeoFire(dbRef);
+        new GeoFire(dbRef);
     }
 
     private void setupBackButton() {
@@ -111,7 +125,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
      * anyway.
      */
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -165,7 +179,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        builder.addApi(LocationServices.API);
         apiClient = builder.build();
         apiClient.connect();
     }
@@ -185,7 +199,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
                 return;
             }
         }
-        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 
     }
 
@@ -195,7 +209,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
@@ -208,7 +222,7 @@ public class MainCommandeTraking extends androidx.fragment.app.FragmentActivity 
         // The fixes stop with the screen, so a closed screen no longer receives them.
         if (apiClient != null) {
             if (apiClient.isConnected()) {
-                com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             }
             apiClient.disconnect();
         }

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import common.helpers.Helpers;
+import com.firebase.ui.firestore.FirestoreRecyclerOptions;
 
 /**
  * Lists the signed-in commercial's sales that match the 'pay' false filter, and shows their summed
@@ -66,9 +67,9 @@ public class MainCommission extends AppCompatActivity {
                 .whereEqualTo("commercial_id", auth.getCurrentUser().getUid())
                 .whereEqualTo("pay", false)
                 .orderBy("timestamp", Query.Direction.DESCENDING);
-        com.firebase.ui.firestore.FirestoreRecyclerOptions.Builder<Vente> optionsBuilder = new com.firebase.ui.firestore.FirestoreRecyclerOptions.Builder<Vente>();
+        FirestoreRecyclerOptions.Builder<Vente> optionsBuilder = new FirestoreRecyclerOptions.Builder<Vente>();
         optionsBuilder.setQuery(query, Vente.class);
-        com.firebase.ui.firestore.FirestoreRecyclerOptions<Vente> options = optionsBuilder.build();
+        FirestoreRecyclerOptions<Vente> options = optionsBuilder.build();
         adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options) {
             @Override
             protected void onBindViewHolder(OrderViewHolder holder, int position, Vente model) {

@@ -32,6 +32,7 @@ import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import common.helpers.Helpers;
+import com.firebase.ui.firestore.paging.FirestorePagingOptions;
 
 /**
  * Shows flash products in a paged grid and offers a search dialog over the same product
@@ -93,9 +94,9 @@ public class MainFlash extends AppCompatActivity {
         notifyIfEmpty(query);
 
         PagedList.Config config = new PagedList.Config.Builder().setInitialLoadSizeHint(20).setPageSize(20).setEnablePlaceholders(true).build();
-        com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit>();
+        FirestorePagingOptions.Builder<Produit> optionsBuilder = new FirestorePagingOptions.Builder<Produit>();
         optionsBuilder.setQuery(query, config, Produit.class);
-        com.firebase.ui.firestore.paging.FirestorePagingOptions<Produit> options = optionsBuilder.build();
+        FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
             @Override
@@ -175,9 +176,9 @@ public class MainFlash extends AppCompatActivity {
         onSearchLoaded(query);
 
         PagedList.Config config = new PagedList.Config.Builder().setInitialLoadSizeHint(20).setPageSize(20).setEnablePlaceholders(true).build();
-        com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit> optionsBuilder = new com.firebase.ui.firestore.paging.FirestorePagingOptions.Builder<Produit>();
+        FirestorePagingOptions.Builder<Produit> optionsBuilder = new FirestorePagingOptions.Builder<Produit>();
         optionsBuilder.setQuery(query, config, Produit.class);
-        com.firebase.ui.firestore.paging.FirestorePagingOptions<Produit> options = optionsBuilder.build();
+        FirestorePagingOptions<Produit> options = optionsBuilder.build();
 
         FirestorePagingAdapter<Produit, PromoViewHolder> adapter = new FirestorePagingAdapter<Produit, PromoViewHolder>(options) {
             @Override

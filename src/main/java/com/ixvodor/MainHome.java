@@ -53,13 +53,15 @@ import com.smarteist.autoimageslider.SliderView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import androidx.fragment.app.Fragment;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * Home screen with the image slider, recent products, promos, search, country switch and
  * role-dependent shortcuts. Session.personnel is read throughout and must be loaded before the
  * view is built.
  */
-public class MainHome extends androidx.fragment.app.Fragment {
+public class MainHome extends Fragment {
 
     private RecyclerView produitRecycler,promoRecycler,searchRecycler;
     private LinearLayout sideLayout1,sideLayout2,sideLayout3,sideLayout4;
@@ -154,7 +156,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
             // Marks the account entry so the bottom navigation matches the login fragment that
             // replaces the current one.
             bottomNavigation.getMenu().getItem(3).setChecked(true);
-            androidx.fragment.app.Fragment someFragmentTwo = new ConnectionFragment();
+            Fragment someFragmentTwo = new ConnectionFragment();
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.frame_main_menu, someFragmentTwo);
             transaction.commit();
@@ -490,7 +492,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
             // Item index 3 must match the account entry of the bottom navigation menu, so the
             // highlight follows the fragment shown below.
             bottomNavigation.getMenu().getItem(3).setChecked(true);
-            androidx.fragment.app.Fragment someFragmentTwo ;
+            Fragment someFragmentTwo ;
             if (firebaseAuth.getCurrentUser() != null ) {
                 // Like the other role tests, a user without a role takes the default path.
                 if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
@@ -679,7 +681,7 @@ public class MainHome extends androidx.fragment.app.Fragment {
                     . document(  "UserAffiliationCount" )
                     . collection(  "Collection" )
                     . document(  firebaseAuth .  getCurrentUser(). getUid () )
-                    . get () . addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
+                    . get () . addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override   public void onComplete(Task<DocumentSnapshot> task) {
                     // On success both the sheet and the loading dialog close. On failure only the
                     // loading dialog closes, so the sheet stays open for another try.

@@ -37,6 +37,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Location picker. It follows the device position on a map, lets the user tap another point,
@@ -58,7 +61,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
 
     // variable pour enregistrer la position de  l'utilisateurs dans la banque de donnees
     private DatabaseReference userDatabaseRef;
-    private com.firebase.geofire.GeoFire geoFire;
+    private GeoFire geoFire;
     private FirebaseAuth firebaseAuth;
 
     private void initViews(){
@@ -71,7 +74,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
         // The path is the country node, then "Users", then the user's id. It reads
         // Session.personnel, so onCreate loads personnel from prefs before calling initViews.
         userDatabaseRef = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays()).child("Users").child(firebaseAuth.getCurrentUser().getUid());
-        geoFire = new com.firebase.geofire.GeoFire(userDatabaseRef);
+        geoFire = new GeoFire(userDatabaseRef);
     }
 
     private void showMapControls(){
@@ -157,7 +160,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
     }
 
     @Override
-    public void onConnectionFailed(@NonNull com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
     }
 
@@ -199,7 +202,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
         selectedPosition = new LatLng(location.getLatitude(), location.getLongitude());
         // Every new position, whether from a location update or a tap, is written under the
         // "location" key of the user's node.
-        geoFire.setLocation("location", new com.firebase.geofire.GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
+        geoFire.setLocation("location", new GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
 
         if (selectedMarker != null)
             selectedMarker.remove();
@@ -216,7 +219,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
                         selectedMarker.remove();
                     selectedPosition = latLng;
                     pointTapped = true;
-                    geoFire.setLocation("location", new com.firebase.geofire.GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
+                    geoFire.setLocation("location", new GeoLocation(selectedPosition.latitude, selectedPosition.longitude));
                     selectedMarker = googleMap.addMarker(new MarkerOptions().position(selectedPosition).title("Vous"));
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, (float) 16.5));
                 }

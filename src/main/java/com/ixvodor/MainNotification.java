@@ -20,6 +20,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
 import java.util.HashMap;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import common.helpers.Helpers;
 
 /**
  * Screen listing NotificationModel rows from Firestore, newest first by "timestamp", each
@@ -64,7 +68,7 @@ public class MainNotification extends AppCompatActivity {
             protected void onBindViewHolder(TextIconViewHolder holder, int position, NotificationModel model) {
                 holder.titleText.setText(model.getTitle());
                 holder.text1.setText(model.getMessage());
-                holder.text2.setText(common.helpers.Helpers.dates.formatDate(model.getDate()) + ": "  + model.getHeure());
+                holder.text2.setText(Helpers.dates.formatDate(model.getDate()) + ": "  + model.getHeure());
                 // The unread marker shows only while getRead() is false.
                 holder.icon3View.setVisibility(model.getRead() ? View.GONE : View.VISIBLE);
 
@@ -75,7 +79,7 @@ public class MainNotification extends AppCompatActivity {
                         // The view's visibility is the only record of whether this row is
                         // expanded.
                         if(holder.expandLayout.getVisibility() == View.GONE){
-                            androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.ChangeBounds());
+                            TransitionManager.beginDelayedTransition(holder.rootCard, new ChangeBounds());
                             holder.expandLayout.setVisibility(View.VISIBLE);
                             // 180 points the arrow for expanded; 360 on collapse looks the same as
                             // 0.
@@ -87,7 +91,7 @@ public class MainNotification extends AppCompatActivity {
                                 markAsRead(model.getId());
                             }
                         }else {
-                            androidx.transition.TransitionManager.beginDelayedTransition(holder.rootCard, new androidx.transition.Fade());
+                            TransitionManager.beginDelayedTransition(holder.rootCard, new Fade());
                             holder.expandLayout.setVisibility(View.GONE);
                             holder.iconView.setRotation(360f);
                         }

@@ -29,12 +29,14 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import common.helpers.Helpers;
+import androidx.fragment.app.Fragment;
+import com.bumptech.glide.Glide;
 
 /**
  * Product list screen with a search dialog. Every query is scoped to the country from
  * Session.personnel.getPays(), so the session record has to be loaded before any query is built.
  */
-public class MainProduit extends androidx.fragment.app.Fragment {
+public class MainProduit extends Fragment {
 
     private View rootView;
     private RecyclerView productRecycler;
@@ -220,7 +222,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                     }
                 }
 
-                com.bumptech.glide.Glide.with(MainProduit.this.getContext()).load(produit.getThumb()).into(holder.imageView);
+                Glide.with(MainProduit.this.getContext()).load(produit.getThumb()).into(holder.imageView);
 
                 holder.text1.setText(produit.getNom());
 
@@ -347,7 +349,7 @@ public class MainProduit extends androidx.fragment.app.Fragment {
                     }
                 }
 
-                com.bumptech.glide.Glide.with(MainProduit.this.getContext()).load(produit.getThumb()).into(holder.imageView);
+                Glide.with(MainProduit.this.getContext()).load(produit.getThumb()).into(holder.imageView);
 
                 holder.text1.setText(produit.getNom());
 

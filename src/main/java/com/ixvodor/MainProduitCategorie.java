@@ -31,6 +31,7 @@ import com.google.firebase.firestore.Query;
 import common.helpers.Helpers;
 
 import java.util.ArrayList;
+import com.bumptech.glide.Glide;
 
 /**
  * Product list for one category, opened with a "categorie" string extra. The floating button
@@ -167,7 +168,7 @@ public class MainProduitCategorie extends AppCompatActivity {
             // name is uppercased.
             @Override
             protected void onBindViewHolder(PromoViewHolder holder, int position, Produit produit) {
-                com.bumptech.glide.Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
+                Glide.with(getApplicationContext()).load(produit.getThumb()).into(holder.imageView);
 
                 holder.text1.setText(produit.getNom().toUpperCase());
                 holder.text2.setVisibility(View.GONE);

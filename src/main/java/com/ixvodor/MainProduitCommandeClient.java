@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.bumptech.glide.Glide;
 
 /**
  * Order form for the product passed in the "produit" intent extra. It checks the inputs on submit
@@ -332,7 +333,7 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
     }
 
     private void loadProductImage() {
-        com.bumptech.glide.Glide.with(getApplicationContext()).load(product.getThumb()).into(productImage);
+        Glide.with(getApplicationContext()).load(product.getThumb()).into(productImage);
     }
 
     private void setListeners() {

@@ -53,6 +53,14 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import android.graphics.BitmapFactory;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
 
 public class MainProduitDetail extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
     private TextView dateTimeText;
@@ -116,7 +124,7 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
     private void downloadImage() {
         // Commercial staff get the second image and everyone else the first, matching the image
         // each role sees first on screen.
-        StorageReference storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReferenceFromUrl(
+        StorageReference storageRef = FirebaseStorage.getInstance().getReferenceFromUrl(
                 Session.personnel.getRole() != null && Session
                         .personnel.getRole().equals("Commercial")
                         ? produit.getImage2() : produit.getImage());
@@ -162,9 +170,9 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
             final File finalLocalFile = localFile;
 
             final StorageTask downloadTask = storageRef.getFile(localFile);
-            downloadTask.addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
+            downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot snapshot) {
+                public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                     loadingDialog.dismiss();
                     Toast.makeText(MainProduitDetail.this, "Enrégistrée dans la galerie avec succès", Toast.LENGTH_SHORT).show();
 
@@ -177,7 +185,7 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     // viewer: a copy goes into the gallery, and the viewer opens that copy.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
-                            uri = AppUtils.saveBitmapToGallery(MainProduitDetail.this, android.graphics.BitmapFactory.decodeFile(finalLocalFile.getPath()), Bitmap.CompressFormat.JPEG, finalLocalFile.getName());
+                            uri = AppUtils.saveBitmapToGallery(MainProduitDetail.this, BitmapFactory.decodeFile(finalLocalFile.getPath()), Bitmap.CompressFormat.JPEG, finalLocalFile.getName());
                         } catch (IOException e) {
                             Toast.makeText(MainProduitDetail.this, "Erreur: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -204,9 +212,9 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 }
             });
 
-            downloadTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
+            downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot snapshot) {
+                public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                     snapshot.getBytesTransferred();
                     snapshot.getTotalByteCount();
                 }
@@ -355,14 +363,14 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
     private void loadImages(){
         // Si c'est le commercial
         if (Session.personnel.getRole() != null && Session.personnel.getRole().equals("Commercial")){
-            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                     .asBitmap();
             requestBuilder.load(produit.getImage2());
             // Every image load stores its result in bitmap as well, because sharing uses the last
             // bitmap that arrived, not a fresh load.
-            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+            requestBuilder.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     imageView.setImageBitmap(resource);
                     bitmap = resource;
                 }
@@ -377,12 +385,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 public void onClick(View v) {
                     if (imageIndex == 2){
                         imageView.setImageResource(android.R.color.transparent);
-                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                                 .asBitmap();
                         requestBuilder.load(produit.getImage());
-                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        requestBuilder.into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                             }
@@ -393,12 +401,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     }else
                     if (imageIndex == 3){
                         imageView.setImageResource(android.R.color.transparent);
-                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                                 .asBitmap();
                         requestBuilder.load(produit.getImage2());
-                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        requestBuilder.into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                             }
@@ -416,12 +424,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     // before the load finishes still sees the old index.
                     if (imageIndex == 1){
                         imageView.setImageResource(android.R.color.transparent);
-                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                                 .asBitmap();
                         requestBuilder.load(produit.getImage2());
-                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        requestBuilder.into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                                 // On cache si possible le bouton suivant
@@ -434,12 +442,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                     }else
                     if (imageIndex == 2){
                         imageView.setImageResource(android.R.color.transparent);
-                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                                 .asBitmap();
                         requestBuilder.load(produit.getImage3());
-                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        requestBuilder.into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                                 nextButton.setVisibility(View.GONE);
@@ -451,12 +459,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
             });
         }else{
             // C'est le client
-            com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                     .asBitmap();
             requestBuilder.load(produit.getImage());
-            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+            requestBuilder.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     imageView.setImageBitmap(resource);
                     bitmap = resource;
                 }
@@ -470,12 +478,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 public void onClick(View v) {
                     if (imageIndex == 3) {
                         imageView.setImageResource(android.R.color.transparent);
-                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                                 .asBitmap();
                         requestBuilder.load(produit.getImage());
-                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        requestBuilder.into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                             }
@@ -491,12 +499,12 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
                 public void onClick(View v) {
                     if (imageIndex == 1){
                         imageView.setImageResource(android.R.color.transparent);
-                        com.bumptech.glide.RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(getApplicationContext())
                                 .asBitmap();
                         requestBuilder.load(produit.getImage3());
-                        requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                        requestBuilder.into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                                 bitmap = resource;
                                 // Here too the index becomes 3 only once the image has loaded,

@@ -28,6 +28,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
+import common.helpers.Helpers;
 
 /**
  * Settings screen: edits the "nom" and "payement" fields of the document auth.getCurrentUser().getUid() under the
@@ -70,7 +71,7 @@ public class MainSetting extends AppCompatActivity {
         if (TextUtils.isEmpty(payment)) {
             Toast.makeText(getApplicationContext(), "Veuillez renseigner votre num\u00e9ro de paiement...", Toast.LENGTH_SHORT).show();
         } else {
-            loadingDialog = common.helpers.Helpers.messages.createProgressDialog(this, "Enr\u00e9gistrement en cours...");
+            loadingDialog = Helpers.messages.createProgressDialog(this, "Enr\u00e9gistrement en cours...");
             loadingDialog.show();
 
             Map<String, Object> data = new HashMap<>();
@@ -115,7 +116,7 @@ public class MainSetting extends AppCompatActivity {
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(getApplicationContext(), "Veuillez renseigner votre nom d'utilisateur...", Toast.LENGTH_SHORT).show();
         } else {
-            loadingDialog = common.helpers.Helpers.messages.createProgressDialog(this, "Enr\u00e9gistrement en cours...");
+            loadingDialog = Helpers.messages.createProgressDialog(this, "Enr\u00e9gistrement en cours...");
             loadingDialog.show();
 
             Map<String, Object> data = new HashMap<>();
@@ -300,7 +301,7 @@ public class MainSetting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The dialog is shown before activateCommercial because its callback dismisses it.
-                loadingDialog = common.helpers.Helpers.messages.createProgressDialog(MainSetting.this, "Chargement en cours...");
+                loadingDialog = Helpers.messages.createProgressDialog(MainSetting.this, "Chargement en cours...");
                 loadingDialog.show();
                 activateCommercial();
             }

@@ -15,6 +15,10 @@ import com.ixvodor.util.Session;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.smarteist.autoimageslider.SliderViewAdapter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.CollectionReference;
 
 public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderViewHolder> {
 
@@ -45,7 +49,7 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderViewHol
     @Override
     public void onBindViewHolder(final SliderViewHolder holder, int pos) {
         loadPays();
-        com.google.firebase.firestore.CollectionReference collection;
+        CollectionReference collection;
         String documentId;
         // The null checks send users with no session or no role to the default document.
         // Commercial users read document Link2 and everyone else reads Link; the collection path
@@ -60,7 +64,7 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderViewHol
 
         // Each bind fetches the whole document and uses only the field for its own position.
         // Positions 0 to 4 map to slide1 to slide5.
-        collection.document(documentId).get().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DocumentSnapshot>() {
+        collection.document(documentId).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 String slide1 = documentSnapshot.getString("slide1");
@@ -69,22 +73,22 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderViewHol
                 String slide4 = documentSnapshot.getString("slide4");
                 String slide5 = documentSnapshot.getString("slide5");
 
-                com.bumptech.glide.RequestBuilder request;
+                RequestBuilder request;
                 switch (pos) {
                     case 0:
-                        request = com.bumptech.glide.Glide.with(context).load(slide1);
+                        request = Glide.with(context).load(slide1);
                         break;
                     case 1:
-                        request = com.bumptech.glide.Glide.with(context).load(slide2);
+                        request = Glide.with(context).load(slide2);
                         break;
                     case 2:
-                        request = com.bumptech.glide.Glide.with(context).load(slide3);
+                        request = Glide.with(context).load(slide3);
                         break;
                     case 3:
-                        request = com.bumptech.glide.Glide.with(context).load(slide4);
+                        request = Glide.with(context).load(slide4);
                         break;
                     case 4:
-                        request = com.bumptech.glide.Glide.with(context).load(slide5);
+                        request = Glide.with(context).load(slide5);
                         break;
                     // Any other position loads nothing and leaves the image as it was.
                     default:
