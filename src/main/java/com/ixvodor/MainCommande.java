@@ -144,9 +144,9 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
         // Runs alongside the adapter. Whichever answers first may hide the progress bar.
         checkEmpty(commandeQuery);
 
-        FirestoreRecyclerOptions<Commande> new_options = new FirestoreRecyclerOptions.Builder<Commande>().setQuery(commandeQuery, Commande.class).build();
+        FirestoreRecyclerOptions<Commande> options = new FirestoreRecyclerOptions.Builder<Commande>().setQuery(commandeQuery, Commande.class).build();
 
-        adapter = new FirestoreRecyclerAdapter<Commande, DetailViewHolder>(new_options) {
+        adapter = new FirestoreRecyclerAdapter<Commande, DetailViewHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull DetailViewHolder holder, int position, @NonNull final Commande commande) {
 
@@ -222,7 +222,7 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     private void showEditDialog(final Commande commande) {
-        androidx.appcompat.app.AlertDialog.Builder new_dialogeAlert = new androidx.appcompat.app.AlertDialog.Builder(getContext(),R.style.AppTheme_NoActionBar);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(),R.style.AppTheme_NoActionBar);
         View new_MainView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_commande,null);
 
         final EditText etLieux = new_MainView.findViewById(R.id.et_lieuxLivraison);
@@ -234,9 +234,9 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
         dateView = new_MainView.findViewById(R.id.tv_dateLivraison);
         CardView cvButton = new_MainView.findViewById(R.id.cv_enregistrer);
 
-        new_dialogeAlert.setView(new_MainView);
+        builder.setView(new_MainView);
 
-        final androidx.appcompat.app.AlertDialog new_dialog = new_dialogeAlert.create();
+        final androidx.appcompat.app.AlertDialog new_dialog = builder.create();
 
         //Initialiser les widgets...
         etClient.setText(commande.getClient());
@@ -327,11 +327,11 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     private void showMultiSheet(Commande commande) {
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext(),R.style.AppTheme_NoActionBar);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(),R.style.AppTheme_NoActionBar);
         View sheetView = getLayoutInflater().inflate(R.layout.sheet_commande_multi,null);
 
-        alertDialog.setView(sheetView);
-        final androidx.appcompat.app.AlertDialog dialog = alertDialog.create();
+        builder.setView(sheetView);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         //Initialiser les widgets...
         multiRecyclerView = sheetView.findViewById(R.id.recyclerViewMulti);
@@ -360,12 +360,12 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     private void showTranches(final Commande commande) {
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
         View inflatedView = getLayoutInflater().inflate(R.layout.dialog_tranche,null);
-        alertDialog.setView(inflatedView);
+        builder.setView(inflatedView);
 
-        final androidx.appcompat.app.AlertDialog trancheDialog = alertDialog.create();
+        final androidx.appcompat.app.AlertDialog trancheDialog = builder.create();
 
         //Initialisation des widgets...
         TextView tvText1 = inflatedView.findViewById(R.id.tv_text1);
@@ -467,11 +467,11 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
             @Override
             public void onClick(View v) {
                 if (commande.getDelivery() == null || commande.getDelivery().equals("Lose")) {
-                    androidx.appcompat.app.AlertDialog.Builder dialogALert = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
-                    dialogALert.setMessage("Etes vous sur de vouloir annuler cette commande ?");
-                    dialogALert.setNegativeButton("Non",null);
-                    dialogALert.setPositiveButton("Annuler", new DialogInterface.OnClickListener() {
+                    builder.setMessage("Etes vous sur de vouloir annuler cette commande ?");
+                    builder.setNegativeButton("Non",null);
+                    builder.setPositiveButton("Annuler", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadingDialog = Helpers.messages.createProgressDialog(getContext(),"Connexion en cours...");
@@ -479,7 +479,7 @@ public class MainCommande extends Fragment implements DatePickerDialog.OnDateSet
                             cancelOrder(commande.getId());
                         }
                     });
-                    dialogALert.show();
+                    builder.show();
                 }else {
                     Helpers.messages.showMessage(getContext(),v,"Le livreur est en route...");
                 }

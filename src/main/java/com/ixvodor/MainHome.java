@@ -156,9 +156,9 @@ public class MainHome extends Fragment {
             // Marks the account entry so the bottom navigation matches the login fragment that
             // replaces the current one.
             bottomNavigation.getMenu().getItem(3).setChecked(true);
-            Fragment someFragmentTwo = new ConnectionFragment();
+            Fragment fragment = new ConnectionFragment();
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.frame_main_menu, someFragmentTwo);
+            transaction.replace(R.id.frame_main_menu, fragment);
             transaction.commit();
         } );
 
@@ -492,7 +492,7 @@ public class MainHome extends Fragment {
             // Item index 3 must match the account entry of the bottom navigation menu, so the
             // highlight follows the fragment shown below.
             bottomNavigation.getMenu().getItem(3).setChecked(true);
-            Fragment someFragmentTwo ;
+            Fragment fragment ;
             if (firebaseAuth.getCurrentUser() != null ) {
                 // Like the other role tests, a user without a role takes the default path.
                 if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
@@ -502,14 +502,14 @@ public class MainHome extends Fragment {
                     return;
                 }
                 else {
-                    someFragmentTwo  = new AccountProfileFragment();
+                    fragment  = new AccountProfileFragment();
                 }
             }
             else {
-                someFragmentTwo  = new ConnectionFragment();
+                fragment  = new ConnectionFragment();
             }
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.frame_main_menu, someFragmentTwo);
+            transaction.replace(R.id.frame_main_menu, fragment);
             transaction.commit();
         });
 

@@ -323,10 +323,10 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
         FirebaseFirestore.getInstance();
     }
     private void showAddConfirmation() {
-        androidx.appcompat.app.AlertDialog.Builder builderFinish = new androidx.appcompat.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         View viewFinish = getLayoutInflater().inflate(R.layout.panier_add_confirmation, null);
-        builderFinish.setView(viewFinish);
-        final androidx.appcompat.app.AlertDialog dialog = builderFinish.create();
+        builder.setView(viewFinish);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 
         TextView text1 = viewFinish.findViewById(R.id.tv_text1);
