@@ -108,7 +108,6 @@ public class MainCommandeTraking extends FragmentActivity implements OnMapReadyC
         dbRef = FirebaseDatabase.getInstance().getReference(Session.personnel.getPays())
                 .child("Users")
                 .child(auth.getCurrentUser().getUid());
-        new GeoFire(dbRef);
     }
 
     private void setupBackButton() {

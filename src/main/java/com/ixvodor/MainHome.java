@@ -52,7 +52,6 @@ import com.smarteist.autoimageslider.SliderView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import androidx.fragment.app.Fragment;
 import com.google.android.gms.tasks.OnCompleteListener;
 
@@ -116,7 +115,6 @@ public class MainHome extends Fragment {
         icon4        = (ImageView)    view.findViewById(R.id.iv_compte);
         text2        = (TextView)     view.findViewById(R.id.tv_compte);
 
-        new ArrayList<>();
         firebaseAuth = FirebaseAuth.getInstance();
         firestore    =  FirebaseFirestore  . getInstance   () ;
 
@@ -527,7 +525,6 @@ public class MainHome extends Fragment {
     }
 
     private void openWhatsAppWithPrefix(String dial  , String number ) {
-        getContext().getPackageManager() ;
         Intent i = new Intent(Intent.ACTION_VIEW);
         try {
             String url =
@@ -546,7 +543,6 @@ public class MainHome extends Fragment {
     }
 
     private void openWhatsApp( String number   ) {
-        getContext().getPackageManager() ;
         Intent i = new Intent(Intent.ACTION_VIEW);
         try {
             String url =

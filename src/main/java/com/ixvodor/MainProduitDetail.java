@@ -41,7 +41,6 @@ import com.ixvodor.model.Produit;
 import com.ixvodor.util.AppUtils;
 import com.ixvodor.util.Session;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.StorageTask;
 import com.google.firebase.storage.StorageReference;
 
@@ -215,8 +214,6 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
             downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
-                    snapshot.getBytesTransferred();
-                    snapshot.getTotalByteCount();
                 }
             });
 
@@ -320,7 +317,6 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
         List<String> tailles = new ArrayList<>();
 
         this.auth = FirebaseAuth.getInstance();
-        FirebaseFirestore.getInstance();
     }
     private void showAddConfirmation() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);

@@ -54,7 +54,6 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
         commercialNumberText = itemView.findViewById(R.id.tv_commercial_number);
         commissionText = itemView.findViewById(R.id.tv_commission);
         dateText = itemView.findViewById(R.id.tv_date);
-        TextView validate = itemView.findViewById(R.id.tv_valider);
         iconView = itemView.findViewById(R.id.iv_icon);
         rootCard = itemView.findViewById(R.id.cv_root);
         expandLayout = itemView.findViewById(R.id.llay_expand);
