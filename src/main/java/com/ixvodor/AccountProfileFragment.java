@@ -73,8 +73,8 @@ public class AccountProfileFragment extends Fragment
 	{
 		nameText = rootView.findViewById(R.id.tv_nom);
 		roleText = rootView.findViewById(R.id.tv_compte);
-		// The notification marker appears only when recentSearches holds exactly one entry.
-		if (Session.recentSearches != null && Session.recentSearches.size()==1)
+		// The notification marker appears only when unreadNotifications holds exactly one entry.
+		if (Session.unreadNotifications != null && Session.unreadNotifications.size()==1)
 		{
 			rootView.findViewById(R.id.rl_notification).setVisibility(View.VISIBLE);
 		}

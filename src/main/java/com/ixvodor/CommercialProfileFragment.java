@@ -73,9 +73,9 @@ public class CommercialProfileFragment extends Fragment
 	{
 		nameText = rootView.findViewById(R.id.tv_nom);
 		roleText = rootView.findViewById(R.id.tv_compte);
-		// The notification marker is shown only when recentSearches holds exactly one entry. A
+		// The notification marker is shown only when unreadNotifications holds exactly one entry. A
 		// null, empty or longer list leaves it as laid out.
-		if (Session.recentSearches != null && Session.recentSearches.size()==1)
+		if (Session.unreadNotifications != null && Session.unreadNotifications.size()==1)
 		{
 			rootView.findViewById(R.id.rl_notification).setVisibility(View.VISIBLE);
 		}

@@ -111,15 +111,15 @@ public class MainMenu extends AppCompatActivity {
                     panierCountText.setVisibility(View.GONE);
                 }else{
                     // Each document updates the badge in turn, so the last one in the snapshot
-                    // decides. An unread one replaces Session.recentSearches with a one-item list
+                    // decides. An unread one replaces Session.unreadNotifications with a one-item list
                     // holding "notification".
                     for(DocumentSnapshot document : snapshots){
                         if(document.getBoolean("read")){
                             notificationBadge.setVisibility(View.GONE);
                             panierCountText.setVisibility(View.GONE);
                         }else{
-                            Session.recentSearches = new ArrayList<String>();
-                            Session.recentSearches.add("notification");
+                            Session.unreadNotifications = new ArrayList<String>();
+                            Session.unreadNotifications.add("notification");
                             notificationBadge.setVisibility(View.VISIBLE);
                             panierCountText.setVisibility(View.VISIBLE);
                         }

@@ -137,9 +137,9 @@ public class MainNotification extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        // recentSearches may be null here, so it is cleared only when present.
-                        if(Session.recentSearches != null){
-                            Session.recentSearches.clear();
+                        // unreadNotifications may be null here, so it is cleared only when present.
+                        if(Session.unreadNotifications != null){
+                            Session.unreadNotifications.clear();
                         }
                     }
                 });

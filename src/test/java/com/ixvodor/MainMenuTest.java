@@ -142,6 +142,6 @@ public class MainMenuTest {
 
         TestSupport.put("Togo/Notification/" + uid + "/n1", "read", false, "timestamp", new Date(1000));
         assertEquals(View.GONE, badge.getVisibility());
-        assertNull(Session.recentSearches);
+        assertNull(Session.unreadNotifications);
     }
 }

@@ -39,8 +39,8 @@ public class NotificationTest {
                     "message", "Message " + i, "date", "2021-3-" + i, "heure", "10h00min",
                     "read", i != 11, "uid", uid, "timestamp", new Date(1_600_000_000_000L + i * 60_000L));
         }
-        Session.recentSearches = new ArrayList<>();
-        Session.recentSearches.add("notification");
+        Session.unreadNotifications = new ArrayList<>();
+        Session.unreadNotifications.add("notification");
 
         MainNotification screen = TestSupport.start(MainNotification.class);
 
@@ -59,7 +59,7 @@ public class NotificationTest {
         assertEquals(View.VISIBLE, newest.expandLayout.getVisibility());
         assertEquals("Message 11", newest.text1.getText().toString());
         assertEquals(Boolean.TRUE, TestSupport.read("Togo/Notification/" + uid + "/n11").getBoolean("read"));
-        assertTrue(Session.recentSearches.isEmpty());
+        assertTrue(Session.unreadNotifications.isEmpty());
         assertEquals(View.GONE, TestSupport.<TextIconViewHolder>viewHolder(list, 0).icon3View.getVisibility());
     }
 

@@ -75,7 +75,7 @@ public final class TestSupport {
         prefs().edit().clear().commit();
         Session.personnel = null;
         Session.paniers = null;
-        Session.recentSearches = null;
+        Session.unreadNotifications = null;
         Session.localisation = null;
         forgetSnackbars();
         idle();

@@ -14,6 +14,6 @@ public class Session {
 
     public static Personnel personnel = null;
     public static List<Panier> paniers;
-    public static List<String> recentSearches;
+    public static List<String> unreadNotifications;
     public static MyLocalisation localisation = null;
 }
