@@ -35,8 +35,8 @@ import java.util.Map;
  */
 public class MainAffiliation extends AppCompatActivity {
 
-    private EditText firstNameInput;
     private EditText lastNameInput;
+    private EditText firstNameInput;
     private EditText paymentNumberInput;
 
     // Valeur numérique générée à partir des 4 derniers chiffres du téléphone
@@ -47,8 +47,8 @@ public class MainAffiliation extends AppCompatActivity {
     private FirebaseAuth auth;
     private FirebaseFirestore db;
 
-    private String firstName;
     private String lastName;
+    private String firstName;
     private String paymentNumber;
 
     @Override
@@ -68,8 +68,8 @@ public class MainAffiliation extends AppCompatActivity {
     // Liaison des vues et initialisations
     // ---------------------------
     private void bindViews() {
-        firstNameInput = findViewById(R.id.et_text1);
-        lastNameInput = findViewById(R.id.et_text2);
+        lastNameInput = findViewById(R.id.et_text1);
+        firstNameInput = findViewById(R.id.et_text2);
         paymentNumberInput = findViewById(R.id.et_text3);
 
         auth = FirebaseAuth.getInstance();
@@ -82,8 +82,8 @@ public class MainAffiliation extends AppCompatActivity {
      */
     private void loadExistingData() {
         // Remplir nom et prénom à partir de la session
-        firstNameInput.setText(Session.personnel.getNom().split(" ")[0]);
-        lastNameInput.setText(Session.personnel.getNom().split(" ").length > 1 ? Session.personnel.getNom().split(" ")[1] : "");
+        lastNameInput.setText(Session.personnel.getNom().split(" ")[0]);
+        firstNameInput.setText(Session.personnel.getNom().split(" ").length > 1 ? Session.personnel.getNom().split(" ")[1] : "");
         // The payment number field stays empty when the session holds none.
         if (Session.personnel.getPayement_number() != null) {
             paymentNumberInput.setText(Session.personnel.getPayement_number());
@@ -101,15 +101,15 @@ public class MainAffiliation extends AppCompatActivity {
                 }
                 // Values are trimmed, so input made only of spaces counts as empty and blocks
                 // submission.
-                firstName = firstNameInput.getText().toString().trim();
                 lastName = lastNameInput.getText().toString().trim();
+                firstName = firstNameInput.getText().toString().trim();
                 paymentNumber = paymentNumberInput.getText().toString().trim();
 
-                if (TextUtils.isEmpty(firstName)) {
+                if (TextUtils.isEmpty(lastName)) {
                     Helpers.messages.showMessage(MainAffiliation.this, v, "Taper votre nom...");
                     return;
                 }
-                if (TextUtils.isEmpty(lastName)) {
+                if (TextUtils.isEmpty(firstName)) {
                     Helpers.messages.showMessage(MainAffiliation.this, v, "Taper votre prenom...");
                     return;
                 }
@@ -236,7 +236,7 @@ public class MainAffiliation extends AppCompatActivity {
         // Créer la liaison dans UserAffiliation
         Map<String, Object> affiliationData = new HashMap<>();
         affiliationData.put("uid", auth.getCurrentUser().getUid());
-        affiliationData.put("nom", firstName + " " + lastName);
+        affiliationData.put("nom", lastName + " " + firstName);
         affiliationData.put("affiliationCode", code);
 
         DocumentReference affiliationRef = db.collection(Session.personnel.getPays())
