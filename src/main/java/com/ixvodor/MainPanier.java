@@ -137,7 +137,7 @@ public class MainPanier extends AppCompatActivity implements DatePickerDialog.On
                         holder.priceText.setText(String.format("%s Fcfa", String.format(Locale.getDefault(), "%, d", panier.getProduit().getPrix())));
                         holder.quantityText.setText(panier.getQuantite().toString());
                         Glide.with(getApplicationContext()).load(panier.getProduit().getImage()).into(holder.productImage);
-                        holder.monthImage.setOnClickListener(new View.OnClickListener() {
+                        holder.minusImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The quantity never drops below 1 through this button. Items are

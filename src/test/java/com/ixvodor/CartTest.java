@@ -129,7 +129,7 @@ public class CartTest {
         assertEquals("3", row(panier, 0).quantityText.getText().toString());
         assertEquals(Helpers.tools.formatPrice(8500), TestSupport.text(panier, R.id.tv_total));
         for (int i = 0; i < 3; i++) {
-            row(panier, 0).monthImage.performClick();
+            row(panier, 0).minusImage.performClick();
             TestSupport.idle();
         }
         assertEquals("1", row(panier, 0).quantityText.getText().toString());

@@ -53,7 +53,7 @@ public abstract class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartV
         public TextView priceText;
         public ImageView productImage;
         public ImageView detailImage;
-        public ImageView monthImage;
+        public ImageView minusImage;
         public ImageView plusImage;
         public TextView quantityText;
 
@@ -65,7 +65,7 @@ public abstract class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartV
             super(itemView);
             priceText = itemView.findViewById(R.id.tv_prix);
             productImage = itemView.findViewById(R.id.iv_image);
-            monthImage = itemView.findViewById(R.id.iv_mois);
+            minusImage = itemView.findViewById(R.id.iv_mois);
             plusImage = itemView.findViewById(R.id.iv_plus);
             quantityText = itemView.findViewById(R.id.tv_quantite);
             CardView cardView = itemView.findViewById(R.id.cv_click);
