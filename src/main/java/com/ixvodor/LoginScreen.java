@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
 import common.helpers.Helpers;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.ixvodor.model.Personnel;
@@ -433,14 +434,14 @@ public class LoginScreen extends AppCompatActivity {
                         // Status 0 starts sign-in, and status 2 sends the user to the Play
                         // Services store page. Any other status takes neither branch.
                         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-                        if (status == 0) {
+                        if (status == ConnectionResult.SUCCESS) {
                             progressDialog.dismiss();
                             // The lookup dialog is dismissed and replaced so that only one
                             // progress dialog is on screen.
                             progressDialog = Helpers.messages.createProgressDialog(LoginScreen.this, "Connexion en cours...");
                             progressDialog.show();
                             startSignIn();
-                        } else if (status == 2) {
+                        } else if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                             openPlayServicesStore();
                             progressDialog.dismiss();
                             Helpers.messages.showMessageAt(getApplicationContext(), Helpers.messages.getRootView(LoginScreen.this),

@@ -246,7 +246,7 @@ public class MainSetting extends AppCompatActivity {
      * "online_user".
      */
     private void saveCommercialCode(String code) {
-        SharedPreferences.Editor editor = getSharedPreferences("online_user", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("online_user", MODE_PRIVATE).edit();
         editor.putBoolean("commercial", true);
         editor.putString("Xcode", code);
         editor.apply();
@@ -256,7 +256,7 @@ public class MainSetting extends AppCompatActivity {
      * Both values go into one apply, so they are written together, asynchronously.
      */
     private void saveUserInfo(String name, String payment) {
-        SharedPreferences.Editor editor = getSharedPreferences("online_user", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("online_user", MODE_PRIVATE).edit();
         editor.putString("nom", name);
         editor.putString("payement", payment);
         editor.apply();
