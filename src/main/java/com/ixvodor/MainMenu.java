@@ -64,12 +64,12 @@ public class MainMenu extends AppCompatActivity {
                 if(task.isSuccessful()){
                     if(task.getResult().exists()){
                         if(Session.personnel.getRole()!= null && Session.personnel.getRole().equals("Commercial")){
-                            long VC = task.getResult().getLong("versionCodeCommercial");
+                            long versionCode = task.getResult().getLong("versionCodeCommercial");
                             Boolean forceUpdate = task.getResult().getBoolean("versionCodeCommercialForce");
                             // A dialog appears only when the value read is greater than 20: 21
                             // shows one, 20 or less shows none. Commercials are checked against
                             // their own pair of keys.
-                            if(20 >= VC){
+                            if(20 >= versionCode){
                                 // already up to date
                             }else{
                                 if(forceUpdate){
@@ -78,9 +78,9 @@ public class MainMenu extends AppCompatActivity {
                                     showUpdateDialog();
                             }
                         }else{
-                            long VC = task.getResult().getLong("versionCode");
+                            long versionCode = task.getResult().getLong("versionCode");
                             Boolean forceUpdate = task.getResult().getBoolean("versionCodeForce");
-                            if(20 >= VC){
+                            if(20 >= versionCode){
                                 // already up to date
                             }else{
                                if(forceUpdate){
