@@ -86,18 +86,18 @@ public class MainProduitDetail extends AppCompatActivity implements DatePickerDi
         Panier panier = new Panier(1,produit);
         // bindViews creates this list when it is null, so after onCreate the check always passes.
         if (Session.paniers != null){
-            boolean bouble = false;
+            boolean alreadyInCart = false;
             if (Session.paniers.size() > 0){
                 for (Panier p:
                         Session.paniers) {
                     if (p.getProduit()
                             .getNom().equals(panier.getProduit().getNom())){
-                        bouble = true;
+                        alreadyInCart = true;
                         break;
                     }
                 }
             }
-            if (bouble){// cet élément à déja été ajouté
+            if (alreadyInCart){// cet élément à déja été ajouté
                 Helpers.messages.showMessage(getApplicationContext(), Helpers.messages.getRootView(this), "Ce produit est déja dans le panier");
             }else { // nouvell elément
                 Session.paniers.add(panier);
