@@ -64,8 +64,8 @@ public class MainHome extends Fragment {
 
     private RecyclerView produitRecycler,promoRecycler,searchRecycler;
     private LinearLayout sideLayout1,sideLayout2,sideLayout3,sideLayout4;
-    private ImageView icon4 ,bannerImage;
-    private TextView text2;
+    private ImageView accountIcon ,bannerImage;
+    private TextView accountText;
 
     private String whatsappNumber;
     private AlertDialog loadingDialog;
@@ -112,8 +112,8 @@ public class MainHome extends Fragment {
         sideLayout2  = (LinearLayout) view.findViewById(R.id.llay_side2);
         sideLayout3  = (LinearLayout) view.findViewById(R.id.llay_side3);
         sideLayout4  = (LinearLayout) view.findViewById(R.id.llay_side4);
-        icon4        = (ImageView)    view.findViewById(R.id.iv_compte);
-        text2        = (TextView)     view.findViewById(R.id.tv_compte);
+        accountIcon        = (ImageView)    view.findViewById(R.id.iv_compte);
+        accountText        = (TextView)     view.findViewById(R.id.tv_compte);
 
         firebaseAuth = FirebaseAuth.getInstance();
         firestore    =  FirebaseFirestore  . getInstance   () ;
@@ -127,8 +127,8 @@ public class MainHome extends Fragment {
         if (Session.personnel.getRole()!=null && Session.personnel.getRole().equals("Commercial")){
             sideLayout3.setVisibility(View.VISIBLE);
             sideLayout4.setVisibility(View.VISIBLE);
-            text2.setText("Semaine");
-            icon4.setImageResource(R.drawable.menu_icon5_2);
+            accountText.setText("Semaine");
+            accountIcon.setImageResource(R.drawable.menu_icon5_2);
         }
         else{
             sideLayout1.setVisibility(View.VISIBLE);
