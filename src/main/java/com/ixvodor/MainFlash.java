@@ -42,7 +42,7 @@ public class MainFlash extends AppCompatActivity {
 
     private RecyclerView productRecycler, searchRecycler;
     private FirebaseFirestore firestore;
-    private View emptyView;
+    private View searchView;
     private AlertDialog loadingDialog;
     // The live adapters, stopped when a new search replaces the search one and when the screen is destroyed.
     private FirestorePagingAdapter<Produit, PromoViewHolder> productAdapter;
@@ -74,7 +74,7 @@ public class MainFlash extends AppCompatActivity {
             @Override
             public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots.isEmpty()) {
-                    emptyView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
+                    searchView.findViewById(R.id.iv_empty).setVisibility(View.VISIBLE);
                 }
                 loadingDialog.dismiss();
             }
@@ -165,7 +165,7 @@ public class MainFlash extends AppCompatActivity {
     }
 
     /**
-     * Uses emptyView and searchRecycler, which exist only after showSearchDialog() has run.
+     * Uses searchView and searchRecycler, which exist only after showSearchDialog() has run.
      */
     private void searchProducts(String what) {
         Query query = firestore.collection(Session.personnel.getPays())
@@ -220,7 +220,7 @@ public class MainFlash extends AppCompatActivity {
                 });
                 // Clears the empty marker once a result binds, undoing what onSearchLoaded may
                 // have shown for an earlier search.
-                emptyView.findViewById(R.id.iv_empty).setVisibility(View.GONE);
+                searchView.findViewById(R.id.iv_empty).setVisibility(View.GONE);
 
             }
 
@@ -247,20 +247,20 @@ public class MainFlash extends AppCompatActivity {
 
     private void showSearchDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppTheme_NoActionBar);
-        // emptyView and searchRecycler are replaced each time the dialog opens, so later searches
+        // searchView and searchRecycler are replaced each time the dialog opens, so later searches
         // target the newest dialog.
-        emptyView = getLayoutInflater().inflate(R.layout.dialog_search, null);
-        builder.setView(emptyView);
+        searchView = getLayoutInflater().inflate(R.layout.dialog_search, null);
+        builder.setView(searchView);
         final androidx.appcompat.app.AlertDialog dialog = builder.create();
-        searchRecycler = emptyView.findViewById(R.id.recycler_search);
-        final EditText text = emptyView.findViewById(R.id.et_search);
-        emptyView.findViewById(R.id.iv_backButton).setOnClickListener(new View.OnClickListener() {
+        searchRecycler = searchView.findViewById(R.id.recycler_search);
+        final EditText text = searchView.findViewById(R.id.et_search);
+        searchView.findViewById(R.id.iv_backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        emptyView.findViewById(R.id.iv_search).setOnClickListener(new View.OnClickListener() {
+        searchView.findViewById(R.id.iv_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String search = text.getText().toString();
