@@ -112,8 +112,8 @@ public class MainHome extends Fragment {
         sideLayout2  = (LinearLayout) view.findViewById(R.id.llay_side2);
         sideLayout3  = (LinearLayout) view.findViewById(R.id.llay_side3);
         sideLayout4  = (LinearLayout) view.findViewById(R.id.llay_side4);
-        accountIcon        = (ImageView)    view.findViewById(R.id.iv_compte);
-        accountText        = (TextView)     view.findViewById(R.id.tv_compte);
+        accountIcon  = (ImageView)    view.findViewById(R.id.iv_compte);
+        accountText  = (TextView)     view.findViewById(R.id.tv_compte);
 
         firebaseAuth = FirebaseAuth.getInstance();
         firestore    =  FirebaseFirestore  . getInstance   () ;
