@@ -203,7 +203,7 @@ public class MainCommandeTraking extends FragmentActivity implements OnMapReadyC
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -75,7 +75,7 @@ public class MainHistorique extends AppCompatActivity {
         options.setQuery(ventesRef,Vente.class);
         adapter = new FirestoreRecyclerAdapter<Vente, OrderViewHolder>(options.build()) {
             @Override
-            protected void onBindViewHolder(@NonNull final OrderViewHolder holder, int i, @NonNull Vente vente) {
+            protected void onBindViewHolder(@NonNull final OrderViewHolder holder, int position, @NonNull Vente vente) {
                 holder.nomText.setText(vente.getNom());
 
                 if(Session.personnel.getRole().equals("Commercial")){

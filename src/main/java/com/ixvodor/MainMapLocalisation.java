@@ -155,7 +155,7 @@ public class MainMapLocalisation extends AppCompatActivity implements OnMapReady
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -210,9 +210,9 @@ public class MainMenu extends AppCompatActivity {
         // selection listener is set.
         bottomNavigation.getMenu().getItem(0).setChecked(true);
         MainHome fragment = new MainHome();
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.frame_main_menu, fragment);
-        fm.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_main_menu, fragment);
+        transaction.commit();
     }
 
 
@@ -301,9 +301,9 @@ public class MainMenu extends AppCompatActivity {
                             else
                                 fragment = new AccountProfileFragment();
 
-                            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                            fm.replace(R.id.frame_main_menu, fragment);
-                            fm.commit();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.frame_main_menu, fragment);
+                            transaction.commit();
 
 
                             notificationBadge.setVisibility(View.GONE);
@@ -318,9 +318,9 @@ public class MainMenu extends AppCompatActivity {
                         return true;
                 }
 
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.replace(R.id.frame_main_menu, fragment);
-                fm.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame_main_menu, fragment);
+                transaction.commit();
                 return true;
             }
         });

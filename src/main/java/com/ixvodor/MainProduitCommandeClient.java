@@ -553,8 +553,8 @@ public class MainProduitCommandeClient extends AppCompatActivity implements Date
     }
 
     @Override
-    protected void onCreate(@Nullable Bundle sI) {
-        super.onCreate(sI);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.main_produit_commande_client);
         AppUtils.tintStatusBar(MainProduitCommandeClient.this, getWindow(), R.color.custumGreyDark);
         // The views and lists must exist before loadProduct, loadProductImage and setupOptions use
